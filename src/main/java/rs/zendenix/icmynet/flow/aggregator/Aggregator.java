@@ -100,6 +100,7 @@ public class Aggregator implements JobListener, ConfigurationObserver, ExporterO
     private ExporterAggregator exporterAggregation;
     private PatternAggregator patternAggregation;
     private UserMappingAggregator userMappingAggregator;
+    private BidirectionalFlowAggregator adAggregator;
 
     private Date cleanUpTime;
 
@@ -136,6 +137,10 @@ public class Aggregator implements JobListener, ConfigurationObserver, ExporterO
         exporterAggregation = new ExporterAggregator(buffer);
         patternAggregation = new PatternAggregator(buffer);
         userMappingAggregator = new UserMappingAggregator(buffer, userMappingCache);
+    }
+
+    public void setADAggregator(BidirectionalFlowAggregator adAggregator) {
+        this.adAggregator = adAggregator;
     }
 
     void setBuffer(RingBuffer buffer) {

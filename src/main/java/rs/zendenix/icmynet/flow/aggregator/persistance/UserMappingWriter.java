@@ -115,7 +115,7 @@ public class UserMappingWriter extends CounterWriter {
       if (traffic.size() > 0) {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
-        Long userId = trafficCounter.getScopeId();
+        Long userId = Long.valueOf(trafficCounter.getScopeId());
         // The lists below are parallel: index i in each one belongs to the same row. Every list
         // must get exactly one add per row, in the same order, or values shift onto the wrong
         // rows.
@@ -197,7 +197,7 @@ public class UserMappingWriter extends CounterWriter {
       if (traffic.size() > 0) {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
-        Long userId = trafficCounter.getScopeId();
+        Long userId = Long.valueOf(trafficCounter.getScopeId());
         for (SingleAsCounter asCounter : trafficCounter.getAsTraffic()) {
           times.add(time);
           userIds.add(userId);
@@ -270,7 +270,7 @@ public class UserMappingWriter extends CounterWriter {
       if (traffic.size() > 0) {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
-        Long userId = trafficCounter.getScopeId();
+        Long userId = Long.valueOf(trafficCounter.getScopeId());
         for (SingleConversationCounter conversation : trafficCounter.getConversationTraffic()) {
           times.add(time);
           userIds.add(userId);
@@ -349,7 +349,7 @@ public class UserMappingWriter extends CounterWriter {
       if (traffic.size() > 0) {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
-        Long userId = trafficCounter.getScopeId();
+        Long userId = Long.valueOf(trafficCounter.getScopeId());
         for (SingleProtocolCounter protocol : trafficCounter.getProtocolTraffic()) {
           times.add(time);
           userIds.add(userId);
@@ -415,7 +415,7 @@ public class UserMappingWriter extends CounterWriter {
       if (traffic.size() > 0) {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
-        Long userId = trafficCounter.getScopeId();
+        Long userId = Long.valueOf(trafficCounter.getScopeId());
         for (SingleTosCounter tosCounter : trafficCounter.getQosTraffic()) {
           times.add(time);
           userIds.add(userId);
@@ -477,7 +477,7 @@ public class UserMappingWriter extends CounterWriter {
       if (traffic.size() > 0) {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
-        Long userId = trafficCounter.getScopeId();
+        Long userId = Long.valueOf(trafficCounter.getScopeId());
         for (SingleServiceCounter service : trafficCounter.getServiceTraffic()) {
           times.add(time);
           userIds.add(userId);
@@ -547,7 +547,7 @@ public class UserMappingWriter extends CounterWriter {
         countersWithTraffic++;
         nodeSet.add(getNodeKey(counter));
         times.add(time);
-        userIds.add(trafficCounter.getScopeId());
+        userIds.add(Long.valueOf(trafficCounter.getScopeId()));
         bytesUpload.add(traffic.getVolume().getBytesOut());
         bytesDownload.add(traffic.getVolume().getBytesIn());
         packetsUpload.add(traffic.getVolume().getPacketsOut());

@@ -251,7 +251,7 @@ public class HostTraffic extends Traffic {
         map.clear();
 
         // Comparators
-        Comparator<SingleCounter> comparator_SourceVolume_BytesIn;
+        VolumeComparator comparator_SourceVolume_BytesIn;
 
         // After each selection the loop reads the first keep entries of mapValues. The selecting
         // call must therefore leave the chosen counters at the front of the array.

@@ -88,7 +88,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             // The counter's scope id is stored as the user id, widened to a Long.
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (var traffic : trafficCollection) {
                 // The bulk operation keeps a reference to this map until client.bulk serialises
@@ -164,7 +164,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
@@ -236,7 +236,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (SingleHostCounter traffic: trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
@@ -300,7 +300,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
@@ -361,7 +361,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
@@ -421,7 +421,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
@@ -483,7 +483,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            Long uid = (long) userMappingCounter.getScopeId();
+            Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             // There is no inner loop here: each counter with data adds exactly one document. So
             // whenever step is set, the request is not empty.
