@@ -13,7 +13,6 @@ import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.manager.EntityManagerProvider;
 import rs.zendenix.icmynet.manager.JpaUtils;
 import rs.zendenix.icmynet.manager.netflow.UserMappingManager;
-import rs.zendenix.icmynet.manager.netflow.UserTranslateCache;
 import rs.zendenix.icmynet.model.netflow.usermapping.EndUser;
 import rs.zendenix.icmynet.model.netflow.usermapping.UserSession;
 

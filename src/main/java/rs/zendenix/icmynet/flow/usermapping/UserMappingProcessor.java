@@ -9,12 +9,12 @@ import javax.persistence.EntityManager;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import rs.zendenix.icmynet.common.filter.FilterRegexGenerator;
 import rs.zendenix.icmynet.flow.ServiceController;
 import rs.zendenix.icmynet.flow.observer.configuration.ConfigurationObserver;
 import rs.zendenix.icmynet.flow.observer.configuration.ConfigurationUpdateException;
 import rs.zendenix.icmynet.flow.observer.configuration.ObservationType;
 import rs.zendenix.icmynet.flow.usermapping.filters.Filter;
+import rs.zendenix.icmynet.flow.usermapping.filters.FilterRegexGenerator;
 import rs.zendenix.icmynet.flow.usermapping.filters.UserDefinedFilter;
 import rs.zendenix.icmynet.flow.usermapping.filters.UserMappingToken;
 import rs.zendenix.icmynet.manager.EntityManagerProvider;

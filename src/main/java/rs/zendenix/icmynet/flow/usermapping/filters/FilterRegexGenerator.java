@@ -2,6 +2,8 @@ package rs.zendenix.icmynet.flow.usermapping.filters;
 
 import org.apache.log4j.Logger;
 
+import rs.zendenix.icmynet.common.filter.RegexToken;
+
 /**
  * <p>
  * Performs generation and returns product Regex string of FilterEditor's
@@ -30,7 +32,7 @@ public final class FilterRegexGenerator {
      * This encode token-regexes used within FilterEditor match field
      * 
      */
-    public enum BasicRegex {
+    public enum BasicRegex implements RegexToken {
         USERNAME("username", "USERNAME") {
             @Override
             public String getRegex() {
@@ -87,6 +89,15 @@ public final class FilterRegexGenerator {
      * @return String Java safe regex
      */
     public static String generate(String matchString, boolean forPostgresql) {
+        return generate(matchString, BasicRegex.values(), forPostgresql);
+    }
+
+    /**
+     * As generate(String, boolean), with the given tokens in place of BasicRegex.
+     *
+     * @param tokens the tokens that may stand in matchString
+     */
+    public static String generate(String matchString, RegexToken[] tokens, boolean forPostgresql) {
 
         String result;
 
@@ -110,7 +121,7 @@ public final class FilterRegexGenerator {
         result = result.replaceAll("(\\s*(<[A-Za-z0-9\\._-]+>)\\s*)", "(?:\\\\s*)$2(?:\\\\s+)");
 
         // Replace template tokens with their basic regexes
-        for (BasicRegex basicRegex : BasicRegex.values()) {
+        for (RegexToken basicRegex : tokens) {
             // Literal replace, not replaceAll, so the "$" and "\" in the token regexes are not
             // read as replacement syntax.
             result = result.replace("<" + basicRegex.getTemplateToken() + ">", basicRegex.getRegex());

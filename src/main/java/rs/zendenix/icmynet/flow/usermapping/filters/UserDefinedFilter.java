@@ -48,6 +48,7 @@ public class UserDefinedFilter extends Filter {
 
     private Pattern matchingPattern;
     private IpExtractionStrategy ipStrategy;
+    private boolean sessionStart = true;
     private Criterion acceptanceCriterion;
 
 
@@ -61,8 +62,8 @@ public class UserDefinedFilter extends Filter {
             event.setUsername(matcher.group(UserMappingToken.USERNAME.getGroupName()));
             event.setDomain(matcher.group(UserMappingToken.DOMAIN.getGroupName()));
             event.setIpAddress(extractIpAddress(syslogMessage));
-            // This filter only produces session start events.
-            event.setSessionStart(true);
+            // A LOGOFF filter ends sessions, every other type starts them.
+            event.setSessionStart(sessionStart);
             event.setTime(syslogMessage.getTime());
             return event;
         }
@@ -107,6 +108,7 @@ public class UserDefinedFilter extends Filter {
 
         public Builder setIpStrategy(UserFilterType filterType) {
             // Any type other than WORKING_STATION, including null, reads the IP from the message.
+            objToBuild.sessionStart = filterType != UserFilterType.LOGOFF;
             objToBuild.ipStrategy = (filterType == UserFilterType.WORKING_STATION) ?
                     IpExtractionStrategy.FROM_EXPORTER_FIELD :
                     IpExtractionStrategy.FROM_MESSAGE_FIELD;

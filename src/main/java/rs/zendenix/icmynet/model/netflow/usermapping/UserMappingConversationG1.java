@@ -1,0 +1,67 @@
+package rs.zendenix.icmynet.model.netflow.usermapping;
+
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import rs.zendenix.icmynet.common.address.IPAddress;
+import rs.zendenix.icmynet.common.address.IPAddressConverter;
+import rs.zendenix.icmynet.model.netflow.CommonEntity;
+
+/**
+ * The conversation (source, destination, service, protocol and initiator side) traffic of one end
+ * user in the first grain (netflow.user_mapping_conversation_g1 and its weekly partitions), as
+ * UserMappingWriter inserts it.
+ */
+@Entity
+@Table(name = "user_mapping_conversation_g1", schema = "netflow")
+public class UserMappingConversationG1 extends CommonEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @Column(name = "user_id")
+    private Long userId;
+
+    @Id
+    @Convert(converter = IPAddressConverter.class)
+    @Column(name = "source")
+    private IPAddress source;
+
+    @Id
+    @Convert(converter = IPAddressConverter.class)
+    @Column(name = "destination")
+    private IPAddress destination;
+
+    @Id
+    @Column(name = "service")
+    private Integer service;
+
+    @Id
+    @Column(name = "protocol")
+    private Integer protocol;
+
+    @Id
+    @Column(name = "is_source_initiator")
+    private Boolean sourceInitiator;
+
+    @Column(name = "byte_upload")
+    private Long byteUpload;
+
+    @Column(name = "byte_download")
+    private Long byteDownload;
+
+    @Column(name = "pack_upload")
+    private Long packUpload;
+
+    @Column(name = "pack_download")
+    private Long packDownload;
+
+    @Column(name = "flow_upload")
+    private Long flowUpload;
+
+    @Column(name = "flow_download")
+    private Long flowDownload;
+}
