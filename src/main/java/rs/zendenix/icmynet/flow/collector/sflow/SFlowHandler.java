@@ -213,7 +213,7 @@ public class SFlowHandler extends CollectionHandler {
                                         srcPort = tcpPacket.getSourcePort();
                                         dstPort = tcpPacket.getDestinationPort();
 
-                                        byte flags = tcpPacket.getControlFlags();
+                                        byte flags = offcut[tcpPacket.getIPHeaderByteLength() + TCPPacket.OFFSET_CONTROL];
                                         cFlow.putField(new CFlowField(CFlowType.TCP_FLAGS.type(), new byte[]{flags}));
 
                                     } else if (17 == l4Protocol) {
