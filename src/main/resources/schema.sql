@@ -45,3 +45,364 @@ CREATE TABLE netflow.performance (
     aggregate BIGINT
 );
 CREATE INDEX performance_time ON netflow.performance (time);
+
+-- Alarms, events and e-mail: users to notify, NetFlow alarms (throughput and volume), events
+
+-- A user the alarms notify by e-mail (model.login.User).
+CREATE TABLE framework.app_user (
+    id    BIGSERIAL PRIMARY KEY,
+    email VARCHAR(320) NOT NULL
+);
+
+-- NetFlow alarms. kind THROUGHPUT is checked on the counters of every writer run, VOLUME by the
+-- volume-alarm job over alarm_period. scope_type, object_type and alarm_period are enum names;
+-- criterion_id is the root of the alarm's criterion tree (filter.criterion).
+CREATE TABLE event_alarm_action.netflow_alarm (
+    id                  BIGSERIAL PRIMARY KEY,
+    kind                VARCHAR(16)  NOT NULL CHECK (kind IN ('THROUGHPUT', 'VOLUME')),
+    name                VARCHAR(255) NOT NULL UNIQUE,
+    message             TEXT,
+    level               VARCHAR(32),
+    criterion_id        BIGINT       NOT NULL,
+    scope_type          VARCHAR(16)  NOT NULL,
+    scope_id            VARCHAR(64),
+    object_type         VARCHAR(16)  NOT NULL,
+    included_object_ids TEXT,
+    excluded_object_ids TEXT,
+    alarm_period        VARCHAR(16)
+);
+
+-- The users each alarm notifies.
+CREATE TABLE event_alarm_action.netflow_alarm_user (
+    alarm_id BIGINT NOT NULL REFERENCES event_alarm_action.netflow_alarm (id) ON DELETE CASCADE,
+    user_id  BIGINT NOT NULL REFERENCES framework.app_user (id) ON DELETE CASCADE,
+    PRIMARY KEY (alarm_id, user_id)
+);
+
+-- Events (model.event.Event): end_time is NULL while the event is active. source_ip is the
+-- address text; module is the framework.module tag.
+CREATE TABLE event_alarm_action.event (
+    id                    BIGSERIAL PRIMARY KEY,
+    activator_description TEXT        NOT NULL,
+    activator_condition   TEXT,
+    level                 VARCHAR(32),
+    source_ip             VARCHAR(64),
+    source_description    TEXT        NOT NULL,
+    start_message         TEXT,
+    triggering_values     TEXT,
+    start_time            TIMESTAMP   NOT NULL,
+    end_time              TIMESTAMP,
+    module                VARCHAR(64) REFERENCES framework.module (tag)
+);
+CREATE INDEX event_active ON event_alarm_action.event (module) WHERE end_time IS NULL;
+CREATE INDEX event_end_time ON event_alarm_action.event (end_time);
+
+-- User mapping (syslog): users, their sessions on addresses, the user-defined syslog filters
+
+-- A user from syslog logons; the id is the user id of the per-user counters.
+CREATE TABLE netflow.end_user (
+    id       BIGSERIAL PRIMARY KEY,
+    username VARCHAR(255) NOT NULL,
+    domain   VARCHAR(255),
+    UNIQUE (username, domain)
+);
+
+-- A user's logon on an address (its text); end_time is NULL while the session is open.
+CREATE TABLE netflow.user_session (
+    id         BIGSERIAL PRIMARY KEY,
+    user_id    BIGINT      NOT NULL REFERENCES netflow.end_user (id) ON DELETE CASCADE,
+    ip_address VARCHAR(64) NOT NULL,
+    start_time TIMESTAMP   NOT NULL,
+    end_time   TIMESTAMP
+);
+CREATE INDEX user_session_open ON netflow.user_session (ip_address) WHERE end_time IS NULL;
+CREATE INDEX user_session_user ON netflow.user_session (user_id, start_time);
+
+-- A user-defined syslog filter: match_string with <USERNAME>, <DOMAIN>, <USER-IP>; filter_type a
+-- UserFilterType name; criterion_id the root of the criterion on the sender's address (filter.criterion).
+CREATE TABLE netflow.user_mapping_filter (
+    id           BIGSERIAL PRIMARY KEY,
+    match_string TEXT        NOT NULL,
+    filter_type  VARCHAR(32) NOT NULL,
+    criterion_id BIGINT      NOT NULL,
+    active       BOOLEAN     NOT NULL
+);
+
+-- Traffic tables (exporter, interface, pattern and user traffic per grain): the masters of the
+-- weekly partitions that PartitionManager creates (<master>_<yyyyMMdd>, INHERITS the master), with
+-- the columns the writers (ExporterWriter, InterfaceWriter, PatternWriter, UserMappingWriter) insert.
+-- G2 and G3 have the columns of G1. Rows are deleted per exporter by DeleteTrafficManager.
+CREATE TABLE netflow.exporter_device_as_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, "as" INTEGER, byte_src BIGINT, byte_dst BIGINT,
+    pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
+);
+CREATE TABLE netflow.exporter_device_as_g2 (LIKE netflow.exporter_device_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_as_g3 (LIKE netflow.exporter_device_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_conversation_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, source INET, destination INET, service INTEGER,
+    protocol INTEGER, is_source_initiator BOOLEAN, byte_src BIGINT, pack_src BIGINT, flow_src BIGINT,
+    byte_dst BIGINT, pack_dst BIGINT, flow_dst BIGINT
+);
+CREATE TABLE netflow.exporter_device_conversation_g2 (LIKE netflow.exporter_device_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_conversation_g3 (LIKE netflow.exporter_device_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_host_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, host INET, byte_src BIGINT, byte_dst BIGINT, pack_src BIGINT,
+    pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
+);
+CREATE TABLE netflow.exporter_device_host_g2 (LIKE netflow.exporter_device_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_host_g3 (LIKE netflow.exporter_device_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_protocol_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, protocol INTEGER, byte BIGINT, pack BIGINT, flow BIGINT
+);
+CREATE TABLE netflow.exporter_device_protocol_g2 (LIKE netflow.exporter_device_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_protocol_g3 (LIKE netflow.exporter_device_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_qos_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, tos INTEGER, byte BIGINT, pack BIGINT, flow BIGINT
+);
+CREATE TABLE netflow.exporter_device_qos_g2 (LIKE netflow.exporter_device_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_qos_g3 (LIKE netflow.exporter_device_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_service_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, port INTEGER, byte_src BIGINT, byte_dst BIGINT,
+    pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
+);
+CREATE TABLE netflow.exporter_device_service_g2 (LIKE netflow.exporter_device_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_service_g3 (LIKE netflow.exporter_device_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_total_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, byte BIGINT, pack BIGINT, flow BIGINT, byte_init BIGINT,
+    pack_init BIGINT, flow_init BIGINT, byte_resp BIGINT, pack_resp BIGINT, flow_resp BIGINT
+);
+CREATE TABLE netflow.exporter_device_total_g2 (LIKE netflow.exporter_device_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_device_total_g3 (LIKE netflow.exporter_device_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_as_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, "as" INTEGER, byte_in_src BIGINT,
+    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
+    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
+    flow_out_dst BIGINT
+);
+CREATE TABLE netflow.exporter_interface_as_g2 (LIKE netflow.exporter_interface_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_as_g3 (LIKE netflow.exporter_interface_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_conversation_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, source INET, destination INET,
+    service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_src_in BIGINT,
+    byte_src_out BIGINT, pack_src_in BIGINT, pack_src_out BIGINT, flow_src_in BIGINT, flow_src_out BIGINT,
+    byte_dst_in BIGINT, byte_dst_out BIGINT, pack_dst_in BIGINT, pack_dst_out BIGINT, flow_dst_in BIGINT,
+    flow_dst_out BIGINT
+);
+CREATE TABLE netflow.exporter_interface_conversation_g2 (LIKE netflow.exporter_interface_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_conversation_g3 (LIKE netflow.exporter_interface_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_host_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, host INET, byte_in_src BIGINT,
+    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
+    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
+    flow_out_dst BIGINT
+);
+CREATE TABLE netflow.exporter_interface_host_g2 (LIKE netflow.exporter_interface_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_host_g3 (LIKE netflow.exporter_interface_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_protocol_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, protocol INTEGER, byte_in BIGINT,
+    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+);
+CREATE TABLE netflow.exporter_interface_protocol_g2 (LIKE netflow.exporter_interface_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_protocol_g3 (LIKE netflow.exporter_interface_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_qos_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, tos INTEGER, byte_in BIGINT,
+    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+);
+CREATE TABLE netflow.exporter_interface_qos_g2 (LIKE netflow.exporter_interface_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_qos_g3 (LIKE netflow.exporter_interface_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_service_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, port INTEGER, byte_in_src BIGINT,
+    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
+    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
+    flow_out_dst BIGINT
+);
+CREATE TABLE netflow.exporter_interface_service_g2 (LIKE netflow.exporter_interface_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_service_g3 (LIKE netflow.exporter_interface_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_total_g1 (
+    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, byte_in BIGINT, byte_out BIGINT,
+    pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT, byte_init BIGINT, byte_resp BIGINT,
+    pack_init BIGINT, pack_resp BIGINT, flow_init BIGINT, flow_resp BIGINT
+);
+CREATE TABLE netflow.exporter_interface_total_g2 (LIKE netflow.exporter_interface_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.exporter_interface_total_g3 (LIKE netflow.exporter_interface_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_as_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, "as" INTEGER, byte_in_src BIGINT,
+    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
+    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
+    flow_out_dst BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_as_g2 (LIKE netflow.pattern_subnet_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_as_g3 (LIKE netflow.pattern_subnet_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_conversation_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, source INET, destination INET,
+    service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_src_in BIGINT,
+    byte_src_out BIGINT, pack_src_in BIGINT, pack_src_out BIGINT, flow_src_in BIGINT, flow_src_out BIGINT,
+    byte_dst_in BIGINT, byte_dst_out BIGINT, pack_dst_in BIGINT, pack_dst_out BIGINT, flow_dst_in BIGINT,
+    flow_dst_out BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_conversation_g2 (LIKE netflow.pattern_subnet_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_conversation_g3 (LIKE netflow.pattern_subnet_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_host_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, host INET, byte_in_src BIGINT,
+    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
+    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
+    flow_out_dst BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_host_g2 (LIKE netflow.pattern_subnet_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_host_g3 (LIKE netflow.pattern_subnet_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_protocol_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, protocol INTEGER, byte_in BIGINT,
+    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_protocol_g2 (LIKE netflow.pattern_subnet_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_protocol_g3 (LIKE netflow.pattern_subnet_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_qos_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, tos INTEGER, byte_in BIGINT,
+    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_qos_g2 (LIKE netflow.pattern_subnet_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_qos_g3 (LIKE netflow.pattern_subnet_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_service_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, port INTEGER, byte_in_src BIGINT,
+    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
+    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
+    flow_out_dst BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_service_g2 (LIKE netflow.pattern_subnet_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_service_g3 (LIKE netflow.pattern_subnet_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_total_g1 (
+    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, byte_in BIGINT, byte_out BIGINT,
+    pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+);
+CREATE TABLE netflow.pattern_subnet_total_g2 (LIKE netflow.pattern_subnet_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.pattern_subnet_total_g3 (LIKE netflow.pattern_subnet_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_as_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, "as" INTEGER, byte_upload BIGINT, byte_download BIGINT,
+    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_as_g2 (LIKE netflow.user_mapping_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_as_g3 (LIKE netflow.user_mapping_as_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_conversation_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, source INET, destination INET, service INTEGER,
+    protocol INTEGER, is_source_initiator BOOLEAN, byte_upload BIGINT, byte_download BIGINT,
+    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_conversation_g2 (LIKE netflow.user_mapping_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_conversation_g3 (LIKE netflow.user_mapping_conversation_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_host_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, host INET, byte_upload BIGINT, byte_download BIGINT,
+    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_host_g2 (LIKE netflow.user_mapping_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_host_g3 (LIKE netflow.user_mapping_host_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_protocol_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, protocol INTEGER, byte_upload BIGINT, byte_download BIGINT,
+    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_protocol_g2 (LIKE netflow.user_mapping_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_protocol_g3 (LIKE netflow.user_mapping_protocol_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_qos_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, tos INTEGER, byte_upload BIGINT, byte_download BIGINT,
+    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_qos_g2 (LIKE netflow.user_mapping_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_qos_g3 (LIKE netflow.user_mapping_qos_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_service_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, port INTEGER, byte_upload BIGINT, byte_download BIGINT,
+    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_service_g2 (LIKE netflow.user_mapping_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_service_g3 (LIKE netflow.user_mapping_service_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_total_g1 (
+    time TIMESTAMP NOT NULL, user_id BIGINT, byte_upload BIGINT, byte_download BIGINT, pack_upload BIGINT,
+    pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+);
+CREATE TABLE netflow.user_mapping_total_g2 (LIKE netflow.user_mapping_total_g1 INCLUDING ALL);
+CREATE TABLE netflow.user_mapping_total_g3 (LIKE netflow.user_mapping_total_g1 INCLUDING ALL);
+
+-- Configuration model: filters and criteria, devices, counter configuration, sampling, traffic
+-- patterns, services and protocols
+
+CREATE SCHEMA filter;
+CREATE SCHEMA device;
+CREATE SCHEMA mapping;
+
+-- Criterion trees (model.filter). kind SIMPLE compares the field field_name with value by operator
+-- (ADDRESS_EQUALS, ADDRESS_IN, EQUALS, NOT_EQUALS, GREATER_THAN, LESS_THAN, or ==, IN, =, !=, >, <);
+-- kind COMPOSITE joins its children (the rows with its id as parent_id, by position) with AND or OR.
+CREATE TABLE filter.criterion (
+    id         BIGSERIAL PRIMARY KEY,
+    kind       VARCHAR(16) NOT NULL CHECK (kind IN ('SIMPLE', 'COMPOSITE')),
+    operator   VARCHAR(32) NOT NULL,
+    field_name VARCHAR(64),
+    value      TEXT,
+    parent_id  BIGINT REFERENCES filter.criterion (id) ON DELETE CASCADE,
+    position   INTEGER
+);
+
+-- The filter of a service (NETFLOW: the flows the collector keeps): its actions, by position, and
+-- the action for a flow no action matches. An action without a criterion matches every flow.
+CREATE TABLE filter.filter_action_set (
+    id             BIGSERIAL PRIMARY KEY,
+    service_name   VARCHAR(64) NOT NULL UNIQUE,
+    default_action VARCHAR(16) NOT NULL
+);
+CREATE TABLE filter.filter_action (
+    id           BIGSERIAL PRIMARY KEY,
+    set_id       BIGINT REFERENCES filter.filter_action_set (id) ON DELETE CASCADE,
+    position     INTEGER,
+    name         VARCHAR(255),
+    description  TEXT,
+    action       VARCHAR(16) NOT NULL,
+    criterion_id BIGINT REFERENCES filter.criterion (id)
+);
+
+-- SNMP policies; timeout in milliseconds.
+CREATE TABLE device.snmp_policy (
+    id        BIGSERIAL PRIMARY KEY,
+    name      VARCHAR(255) NOT NULL,
+    version   VARCHAR(8)   NOT NULL,
+    community VARCHAR(255) NOT NULL,
+    port      INTEGER      NOT NULL,
+    timeout   INTEGER      NOT NULL,
+    retries   INTEGER      NOT NULL
+);
+
+-- Devices (model.device.Device), their types (NETWORK_DEVICE, EXPORTER), listed SNMP policies,
+-- subdevices (interfaces, by SNMP index) and the subdevices' addresses; exporter_marked is when the
+-- address was last marked as the one the device exports flows from. Addresses are text.
+CREATE TABLE device.device (
+    id                BIGSERIAL PRIMARY KEY,
+    name              VARCHAR(255),
+    description       TEXT,
+    ip_address        VARCHAR(64),
+    date_created      TIMESTAMP,
+    primary_policy_id BIGINT REFERENCES device.snmp_policy (id)
+);
+CREATE INDEX device_ip_address ON device.device (ip_address);
+CREATE TABLE device.device_type (
+    device_id BIGINT      NOT NULL REFERENCES device.device (id) ON DELETE CASCADE,
+    type      VARCHAR(32) NOT NULL,
+    PRIMARY KEY (device_id, type)
+);
+CREATE TABLE device.device_policy (
+    device_id BIGINT  NOT NULL REFERENCES device.device (id) ON DELETE CASCADE,
+    policy_id BIGINT  NOT NULL REFERENCES device.snmp_policy (id) ON DELETE CASCADE,
+    position  INTEGER NOT NULL,
+    PRIMARY KEY (device_id, position)
+);
+CREATE TABLE device.subdevice (
+    id                BIGSERIAL PRIMARY KEY,
+    device_id         BIGINT      NOT NULL REFERENCES device.device (id) ON DELETE CASCADE,
+    if_index          VARCHAR(32) NOT NULL,
+    name              VARCHAR(255),
+    description       TEXT,
+    subdevice_type    VARCHAR(32),
+    netflow_interface BOOLEAN
+);
+CREATE TABLE device.subdevice_address (
+    subdevice_id    BIGINT      NOT NULL REFERENCES device.subdevice (id) ON DELETE CASCADE,
+    address         VARCHAR(64) NOT NULL,
+    exporter_marked TIMESTAMP
+);
+CREATE INDEX subdevice_address_address ON device.subdevice_address (address);
