@@ -131,59 +131,63 @@ CREATE TABLE netflow.user_mapping_filter (
 -- Traffic tables (exporter, interface, pattern and user traffic per grain): the masters of the
 -- weekly partitions that PartitionManager creates (<master>_<yyyyMMdd>, INHERITS the master), with
 -- the columns the writers (ExporterWriter, InterfaceWriter, PatternWriter, UserMappingWriter) insert.
--- G2 and G3 have the columns of G1. Rows are deleted per exporter by DeleteTrafficManager.
+-- G2 and G3 have the columns of G1. id comes from the sequence of the G1 master (partitions and
+-- the G2/G3 masters share it); rows are deleted per exporter by DeleteTrafficManager.
 CREATE TABLE netflow.exporter_device_as_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, "as" INTEGER, byte_src BIGINT, byte_dst BIGINT,
-    pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, "as" INTEGER, byte_src BIGINT,
+    byte_dst BIGINT, pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
 );
 CREATE TABLE netflow.exporter_device_as_g2 (LIKE netflow.exporter_device_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_as_g3 (LIKE netflow.exporter_device_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_conversation_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, source INET, destination INET, service INTEGER,
-    protocol INTEGER, is_source_initiator BOOLEAN, byte_src BIGINT, pack_src BIGINT, flow_src BIGINT,
-    byte_dst BIGINT, pack_dst BIGINT, flow_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, source INET, destination INET,
+    service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_src BIGINT, pack_src BIGINT,
+    flow_src BIGINT, byte_dst BIGINT, pack_dst BIGINT, flow_dst BIGINT
 );
 CREATE TABLE netflow.exporter_device_conversation_g2 (LIKE netflow.exporter_device_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_conversation_g3 (LIKE netflow.exporter_device_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_host_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, host INET, byte_src BIGINT, byte_dst BIGINT, pack_src BIGINT,
-    pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, host INET, byte_src BIGINT,
+    byte_dst BIGINT, pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
 );
 CREATE TABLE netflow.exporter_device_host_g2 (LIKE netflow.exporter_device_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_host_g3 (LIKE netflow.exporter_device_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_protocol_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, protocol INTEGER, byte BIGINT, pack BIGINT, flow BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, protocol INTEGER, byte BIGINT,
+    pack BIGINT, flow BIGINT
 );
 CREATE TABLE netflow.exporter_device_protocol_g2 (LIKE netflow.exporter_device_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_protocol_g3 (LIKE netflow.exporter_device_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_qos_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, tos INTEGER, byte BIGINT, pack BIGINT, flow BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, tos INTEGER, byte BIGINT,
+    pack BIGINT, flow BIGINT
 );
 CREATE TABLE netflow.exporter_device_qos_g2 (LIKE netflow.exporter_device_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_qos_g3 (LIKE netflow.exporter_device_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_service_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, port INTEGER, byte_src BIGINT, byte_dst BIGINT,
-    pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, port INTEGER, byte_src BIGINT,
+    byte_dst BIGINT, pack_src BIGINT, pack_dst BIGINT, flow_src BIGINT, flow_dst BIGINT
 );
 CREATE TABLE netflow.exporter_device_service_g2 (LIKE netflow.exporter_device_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_service_g3 (LIKE netflow.exporter_device_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_total_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, byte BIGINT, pack BIGINT, flow BIGINT, byte_init BIGINT,
-    pack_init BIGINT, flow_init BIGINT, byte_resp BIGINT, pack_resp BIGINT, flow_resp BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, byte BIGINT, pack BIGINT,
+    flow BIGINT, byte_init BIGINT, pack_init BIGINT, flow_init BIGINT, byte_resp BIGINT, pack_resp BIGINT,
+    flow_resp BIGINT
 );
 CREATE TABLE netflow.exporter_device_total_g2 (LIKE netflow.exporter_device_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_device_total_g3 (LIKE netflow.exporter_device_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_as_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, "as" INTEGER, byte_in_src BIGINT,
-    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
-    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
-    flow_out_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, "as" INTEGER,
+    byte_in_src BIGINT, byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT,
+    pack_in_dst BIGINT, pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT,
+    flow_out_src BIGINT, flow_out_dst BIGINT
 );
 CREATE TABLE netflow.exporter_interface_as_g2 (LIKE netflow.exporter_interface_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_as_g3 (LIKE netflow.exporter_interface_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_conversation_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, source INET, destination INET,
-    service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_src_in BIGINT,
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, source INET,
+    destination INET, service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_src_in BIGINT,
     byte_src_out BIGINT, pack_src_in BIGINT, pack_src_out BIGINT, flow_src_in BIGINT, flow_src_out BIGINT,
     byte_dst_in BIGINT, byte_dst_out BIGINT, pack_dst_in BIGINT, pack_dst_out BIGINT, flow_dst_in BIGINT,
     flow_dst_out BIGINT
@@ -191,131 +195,140 @@ CREATE TABLE netflow.exporter_interface_conversation_g1 (
 CREATE TABLE netflow.exporter_interface_conversation_g2 (LIKE netflow.exporter_interface_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_conversation_g3 (LIKE netflow.exporter_interface_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_host_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, host INET, byte_in_src BIGINT,
-    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
-    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
-    flow_out_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, host INET,
+    byte_in_src BIGINT, byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT,
+    pack_in_dst BIGINT, pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT,
+    flow_out_src BIGINT, flow_out_dst BIGINT
 );
 CREATE TABLE netflow.exporter_interface_host_g2 (LIKE netflow.exporter_interface_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_host_g3 (LIKE netflow.exporter_interface_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_protocol_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, protocol INTEGER, byte_in BIGINT,
-    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, protocol INTEGER,
+    byte_in BIGINT, byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
 );
 CREATE TABLE netflow.exporter_interface_protocol_g2 (LIKE netflow.exporter_interface_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_protocol_g3 (LIKE netflow.exporter_interface_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_qos_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, tos INTEGER, byte_in BIGINT,
-    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, tos INTEGER,
+    byte_in BIGINT, byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
 );
 CREATE TABLE netflow.exporter_interface_qos_g2 (LIKE netflow.exporter_interface_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_qos_g3 (LIKE netflow.exporter_interface_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_service_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, port INTEGER, byte_in_src BIGINT,
-    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
-    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
-    flow_out_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, port INTEGER,
+    byte_in_src BIGINT, byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT,
+    pack_in_dst BIGINT, pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT,
+    flow_out_src BIGINT, flow_out_dst BIGINT
 );
 CREATE TABLE netflow.exporter_interface_service_g2 (LIKE netflow.exporter_interface_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_service_g3 (LIKE netflow.exporter_interface_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_total_g1 (
-    time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, byte_in BIGINT, byte_out BIGINT,
-    pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT, byte_init BIGINT, byte_resp BIGINT,
-    pack_init BIGINT, pack_resp BIGINT, flow_init BIGINT, flow_resp BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, exporter INET, interface INTEGER, byte_in BIGINT,
+    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT, byte_init BIGINT,
+    byte_resp BIGINT, pack_init BIGINT, pack_resp BIGINT, flow_init BIGINT, flow_resp BIGINT
 );
 CREATE TABLE netflow.exporter_interface_total_g2 (LIKE netflow.exporter_interface_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.exporter_interface_total_g3 (LIKE netflow.exporter_interface_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_as_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, "as" INTEGER, byte_in_src BIGINT,
-    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
-    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
-    flow_out_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    "as" INTEGER, byte_in_src BIGINT, byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT,
+    pack_in_src BIGINT, pack_in_dst BIGINT, pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT,
+    flow_in_dst BIGINT, flow_out_src BIGINT, flow_out_dst BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_as_g2 (LIKE netflow.pattern_subnet_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_as_g3 (LIKE netflow.pattern_subnet_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_conversation_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, source INET, destination INET,
-    service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_src_in BIGINT,
-    byte_src_out BIGINT, pack_src_in BIGINT, pack_src_out BIGINT, flow_src_in BIGINT, flow_src_out BIGINT,
-    byte_dst_in BIGINT, byte_dst_out BIGINT, pack_dst_in BIGINT, pack_dst_out BIGINT, flow_dst_in BIGINT,
-    flow_dst_out BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    source INET, destination INET, service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN,
+    byte_src_in BIGINT, byte_src_out BIGINT, pack_src_in BIGINT, pack_src_out BIGINT, flow_src_in BIGINT,
+    flow_src_out BIGINT, byte_dst_in BIGINT, byte_dst_out BIGINT, pack_dst_in BIGINT, pack_dst_out BIGINT,
+    flow_dst_in BIGINT, flow_dst_out BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_conversation_g2 (LIKE netflow.pattern_subnet_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_conversation_g3 (LIKE netflow.pattern_subnet_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_host_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, host INET, byte_in_src BIGINT,
-    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
-    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
-    flow_out_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    host INET, byte_in_src BIGINT, byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT,
+    pack_in_src BIGINT, pack_in_dst BIGINT, pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT,
+    flow_in_dst BIGINT, flow_out_src BIGINT, flow_out_dst BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_host_g2 (LIKE netflow.pattern_subnet_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_host_g3 (LIKE netflow.pattern_subnet_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_protocol_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, protocol INTEGER, byte_in BIGINT,
-    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    protocol INTEGER, byte_in BIGINT, byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT,
+    flow_out BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_protocol_g2 (LIKE netflow.pattern_subnet_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_protocol_g3 (LIKE netflow.pattern_subnet_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_qos_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, tos INTEGER, byte_in BIGINT,
-    byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    tos INTEGER, byte_in BIGINT, byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT,
+    flow_out BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_qos_g2 (LIKE netflow.pattern_subnet_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_qos_g3 (LIKE netflow.pattern_subnet_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_service_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, port INTEGER, byte_in_src BIGINT,
-    byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT, pack_in_src BIGINT, pack_in_dst BIGINT,
-    pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT, flow_in_dst BIGINT, flow_out_src BIGINT,
-    flow_out_dst BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    port INTEGER, byte_in_src BIGINT, byte_in_dst BIGINT, byte_out_src BIGINT, byte_out_dst BIGINT,
+    pack_in_src BIGINT, pack_in_dst BIGINT, pack_out_src BIGINT, pack_out_dst BIGINT, flow_in_src BIGINT,
+    flow_in_dst BIGINT, flow_out_src BIGINT, flow_out_dst BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_service_g2 (LIKE netflow.pattern_subnet_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_service_g3 (LIKE netflow.pattern_subnet_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_total_g1 (
-    time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT, byte_in BIGINT, byte_out BIGINT,
-    pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, pattern BIGINT, subnet BIGINT, set BIGINT,
+    byte_in BIGINT, byte_out BIGINT, pack_in BIGINT, pack_out BIGINT, flow_in BIGINT, flow_out BIGINT
 );
 CREATE TABLE netflow.pattern_subnet_total_g2 (LIKE netflow.pattern_subnet_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.pattern_subnet_total_g3 (LIKE netflow.pattern_subnet_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_as_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, "as" INTEGER, byte_upload BIGINT, byte_download BIGINT,
-    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, "as" INTEGER, byte_upload BIGINT,
+    byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_as_g2 (LIKE netflow.user_mapping_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_as_g3 (LIKE netflow.user_mapping_as_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_conversation_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, source INET, destination INET, service INTEGER,
-    protocol INTEGER, is_source_initiator BOOLEAN, byte_upload BIGINT, byte_download BIGINT,
-    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, source INET, destination INET,
+    service INTEGER, protocol INTEGER, is_source_initiator BOOLEAN, byte_upload BIGINT,
+    byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_conversation_g2 (LIKE netflow.user_mapping_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_conversation_g3 (LIKE netflow.user_mapping_conversation_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_host_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, host INET, byte_upload BIGINT, byte_download BIGINT,
-    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, host INET, byte_upload BIGINT,
+    byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_host_g2 (LIKE netflow.user_mapping_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_host_g3 (LIKE netflow.user_mapping_host_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_protocol_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, protocol INTEGER, byte_upload BIGINT, byte_download BIGINT,
-    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, protocol INTEGER,
+    byte_upload BIGINT, byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_protocol_g2 (LIKE netflow.user_mapping_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_protocol_g3 (LIKE netflow.user_mapping_protocol_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_qos_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, tos INTEGER, byte_upload BIGINT, byte_download BIGINT,
-    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, tos INTEGER, byte_upload BIGINT,
+    byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_qos_g2 (LIKE netflow.user_mapping_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_qos_g3 (LIKE netflow.user_mapping_qos_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_service_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, port INTEGER, byte_upload BIGINT, byte_download BIGINT,
-    pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, port INTEGER, byte_upload BIGINT,
+    byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_service_g2 (LIKE netflow.user_mapping_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_service_g3 (LIKE netflow.user_mapping_service_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_total_g1 (
-    time TIMESTAMP NOT NULL, user_id BIGINT, byte_upload BIGINT, byte_download BIGINT, pack_upload BIGINT,
-    pack_download BIGINT, flow_upload BIGINT, flow_download BIGINT
+    id BIGSERIAL PRIMARY KEY, time TIMESTAMP NOT NULL, user_id BIGINT, byte_upload BIGINT,
+    byte_download BIGINT, pack_upload BIGINT, pack_download BIGINT, flow_upload BIGINT,
+    flow_download BIGINT
 );
 CREATE TABLE netflow.user_mapping_total_g2 (LIKE netflow.user_mapping_total_g1 INCLUDING ALL);
 CREATE TABLE netflow.user_mapping_total_g3 (LIKE netflow.user_mapping_total_g1 INCLUDING ALL);

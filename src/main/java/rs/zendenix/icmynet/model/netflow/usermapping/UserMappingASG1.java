@@ -2,7 +2,6 @@ package rs.zendenix.icmynet.model.netflow.usermapping;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Id;
 import javax.persistence.Table;
 
 import rs.zendenix.icmynet.model.netflow.CommonEntity;
@@ -15,13 +14,9 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Table(name = "user_mapping_as_g1", schema = "netflow")
 public class UserMappingASG1 extends CommonEntity {
 
-    private static final long serialVersionUID = 1L;
-
-    @Id
     @Column(name = "user_id")
     private Long userId;
 
-    @Id
     @Column(name = "\"as\"")
     private Integer asNumber;
 

@@ -1,13 +1,10 @@
 package rs.zendenix.icmynet.model.netflow.usermapping;
 
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Entity;
-import javax.persistence.Id;
 import javax.persistence.Table;
 
 import rs.zendenix.icmynet.common.address.IPAddress;
-import rs.zendenix.icmynet.common.address.IPAddressConverter;
 import rs.zendenix.icmynet.model.netflow.CommonEntity;
 
 /**
@@ -19,31 +16,21 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Table(name = "user_mapping_conversation_g1", schema = "netflow")
 public class UserMappingConversationG1 extends CommonEntity {
 
-    private static final long serialVersionUID = 1L;
-
-    @Id
     @Column(name = "user_id")
     private Long userId;
 
-    @Id
-    @Convert(converter = IPAddressConverter.class)
     @Column(name = "source")
     private IPAddress source;
 
-    @Id
-    @Convert(converter = IPAddressConverter.class)
     @Column(name = "destination")
     private IPAddress destination;
 
-    @Id
     @Column(name = "service")
     private Integer service;
 
-    @Id
     @Column(name = "protocol")
     private Integer protocol;
 
-    @Id
     @Column(name = "is_source_initiator")
     private Boolean sourceInitiator;
 

@@ -1,13 +1,10 @@
 package rs.zendenix.icmynet.model.netflow.usermapping;
 
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Entity;
-import javax.persistence.Id;
 import javax.persistence.Table;
 
 import rs.zendenix.icmynet.common.address.IPAddress;
-import rs.zendenix.icmynet.common.address.IPAddressConverter;
 import rs.zendenix.icmynet.model.netflow.CommonEntity;
 
 /**
@@ -18,14 +15,9 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Table(name = "user_mapping_host_g1", schema = "netflow")
 public class UserMappingHostG1 extends CommonEntity {
 
-    private static final long serialVersionUID = 1L;
-
-    @Id
     @Column(name = "user_id")
     private Long userId;
 
-    @Id
-    @Convert(converter = IPAddressConverter.class)
     @Column(name = "host")
     private IPAddress host;
 
