@@ -71,19 +71,19 @@ public class TinyFlow implements Externalizable {
         buffer.get(bytes);
     }
 
-    public TinyFlow(rs.ac.bg.rcub.netflow.collector.cflow.CFlow flow) {
+    public TinyFlow(rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow flow) {
 
         relativeTime = flow.getRelativeTime();
         exporter = flow.getExporterAddress();
         // Legacy flows carry no options flag.
         options = false;
 
-        HashMap<Short, rs.ac.bg.rcub.netflow.collector.cflow.CFlowField> flowFields = flow.getFields();
+        HashMap<Short, rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField> flowFields = flow.getFields();
         ByteBuffer buffer = ByteBuffer.allocate(calculateBufferSizeForLegacyCFlow(flowFields));
 
         buffer.put((byte)flowFields.size());
 
-        for (rs.ac.bg.rcub.netflow.collector.cflow.CFlowField field : flowFields.values()) {
+        for (rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField field : flowFields.values()) {
 
             buffer.put((byte) field.getLength());
             buffer.putShort(field.getType());
@@ -345,11 +345,11 @@ public class TinyFlow implements Externalizable {
         return size;
     }
 
-    private int calculateBufferSizeForLegacyCFlow(HashMap<Short, rs.ac.bg.rcub.netflow.collector.cflow.CFlowField> fields) {
+    private int calculateBufferSizeForLegacyCFlow(HashMap<Short, rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField> fields) {
 
         int size = 1;
 
-        for (rs.ac.bg.rcub.netflow.collector.cflow.CFlowField field : fields.values()) {
+        for (rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField field : fields.values()) {
             size += 3;
             size += field.getValue().length;
         }

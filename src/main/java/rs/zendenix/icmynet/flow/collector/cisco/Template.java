@@ -1,6 +1,7 @@
 package rs.zendenix.icmynet.flow.collector.cisco;
 
 import java.util.ArrayList;
+import rs.zendenix.icmynet.flow.collector.netflow.TemplateDescriptor;
 
 /**
  * Descriptors stay in the order they were added, and getDescriptor indexes by that order.

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.flow.aggregator.common.TrafficOrigin;
+import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
 
 /**
  * Holds at most one field per type. The exporter address is kept apart under the pseudo-type

@@ -7,10 +7,10 @@ import java.util.HashMap;
 
 import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.flow.collector.cisco.Template;
-import rs.zendenix.icmynet.flow.collector.cisco.TemplateDescriptor;
+import rs.zendenix.icmynet.flow.collector.netflow.TemplateDescriptor;
 import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
 import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowType;
+import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
 
 public class IpfixHandler extends NetFlowHandler {
 

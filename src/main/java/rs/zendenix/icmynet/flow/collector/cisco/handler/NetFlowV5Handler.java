@@ -8,7 +8,7 @@ import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.flow.collector.cisco.Template;
 import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
 import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowType;
+import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
 
 public class NetFlowV5Handler extends NetFlowHandler {
 
