@@ -419,3 +419,106 @@ CREATE TABLE device.subdevice_address (
     exporter_marked TIMESTAMP
 );
 CREATE INDEX subdevice_address_address ON device.subdevice_address (address);
+
+-- Traffic patterns: criteria (criteria_type is a PatternCriteriaType name, criteria the value the
+-- pattern criteria parse), subnet trees and address-set trees. A top-level subnet or set names its
+-- pattern, a child its parent. Addresses are text ("10.0.0.0/8", "192.0.2.1").
+CREATE TABLE netflow.structure_pattern (
+    id BIGSERIAL PRIMARY KEY
+);
+CREATE TABLE netflow.pattern_criteria (
+    id            BIGSERIAL PRIMARY KEY,
+    pattern_id    BIGINT      NOT NULL REFERENCES netflow.structure_pattern (id) ON DELETE CASCADE,
+    criteria_type VARCHAR(16) NOT NULL,
+    criteria      TEXT        NOT NULL
+);
+CREATE TABLE netflow.structure_subnet (
+    id         BIGSERIAL PRIMARY KEY,
+    pattern_id BIGINT REFERENCES netflow.structure_pattern (id) ON DELETE CASCADE,
+    parent_id  BIGINT REFERENCES netflow.structure_subnet (id) ON DELETE CASCADE,
+    address    VARCHAR(64) NOT NULL,
+    CHECK ((pattern_id IS NULL) <> (parent_id IS NULL))
+);
+CREATE TABLE netflow.structure_subnet_set (
+    id         BIGSERIAL PRIMARY KEY,
+    pattern_id BIGINT REFERENCES netflow.structure_pattern (id) ON DELETE CASCADE,
+    parent_id  BIGINT REFERENCES netflow.structure_subnet_set (id) ON DELETE CASCADE,
+    CHECK ((pattern_id IS NULL) <> (parent_id IS NULL))
+);
+CREATE TABLE netflow.structure_subnet_set_address (
+    set_id  BIGINT      NOT NULL REFERENCES netflow.structure_subnet_set (id) ON DELETE CASCADE,
+    address VARCHAR(64) NOT NULL
+);
+
+-- Counter configuration: which counters (counter_type: AS, CHILDREN, CONVERSATION, HOST, PROTOCOL,
+-- QOS, SERVICE) are kept, and how many values each keeps (NULL or 0: the default), for one element
+-- (configuration_type EXPORTER: device_id; INTERFACE: device_id and if_index; PATTERN: pattern_id;
+-- SUBNET: subnet_id; SUBNET_SET: subnet_set_id; END_USER: user_id) or, in the default tables, for
+-- the elements of a type without a configuration of their own. A counter without a row is not kept.
+CREATE TABLE netflow.counter_configuration (
+    id                 BIGSERIAL PRIMARY KEY,
+    configuration_type VARCHAR(16) NOT NULL,
+    device_id          BIGINT REFERENCES device.device (id) ON DELETE CASCADE,
+    if_index           INTEGER,
+    pattern_id         BIGINT REFERENCES netflow.structure_pattern (id) ON DELETE CASCADE,
+    subnet_id          BIGINT REFERENCES netflow.structure_subnet (id) ON DELETE CASCADE,
+    subnet_set_id      BIGINT REFERENCES netflow.structure_subnet_set (id) ON DELETE CASCADE,
+    user_id            BIGINT
+);
+CREATE TABLE netflow.counter_configuration_value (
+    configuration_id BIGINT      NOT NULL REFERENCES netflow.counter_configuration (id) ON DELETE CASCADE,
+    counter_type     VARCHAR(16) NOT NULL,
+    tracked          BOOLEAN     NOT NULL,
+    values_to_keep   INTEGER,
+    PRIMARY KEY (configuration_id, counter_type)
+);
+CREATE TABLE netflow.default_counter_configuration (
+    id                 BIGSERIAL PRIMARY KEY,
+    configuration_type VARCHAR(16) NOT NULL UNIQUE
+);
+CREATE TABLE netflow.default_counter_configuration_value (
+    configuration_id BIGINT      NOT NULL REFERENCES netflow.default_counter_configuration (id) ON DELETE CASCADE,
+    counter_type     VARCHAR(16) NOT NULL,
+    tracked          BOOLEAN     NOT NULL,
+    values_to_keep   INTEGER,
+    PRIMARY KEY (configuration_id, counter_type)
+);
+
+-- Sampling: the byte, packet and flow counts of the listed exporters' flows are multiplied by the ratios.
+CREATE TABLE netflow.exporter_sample_ratio (
+    id            BIGSERIAL PRIMARY KEY,
+    bytes_ratio   INTEGER NOT NULL,
+    packets_ratio INTEGER NOT NULL,
+    flows_ratio   INTEGER NOT NULL
+);
+CREATE TABLE netflow.exporter_sample_ratio_address (
+    ratio_id BIGINT      NOT NULL REFERENCES netflow.exporter_sample_ratio (id) ON DELETE CASCADE,
+    address  VARCHAR(64) NOT NULL
+);
+
+-- Services (a name and its transport ports) and IP protocol names; the well-known ones are given.
+CREATE TABLE mapping.service (
+    id   BIGSERIAL PRIMARY KEY,
+    name VARCHAR(64) NOT NULL UNIQUE
+);
+CREATE TABLE mapping.service_port (
+    id         BIGSERIAL PRIMARY KEY,
+    service_id BIGINT  NOT NULL REFERENCES mapping.service (id) ON DELETE CASCADE,
+    port       INTEGER NOT NULL CHECK (port BETWEEN 0 AND 65535)
+);
+CREATE TABLE mapping.protocol (
+    number INTEGER PRIMARY KEY CHECK (number BETWEEN 0 AND 255),
+    name   VARCHAR(32) NOT NULL
+);
+INSERT INTO mapping.protocol (number, name) VALUES (1, 'ICMP'), (2, 'IGMP'), (6, 'TCP'), (17, 'UDP'),
+    (41, 'IPv6'), (47, 'GRE'), (50, 'ESP'), (51, 'AH'), (58, 'ICMPv6'), (89, 'OSPF'), (103, 'PIM'),
+    (112, 'VRRP'), (132, 'SCTP');
+INSERT INTO mapping.service (name) VALUES ('FTP'), ('SSH'), ('Telnet'), ('SMTP'), ('DNS'), ('DHCP'),
+    ('HTTP'), ('POP3'), ('NTP'), ('IMAP'), ('SNMP'), ('LDAP'), ('HTTPS'), ('SMB'), ('Syslog'),
+    ('IMAPS'), ('POP3S'), ('MS SQL'), ('MySQL'), ('RDP'), ('PostgreSQL');
+INSERT INTO mapping.service_port (service_id, port) SELECT s.id, p.port FROM mapping.service s JOIN (VALUES
+    ('FTP', 20), ('FTP', 21), ('SSH', 22), ('Telnet', 23), ('SMTP', 25), ('SMTP', 587), ('DNS', 53),
+    ('DHCP', 67), ('DHCP', 68), ('HTTP', 80), ('HTTP', 8080), ('POP3', 110), ('NTP', 123), ('IMAP', 143),
+    ('SNMP', 161), ('SNMP', 162), ('LDAP', 389), ('HTTPS', 443), ('SMB', 445), ('Syslog', 514),
+    ('IMAPS', 993), ('POP3S', 995), ('MS SQL', 1433), ('MySQL', 3306), ('RDP', 3389), ('PostgreSQL', 5432)
+    ) AS p (name, port) ON p.name = s.name;
