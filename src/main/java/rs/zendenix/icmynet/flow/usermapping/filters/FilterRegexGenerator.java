@@ -117,8 +117,8 @@ public final class FilterRegexGenerator {
         // Replace star wild-cards with a lazy any-character match
         result = result.replaceAll("(\\s*)\\*(\\s*)", STAR_MACRO);
 
-        // Format spaces between tokens
-        result = result.replaceAll("(\\s*(<[A-Za-z0-9\\._-]+>)\\s*)", "(?:\\\\s*)$2(?:\\\\s+)");
+        // Format spaces between tokens (a token may also end the message)
+        result = result.replaceAll("(\\s*(<[A-Za-z0-9\\._-]+>)\\s*)", "(?:\\\\s*)$2(?:\\\\s+|\\$)");
 
         // Replace template tokens with their basic regexes
         for (RegexToken basicRegex : tokens) {
