@@ -173,7 +173,7 @@ public class ServiceController {
 				fis = new FileInputStream(overrideFilePath);
 			} else {
 				logger.info("Performance settings from " + SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE);
-				fis = ServiceController.class.getClassLoader().getResourceAsStream("/" + SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE);
+				fis = ServiceController.class.getClassLoader().getResourceAsStream(SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE);
 			}
 
 			// When no stream was found, no setting is read and every field keeps its initializer.
@@ -417,10 +417,12 @@ public class ServiceController {
 				userMappingCache = new UserMappingCache();
 				aggregator = new Aggregator(sFlowCollector, queueStorageBackup, buffer2, userMappingCache);
 				
-				bidirectionalFlowZip = new BidirectionalFlowGZipArchiver(bidirectionalFlowQueueStorage);
-				
 				List<String> trafficClasses = TrafficPartitioningClassesManager.get().getTrafficClassNames();
 				bidirectionalFlowAggregator = new BidirectionalFlowAggregator(pairedFlowsStorage, queueStorage, bidirectionalFlowQueueStorage, bidirectionalFlowBuffer, trafficClasses, holdDownAlarms);
+				
+				// Built after the entropy aggregator has initialised the flow statistics, which the
+				// raw writer it starts at once reports to.
+				bidirectionalFlowZip = new BidirectionalFlowGZipArchiver(bidirectionalFlowQueueStorage);
 				
 				// The aggregator must be linked to the bidirectional aggregator before
 				// startAggregator below.

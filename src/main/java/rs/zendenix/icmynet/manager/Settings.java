@@ -18,6 +18,7 @@ public final class Settings {
     public static final String SMTP_HOST = "flow.smtp.host";
     public static final String SMTP_PORT = "flow.smtp.port";
     public static final String HOME = "flow.home";
+    public static final String COLLECTOR_ADDRESS = "flow.collector.address";
 
     private static final Properties FILE = new Properties();
 

@@ -3,6 +3,7 @@ package rs.zendenix.icmynet.flow.collector;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -14,6 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import rs.zendenix.icmynet.flow.performance.NetFlowStatistics;
+import rs.zendenix.icmynet.manager.Settings;
 
 /**
  * Owns the UDP socket on its own thread and passes received datagrams to the collector through a
@@ -215,7 +217,7 @@ public class Receiver extends Thread {
 	}
 
 	private DatagramSocket createSocket(int socketPort, int timeout) throws SocketException {
-		DatagramSocket socket = new DatagramSocket(socketPort);
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(Settings.get(Settings.COLLECTOR_ADDRESS), socketPort));
 		socket.setReceiveBufferSize(SOCKET_BUFFER_SIZE * 128);
 		// The timeout is configured in seconds, so 5 becomes 5000 ms.
 		socket.setSoTimeout(timeout * 1000);

@@ -112,8 +112,8 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
      * map is never filled.
      */
     public synchronized void startFlowStitcher() {
-        super.start();
         run = true;
+        super.start();
 
         if (!ServiceController.get().getDiscardMultiKeyMapProcessing()) {
             startTimer();

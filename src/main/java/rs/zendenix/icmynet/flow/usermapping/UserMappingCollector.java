@@ -3,6 +3,7 @@ package rs.zendenix.icmynet.flow.usermapping;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.locks.Lock;
@@ -18,6 +19,7 @@ import rs.zendenix.icmynet.flow.observer.configuration.ConfigurationObserver;
 import rs.zendenix.icmynet.flow.observer.configuration.ConfigurationUpdateException;
 import rs.zendenix.icmynet.flow.observer.configuration.ObservationType;
 import rs.zendenix.icmynet.manager.EntityManagerProvider;
+import rs.zendenix.icmynet.manager.Settings;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManager;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManagerImpl;
 import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults;
@@ -144,7 +146,7 @@ public class UserMappingCollector extends Thread implements ConfigurationObserve
    * @throws SocketException
    */
   private DatagramSocket createSocket() throws SocketException {
-    DatagramSocket socket = new DatagramSocket(port);
+    DatagramSocket socket = new DatagramSocket(new InetSocketAddress(Settings.get(Settings.COLLECTOR_ADDRESS), port));
     socket.setSoTimeout(socketTimeout * 1000);
     socket.setReceiveBufferSize(2097152);
     return socket;

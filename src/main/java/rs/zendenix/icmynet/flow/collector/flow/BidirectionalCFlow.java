@@ -870,9 +870,16 @@ public class BidirectionalCFlow extends CFlow implements BidirectionalFlow {
 			flowCSV.setRespondingFlowsNum(dstBytes);
 		
 		}
-		// After finalizing, getMyCSVrepresentation() always returns null. The exported values are
-		// in flowCSV.
-		myCSVrepresentation = null;
+		// The row the entropy aggregator reads: the 24 slots of flowCSV as text, addresses in their
+		// textual form and an unset address (neither 4 nor 16 bytes) as an empty cell.
+		myCSVrepresentation = new String[types.length];
+		for (int i = 0; i < types.length; i++) {
+			Class<?> type = flowCSV.resolveType(i);
+			byte[] ip = flowCSV.resolveIp(i);
+			myCSVrepresentation[i] = type == Long.class ? Long.toString(flowCSV.resolveLong(i))
+					: type == Double.class ? Double.toString(flowCSV.resolveDouble(i))
+					: ip.length == 4 || ip.length == 16 ? IPAddressFactory.createAddress(ip).toString() : "";
+		}
     }
 	
 }

@@ -29,7 +29,8 @@ public class TotalTraffic extends Traffic {
 
 	/**
 	 * Missing byte and packet counts are taken as 0, and a missing flow count as 1, so every
-	 * record counts as at least one flow.
+	 * record counts as at least one flow. A record without both ports (ICMP) adds to the in/out
+	 * volume only, not to the initiator or responder traffic.
 	 */
 	public void count(CFlow flow, TrafficDirection direction) {
 		Long bytes = flow.getLong(CFlowType.IN_BYTES.type());
@@ -53,6 +54,9 @@ public class TotalTraffic extends Traffic {
 		// PORTS
 		Long srcPort = flow.getLong(CFlowType.L4_SRC_PORT.type());
 		Long dstPort = flow.getLong(CFlowType.L4_DST_PORT.type());
+		if (srcPort == null || dstPort == null) {
+			return;
+		}
 		Long service = null;
 		// The lower port is tried as the service first, then the higher one. When neither is
 		// known, the pair goes to PortCounter.

@@ -1,0 +1,36 @@
+package rs.zendenix.icmynet.flow;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import rs.zendenix.icmynet.manager.Settings;
+
+/**
+ * The program's start: starts the service through {@link ServiceController#startService} with the
+ * exporter and flow limits of the settings (flow.limit.exporters, flow.limit.flows; negative: no
+ * limit) and stops it when the JVM is asked to stop (SIGTERM, Ctrl-C).
+ */
+public class FlowService {
+
+    public static final String EXPORTER_LIMIT = "flow.limit.exporters";
+    public static final String FLOW_LIMIT = "flow.limit.flows";
+
+    private static Logger logger = LogManager.getLogger(FlowService.class);
+
+    public static void main(String[] args) {
+        Runtime.getRuntime().addShutdownHook(new Thread(FlowService::stop, "FlowService-shutdown"));
+        start();
+    }
+
+    static void start() {
+        Integer exporterLimit = Integer.valueOf(Settings.get(EXPORTER_LIMIT).trim());
+        Long flowLimit = Long.valueOf(Settings.get(FLOW_LIMIT).trim());
+        logger.info("Starting the flow service, exporter limit " + exporterLimit + ", flow limit " + flowLimit);
+        ServiceController.get().startService(exporterLimit, flowLimit);
+    }
+
+    static void stop() {
+        logger.info("Stopping the flow service");
+        ServiceController.get().stopService();
+    }
+}
