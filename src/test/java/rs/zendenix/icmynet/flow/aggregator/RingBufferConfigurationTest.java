@@ -2,6 +2,8 @@ package rs.zendenix.icmynet.flow.aggregator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static rs.zendenix.icmynet.manager.TestRows.insert;
+import static rs.zendenix.icmynet.manager.TestRows.run;
 
 import javax.persistence.EntityManager;
 
@@ -25,24 +27,18 @@ class RingBufferConfigurationTest {
 
     @Test
     void storedSampleRatioScalesTheExportersFlows() throws Exception {
+        Object ratioId = insert("INSERT INTO netflow.exporter_sample_ratio (bytes_ratio, packets_ratio, flows_ratio)"
+                + " VALUES (?, ?, ?) RETURNING id", 100, 10, 2);
+        run("INSERT INTO netflow.exporter_sample_ratio_address (ratio_id, address) VALUES (?, ?)", ratioId, "198.51.100.9");
         EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
-        em.getTransaction().begin();
-        Object ratioId = em.createNativeQuery("INSERT INTO netflow.exporter_sample_ratio (bytes_ratio, packets_ratio, flows_ratio)"
-                + " VALUES (100, 10, 2) RETURNING id").getSingleResult();
-        em.createNativeQuery("INSERT INTO netflow.exporter_sample_ratio_address (ratio_id, address) VALUES (?, ?)")
-                .setParameter(1, ratioId).setParameter(2, "198.51.100.9").executeUpdate();
-        em.getTransaction().commit();
         ServiceConfigurationManager manager = new ServiceConfigurationManagerImpl();
         manager.setEm(em);
         RingBuffer buffer = new RingBuffer();
         try {
             buffer.setSampleRatios(manager.getAllSampleRatios());
         } finally {
-            em.getTransaction().begin();
-            em.createNativeQuery("DELETE FROM netflow.exporter_sample_ratio WHERE id = ?").setParameter(1, ratioId)
-                    .executeUpdate();
-            em.getTransaction().commit();
             em.close();
+            run("DELETE FROM netflow.exporter_sample_ratio WHERE id = ?", ratioId);
         }
 
         buffer.putFlow(flow(9));
