@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,13 +19,14 @@ import main.structures.AggregatedData;
 import main.structures.EntropyParameters;
 import main.structures.EntropyResult;
 import main.structures.InputDataRow;
+import main.structures.InputFileFormat;
 import rs.zendenix.icmynet.flow.performance.BidirectionalFlowStatistics;
 
 /**
  * Drives the entropy library the way the flow service's entropy aggregator does: rows read with
  * InputFileReader.readRow(epoch, time, row), aggregated row by row and flushed per epoch, then
  * the calculators chosen by the parsed parameters. The data-set description and parameters are
- * the test's own (src/test/resources).
+ * the test's own (src/test/resources/main/logic).
  *
  * Per source address (aggregate by srcIP, count distinct dstIP) the four rows give:
  * distinct destinations 1,1,1; flows 2,1,1; bytes 200,600,200; dstBytes 100,100,0.
@@ -46,6 +48,12 @@ class EntropyCalculationTest {
     @Test
     void rowsAggregatedPerEpochGiveKnownEntropies() throws Exception {
         InputFileReader reader = new InputFileReader();
+        // The reader loads the program's data-set description; this test swaps in its own.
+        try (Reader json = new InputStreamReader(getClass().getResourceAsStream("entropy_data_set_description.json"))) {
+            InputFileFormat format = InputFileFormat.getInputFileFormat(json);
+            setField(reader, "inputFileFormat", format);
+            setField(reader, "criticalColumns", format.getCriticalColumns());
+        }
         List<AdvancedProcessingParameters> parameters;
         try (Reader json = new InputStreamReader(getClass().getResourceAsStream("entropy_parameters.json"))) {
             parameters = AdvancedProcessingParameters.parseAdvancedProcessingParameters(json,
@@ -111,6 +119,12 @@ class EntropyCalculationTest {
             actual[i] = row[i];
         }
         assertArrayEquals(expected, actual, DELTA);
+    }
+
+    private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static double log2(double x) {
