@@ -6,7 +6,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.RestHighLevelClient;
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import org.quartz.DisallowConcurrentExecution;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
@@ -62,7 +62,7 @@ public class ElasticTrafficAggregator implements Job {
     }
 
     public void aggregateDataForDate(LocalDate date) {
-        RestHighLevelClient client = ElasticConnectionProvider.ecpInstance.getClient();
+        ElasticsearchClient client = ElasticConnectionProvider.ecpInstance.getClient8x();
 
         ElasticGrainIndices netflowG1FiveMinutes = ElasticGrainIndices.NETFLOW_G1_5;
         ElasticGrainIndices netflowG1OneMinute = ElasticGrainIndices.NETFLOW_G1_1;
@@ -84,7 +84,7 @@ public class ElasticTrafficAggregator implements Job {
         NetflowIndicesCache.get().clearCache();
     }
 
-    private void aggregateInChunks(RestHighLevelClient client, ElasticGrainIndices srcIndex, ElasticGrainIndices dstIndex,
+    private void aggregateInChunks(ElasticsearchClient client, ElasticGrainIndices srcIndex, ElasticGrainIndices dstIndex,
                                    LocalDate date, int chunks) {
         ElasticAggregatorProperties eap = new ElasticAggregatorProperties();
         // The tenant is always 1.
@@ -93,7 +93,7 @@ public class ElasticTrafficAggregator implements Job {
         String srcIndexName = getIndexName(srcIndex, date);
         String dstIndexName = getIndexName(dstIndex, date);
         int dstGrain = dstIndex.getPeriodInSeconds();
-        ElasticIndexManager im = new ElasticIndexManager(client);
+        ElasticIndexManager im = new ElasticIndexManager(ElasticConnectionProvider.ecpInstance.getClient());
         // An existing destination index marks the date as done, so reruns for the same date never
         // re-aggregate, even if earlier chunks failed.
         if (im.indexExists(dstIndexName)) {
@@ -131,7 +131,7 @@ public class ElasticTrafficAggregator implements Job {
      * chunk, a failure skips the types after the failing one, in the order exporter, interface,
      * pattern, user mapping.
      */
-    private void aggregateAllData(RestHighLevelClient client, ElasticAggregatorProperties prop) {
+    private void aggregateAllData(ElasticsearchClient client, ElasticAggregatorProperties prop) {
         try {
             // The suffix comes from the shifted start, so the first chunk logs the previous day's
             // date. These names are used only in log messages.
@@ -151,19 +151,19 @@ public class ElasticTrafficAggregator implements Job {
         }
     }
 
-    private void aggregateUserMappingData(RestHighLevelClient client, ElasticAggregatorProperties prop) throws Exception {
+    private void aggregateUserMappingData(ElasticsearchClient client, ElasticAggregatorProperties prop) throws Exception {
         userMappingTrafficAggregator.aggregate(client, prop);
     }
 
-    private void aggregatePatternData(RestHighLevelClient client, ElasticAggregatorProperties prop) throws Exception {
+    private void aggregatePatternData(ElasticsearchClient client, ElasticAggregatorProperties prop) throws Exception {
         patternTrafficAggregator.aggregate(client, prop);
     }
 
-    private void aggregateInterfaceData(RestHighLevelClient client, ElasticAggregatorProperties prop) throws Exception {
+    private void aggregateInterfaceData(ElasticsearchClient client, ElasticAggregatorProperties prop) throws Exception {
         interfaceTrafficAggregator.aggregate(client, prop);
     }
 
-    private void aggregateExporterData(RestHighLevelClient client, ElasticAggregatorProperties prop) throws Exception {
+    private void aggregateExporterData(ElasticsearchClient client, ElasticAggregatorProperties prop) throws Exception {
         exporterTrafficAggregator.aggregate(client, prop);
     }
 

@@ -4,7 +4,7 @@ import java.time.LocalDate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.RestHighLevelClient;
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 
 import rs.zendenix.icmynet.elastic.ElasticIndicesTag;
 import rs.zendenix.icmynet.elastic.netflow.IndexFields;
@@ -76,7 +76,7 @@ public class InterfaceTrafficAggregator extends ElasticDataAggregator {
             IndexUnits.FLOW_RESP};
 
     @Override
-    public void aggregate(RestHighLevelClient client, ElasticAggregatorProperties properties)
+    public void aggregate(ElasticsearchClient client, ElasticAggregatorProperties properties)
         throws Exception {
 
         // This name is used only in the log messages. Documents are routed by each item's own

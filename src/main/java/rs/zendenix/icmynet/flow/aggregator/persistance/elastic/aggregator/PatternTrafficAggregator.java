@@ -4,9 +4,8 @@ import java.time.LocalDate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.RestHighLevelClient;
-import org.elasticsearch.index.query.QueryBuilder;
-import org.elasticsearch.index.query.QueryBuilders;
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
+import co.elastic.clients.elasticsearch._types.query_dsl.Query;
 
 import rs.zendenix.icmynet.elastic.ElasticIndicesTag;
 import rs.zendenix.icmynet.elastic.netflow.IndexFields;
@@ -120,23 +119,23 @@ public class PatternTrafficAggregator extends ElasticDataAggregator {
      * Matches only documents with neither a subnet nor a set field, so the pattern-only passes do
      * not also count rows that are stored per subnet or per set.
      */
-    private static final QueryBuilder FILTER_PATTERN = QueryBuilders.boolQuery().
-            mustNot(QueryBuilders.existsQuery(IndexFields.SUBNET.getFieldName())).
-            mustNot(QueryBuilders.existsQuery(IndexFields.SET.getFieldName()));
+    private static final Query FILTER_PATTERN = Query.of(q -> q.bool(b -> b.
+            mustNot(m -> m.exists(e -> e.field(IndexFields.SUBNET.getFieldName()))).
+            mustNot(m -> m.exists(e -> e.field(IndexFields.SET.getFieldName())))));
 
     /**
      * Excludes documents that carry a set, so set rows are not summed into the pattern/subnet
      * buckets.
      */
-    private static final QueryBuilder FILTER_SUBENT = QueryBuilders.boolQuery().
-            mustNot(QueryBuilders.existsQuery(IndexFields.SET.getFieldName()));
+    private static final Query FILTER_SUBENT = Query.of(q -> q.bool(b -> b.
+            mustNot(m -> m.exists(e -> e.field(IndexFields.SET.getFieldName())))));
 
     /**
      * Mirror of the subnet filter: excludes subnet rows so they are not summed into the
      * pattern/set buckets.
      */
-    private static final QueryBuilder FILTER_SET = QueryBuilders.boolQuery().
-            mustNot(QueryBuilders.existsQuery(IndexFields.SUBNET.getFieldName()));
+    private static final Query FILTER_SET = Query.of(q -> q.bool(b -> b.
+            mustNot(m -> m.exists(e -> e.field(IndexFields.SUBNET.getFieldName())))));
 
 	/**
 	 * Aggregates pattern, pattern/subnet and pattern/set traffic data for AS, conversation, host, protocol,
@@ -146,7 +145,7 @@ public class PatternTrafficAggregator extends ElasticDataAggregator {
 	 * @param properties Aggregation properties
 	 */
 	@Override
-	public void aggregate(RestHighLevelClient client, ElasticAggregatorProperties properties) throws Exception {
+	public void aggregate(ElasticsearchClient client, ElasticAggregatorProperties properties) throws Exception {
 
 		// The date of the start time picks the index suffix. The name built here is used only in
 		// the log messages.

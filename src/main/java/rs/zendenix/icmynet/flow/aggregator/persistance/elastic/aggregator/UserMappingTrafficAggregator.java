@@ -4,7 +4,7 @@ import java.time.LocalDate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.elasticsearch.client.RestHighLevelClient;
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 
 import rs.zendenix.icmynet.elastic.ElasticIndicesTag;
 import rs.zendenix.icmynet.elastic.netflow.IndexFields;
@@ -61,7 +61,7 @@ public class UserMappingTrafficAggregator extends ElasticDataAggregator {
      * @param properties Aggregation properties
 	 */
 	@Override
-	public void aggregate(RestHighLevelClient client, ElasticAggregatorProperties properties) throws Exception {
+	public void aggregate(ElasticsearchClient client, ElasticAggregatorProperties properties) throws Exception {
 
 		// The start date picks the index suffix. The name built here is used only in the log
 		// messages.
