@@ -56,6 +56,8 @@ class UserMappingServiceTest {
                 UserFilterType.AUTHENTICATION_SERVER, new SimpleCriterion("ADDRESS_EQUALS", "EXPORTER", "127.0.0.1"), true));
         filters.add(new UserMappingFilter("Logoff of <USERNAME> in <DOMAIN> from <USER-IP> *",
                 UserFilterType.LOGOFF, new SimpleCriterion("ADDRESS_IN", "EXPORTER", "127.0.0.0/8"), true));
+        filters.add(new UserMappingFilter("Accepted password for <USERNAME> from <USER-IP>",
+                UserFilterType.AUTHENTICATION_SERVER, new SimpleCriterion("ADDRESS_EQUALS", "EXPORTER", "127.0.0.1"), true));
         filters.forEach(em::persist);
         em.getTransaction().commit();
         em.close();
@@ -79,7 +81,7 @@ class UserMappingServiceTest {
         EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
         em.getTransaction().begin();
         filters.forEach(f -> em.remove(em.merge(f)));
-        em.createNativeQuery("DELETE FROM netflow.end_user WHERE domain = 'H8'").executeUpdate();
+        em.createNativeQuery("DELETE FROM netflow.end_user WHERE domain = 'H8' OR username = 'h8-dave'").executeUpdate();
         em.createNativeQuery("DELETE FROM framework.system_property WHERE tag = 'netflow' AND name IN (?1, ?2)")
                 .setParameter(1, PROPERTIES[0]).setParameter(2, PROPERTIES[1]).executeUpdate();
         em.getTransaction().commit();
@@ -135,5 +137,13 @@ class UserMappingServiceTest {
         sendUntil("<38>1 - dc1 auth - - - Logon of carol in H8 from 10.18.0.8 (ntlm)",
                 () -> loggedIn("carol", ip) && sessions("carol", "10.18.0.8").equals(List.of("open")));
         assertEquals(List.of("closed"), sessions("bob", "10.18.0.8"));
+    }
+
+    /** A match string may leave out the domain and end with a token. */
+    @Test
+    void logonWithoutDomainAtTheEndOfTheMessage() throws Exception {
+        IPAddress ip = IPAddressFactory.createAddress("10.18.0.9");
+        sendUntil("<38>Mar  5 10:15:30 host1 sshd[42]: Accepted password for h8-dave from 10.18.0.9",
+                () -> loggedIn("h8-dave", ip));
     }
 }

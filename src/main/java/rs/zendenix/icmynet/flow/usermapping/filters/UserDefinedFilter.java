@@ -57,10 +57,11 @@ public class UserDefinedFilter extends Filter {
         final Matcher matcher = matchingPattern.matcher(syslogMessage.getMessage());
         if (matcher.find()) {
             AuthEvent event = new AuthEvent();
-            // Both the "username" and "domain" named groups must exist in the matching pattern, or
-            // group() throws IllegalArgumentException.
+            // The "username" named group must exist in the matching pattern, or group() throws
+            // IllegalArgumentException. A pattern without the "domain" group gives no domain.
             event.setUsername(matcher.group(UserMappingToken.USERNAME.getGroupName()));
-            event.setDomain(matcher.group(UserMappingToken.DOMAIN.getGroupName()));
+            event.setDomain(matchingPattern.pattern().contains("(?<" + UserMappingToken.DOMAIN.getGroupName() + ">")
+                    ? matcher.group(UserMappingToken.DOMAIN.getGroupName()) : null);
             event.setIpAddress(extractIpAddress(syslogMessage));
             // A LOGOFF filter ends sessions, every other type starts them.
             event.setSessionStart(sessionStart);
