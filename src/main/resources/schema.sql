@@ -350,7 +350,10 @@ CREATE TABLE filter.criterion (
     field_name VARCHAR(64),
     value      TEXT,
     parent_id  BIGINT REFERENCES filter.criterion (id) ON DELETE CASCADE,
-    position   INTEGER
+    position   INTEGER,
+    CHECK (kind = 'COMPOSITE' AND operator IN ('AND', 'OR')
+        OR kind = 'SIMPLE' AND field_name IS NOT NULL AND value IS NOT NULL AND operator IN ('ADDRESS_EQUALS',
+            'ADDRESS_IN', 'EQUALS', 'NOT_EQUALS', 'GREATER_THAN', 'LESS_THAN', '==', 'IN', '=', '!=', '>', '<'))
 );
 
 -- The filter of a service (NETFLOW: the flows the collector keeps): its actions, by position, and

@@ -41,7 +41,7 @@ public class CompositeCriterion extends Criterion {
         if (!"AND".equalsIgnoreCase(operator) && !"OR".equalsIgnoreCase(operator)) {
             throw new IllegalArgumentException("Unknown composite operator " + operator);
         }
-        this.operator = operator;
+        this.operator = operator.toUpperCase();
         this.criterions.addAll(criterions);
     }
 
@@ -65,7 +65,7 @@ public class CompositeCriterion extends Criterion {
         StringBuilder sb = new StringBuilder("(");
         for (Criterion c : criterions) {
             if (sb.length() > 1) {
-                sb.append(' ').append(operator.toUpperCase()).append(' ');
+                sb.append(' ').append(operator).append(' ');
             }
             sb.append(c);
         }

@@ -58,8 +58,7 @@ public class SimpleCriterion extends Criterion {
     }
 
     public SimpleCriterion(String operator, String fieldName, String value) {
-        Operator.of(operator);
-        this.operator = operator;
+        this.operator = Operator.of(operator).name();
         this.fieldName = fieldName;
         this.value = value;
     }
