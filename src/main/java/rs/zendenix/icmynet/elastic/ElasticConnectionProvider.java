@@ -94,6 +94,26 @@ public class ElasticConnectionProvider {
         return cluster2Clients.get(Math.floorMod(id, cluster2Clients.size()));
     }
 
+    /**
+     * Closes every client made so far (the service's stop ends their threads); the next use makes
+     * new ones.
+     */
+    public synchronized void closeClients() {
+        closeRawDataClients();
+        for (RestHighLevelClient highLevelClient : new RestHighLevelClient[] { client, cluster3Client }) {
+            try {
+                if (highLevelClient != null) {
+                    highLevelClient.close();
+                }
+            } catch (IOException e) {
+                logger.warn("Could not close an Elasticsearch client", e);
+            }
+        }
+        client = null;
+        client8x = null;
+        cluster3Client = null;
+    }
+
     private void closeRawDataClients() {
         for (ElasticsearchClient rawClient : cluster2Clients) {
             try {

@@ -1,5 +1,7 @@
 package rs.zendenix.icmynet.elastic;
 
+import java.io.IOException;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.client.RestClient;
@@ -38,6 +40,21 @@ public class ElasticRawDataConnectionProvider {
             client = ElasticConnectionProvider.client8x(elasticRestConnectionProvider());
         }
         return client;
+    }
+
+    /**
+     * Closes the connection (the service's stop ends its threads); the next use makes a new one.
+     */
+    public static synchronized void close() {
+        try {
+            if (restClient != null) {
+                restClient.close();
+            }
+        } catch (IOException e) {
+            logger.warn("Could not close the raw data Elasticsearch client", e);
+        }
+        restClient = null;
+        client = null;
     }
 
     public static synchronized RestClient elasticRestConnectionProvider() {

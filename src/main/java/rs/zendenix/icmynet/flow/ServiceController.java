@@ -16,6 +16,7 @@ import org.apache.logging.log4j.Logger;
 
 import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.elastic.ElasticConnectionProvider;
+import rs.zendenix.icmynet.elastic.ElasticRawDataConnectionProvider;
 import rs.zendenix.icmynet.flow.aggregator.Aggregator;
 import rs.zendenix.icmynet.flow.aggregator.BidirectionalFlowAggregator;
 import rs.zendenix.icmynet.flow.aggregator.BidirectionalFlowRingBuffer;
@@ -382,6 +383,8 @@ public class ServiceController {
 				ElasticConnectionProvider.ecpInstance.createRawDataConnectionClients(numberOfThreads);
 
 				AggregationScheduler.get();
+				// Builds the data-removal scheduler with its raw-data clean-up job.
+				DataRemovalScheduler.get();
 
 				// The backup storage gets the same exporter and flow-per-minute limits as the
 				// primary one. The stitcher and the archivers read from both.
@@ -520,11 +523,13 @@ public class ServiceController {
 				configurationObservers.clear();
 
 				pairedFlowsStorage.stopFlowStitcher();		
+				pairedFlowsStorage.interrupt();
 				
 				bidirectionalFlowZip.stopArchiver();
 				bidirectionalFlowZip = null;
 
 				bidirectionalFlowAggregator.stopAggregator();
+				bidirectionalFlowAggregator.interrupt();
 				
 				// Cleared before the user-mapping threads stop, so get() from here on builds a
 				// fresh controller. This object's own fields are still used by the calls below.
@@ -538,6 +543,8 @@ public class ServiceController {
 				// The Quartz scheduler is shut down after the data-removal scheduler. If anything
 				// above throws, running stays true and the rest of shutdown is skipped.
 				UtilityQuartzScheduler.get().scheduler().shutdown();
+				ElasticConnectionProvider.ecpInstance.closeClients();
+				ElasticRawDataConnectionProvider.close();
 				running = false;
 				logger.info("Flow ServiceController stopped");
 			}

@@ -211,13 +211,18 @@ public class ChronicleQueueRawData implements StoreFileListener {
         RawDataCSV csv = new RawDataCSV();
         boolean readDocument = false;
         
-        // This blocks until a document is read, so the method never returns an empty csv. Each
-        // empty poll pauses, and a successful read resets the pauser's backoff.
+        // This blocks until a document is read or the thread is interrupted, so the method never
+        // returns an empty csv. Each empty poll pauses, and a successful read resets the pauser's
+        // backoff.
         while (!readDocument) {
             readDocument = this.reader.readDocument(r -> csv.populateCSVFromChronicleQueue(r));
           
             if (!readDocument) {
                 pauser.pause();
+                // The pauser keeps an interrupt as the thread's flag; it ends the wait here.
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                }
             } else {
                 pauser.reset();
             }
