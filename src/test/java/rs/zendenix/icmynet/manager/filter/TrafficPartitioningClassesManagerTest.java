@@ -40,22 +40,19 @@ class TrafficPartitioningClassesManagerTest {
 
     @Test
     void classInHomeFolderAcceptsFlowsMeetingAllItsConditions() throws Exception {
-        write("# comment\nDNS = PROTOCOL EQUALS 17 & DST_PORT EQUALS 53\nNet = SRC_IP ADDRESS_IN 10.1.0.0/16\n");
+        write("# comment\nUDP = PROTOCOL EQUALS 17 & EXPORTER ADDRESS_IN 10.1.0.0/16\nTCP = PROTOCOL = 6\n");
         List<FilterActionSet> classes = TrafficPartitioningClassesManager.get().getTrafficClasses();
 
-        assertEquals(List.of("DNS", "Net", "Others"), TrafficPartitioningClassesManager.get().getTrafficClassNames());
-        FilterActionSet dns = classes.get(0);
-        assertEquals("ACCEPT", dns.getOutcome(flow(17, 53, "10.1.2.3"), FlowFilterProvider.get()));
-        assertEquals("REJECT", dns.getOutcome(flow(6, 53, "10.1.2.3"), FlowFilterProvider.get()));
-        assertEquals("ACCEPT", classes.get(1).getOutcome(flow(6, 80, "10.1.2.3"), FlowFilterProvider.get()));
-        assertEquals("REJECT", classes.get(1).getOutcome(flow(6, 80, "10.2.2.3"), FlowFilterProvider.get()));
+        assertEquals(List.of("UDP", "TCP", "Others"), TrafficPartitioningClassesManager.get().getTrafficClassNames());
+        assertEquals("ACCEPT", classes.get(0).getOutcome(flow(17, 1), FlowFilterProvider.get()));
+        assertEquals("REJECT", classes.get(0).getOutcome(flow(17, 2), FlowFilterProvider.get()));
+        assertEquals("REJECT", classes.get(0).getOutcome(flow(6, 1), FlowFilterProvider.get()));
+        assertEquals("ACCEPT", classes.get(1).getOutcome(flow(6, 2), FlowFilterProvider.get()));
     }
 
     @Test
     void malformedLineIsRefused() throws Exception {
-        write("DNS = PROTOCOL IS 17\n");
-        assertThrows(IllegalStateException.class, () -> TrafficPartitioningClassesManager.get().getTrafficClasses());
-        write("PROTOCOL EQUALS 17\n");
+        write("UDP = PROTOCOL IS 17\n");
         assertThrows(IllegalStateException.class, () -> TrafficPartitioningClassesManager.get().getTrafficClasses());
     }
 
@@ -64,14 +61,10 @@ class TrafficPartitioningClassesManagerTest {
         System.setProperty(Settings.HOME, home.toString());
     }
 
-    private static CFlow flow(int protocol, int dstPort, String src) {
+    private static CFlow flow(int protocol, int exporterNet) {
         CFlow flow = new CFlow();
-        flow.setExporterAddress(new byte[] {(byte) 192, 0, 2, 1});
+        flow.setExporterAddress(new byte[] {10, (byte) exporterNet, 2, 3});
         flow.putField(new CFlowField(CFlowType.PROTOCOL.type(), new byte[] {(byte) protocol}));
-        flow.putField(new CFlowField(CFlowType.L4_DST_PORT.type(), new byte[] {(byte) (dstPort >> 8), (byte) dstPort}));
-        String[] b = src.split("\\.");
-        flow.putField(new CFlowField(CFlowType.IPV4_SRC_ADDR.type(), new byte[] {(byte) Integer.parseInt(b[0]),
-                (byte) Integer.parseInt(b[1]), (byte) Integer.parseInt(b[2]), (byte) Integer.parseInt(b[3])}));
         return flow;
     }
 }

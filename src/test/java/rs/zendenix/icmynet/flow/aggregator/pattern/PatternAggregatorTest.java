@@ -49,9 +49,7 @@ class PatternAggregatorTest {
         }
     }
 
-    /**
-     * Adds the scopes of the total counters that counted something until the awaited one is among them.
-     */
+    /** Adds the scopes of the totals that counted, until the awaited one is among them. */
     private static void collect(PatternAggregator aggregator, Set<String> counted, String awaited) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !counted.contains(awaited) && System.currentTimeMillis() < end; Thread.sleep(100)) {
             try {
@@ -74,8 +72,6 @@ class PatternAggregatorTest {
         flow.putField(new CFlowField(CFlowType.IPV4_DST_ADDR.type(), new byte[] {(byte) 192, 0, 2, 99}));
         flow.putField(new CFlowField(CFlowType.L4_SRC_PORT.type(), new byte[] {(byte) 0xC3, 0x50}));
         flow.putField(new CFlowField(CFlowType.L4_DST_PORT.type(), new byte[] {0, 80}));
-        flow.putField(new CFlowField(CFlowType.IN_BYTES.type(), new byte[] {0x05, (byte) 0xDC}));
-        flow.putField(new CFlowField(CFlowType.IN_PKTS.type(), new byte[] {1}));
         return flow;
     }
 }
