@@ -65,11 +65,9 @@ public class AnomalyMetricsValue {
         this.std_baseline = standardDeviationPrediction;
         this.threshold_lower = thresholdLow;
         this.threshold_upper = thresholdUp;
-        // Derived from value and the thresholds rather than taken from normValue. Example: value
-        // 15, lower 10, upper 20 gives 0.5. Below the lower bound gives a negative result, and
-        // above the upper bound gives more than 1. Equal thresholds give infinity or NaN. A null
-        // value or threshold throws NullPointerException on unboxing.
-        this.norm_value = (this.value - threshold_lower)/(threshold_upper - threshold_lower);
+        // The caller's normalised value: the value scaled so the lower threshold maps to 0 and the
+        // upper to 1, or its sentinel where the thresholds are equal.
+        this.norm_value = normValue;
         this.alarm = alarm;
         this.alpha1 = alpha1;
         this.alpha2 = alpha2;

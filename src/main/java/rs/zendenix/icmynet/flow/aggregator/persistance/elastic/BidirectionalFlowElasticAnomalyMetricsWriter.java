@@ -184,10 +184,14 @@ public class BidirectionalFlowElasticAnomalyMetricsWriter {
                             }
 
                             // If the search failed, the response is null and the lookup below
-                            // throws. The score then stays 0.0 and raises no alarm.
+                            // throws. The score then stays 0.0 and raises no alarm. Before the
+                            // first anomaly metrics index exists the search has no aggregation:
+                            // the window is empty and the score is the current delta.
                             double anomalyScore = 0.0;
                             try {
-                                anomalyScore = ((Sum) searchResponse.getAggregations().get("anomaly_score_sum")).getValue() + entropyCalculationResults.getAnomalyScoreDelta();
+                                anomalyScore = (Objects.isNull(searchResponse.getAggregations()) ? 0.0
+                                        : ((Sum) searchResponse.getAggregations().get("anomaly_score_sum")).getValue())
+                                        + entropyCalculationResults.getAnomalyScoreDelta();
                             } catch (Exception e){
                                 logger.error("Error calculating anomaly score", e);
                             }
