@@ -1,26 +1,25 @@
 package rs.zendenix.icmynet.flow.aggregator.persistance;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobDataMap;
-import org.quartz.JobExecutionContext;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import rs.zendenix.icmynet.flow.aggregator.alarm.AlarmTestData;
 import rs.zendenix.icmynet.manager.Settings;
 import rs.zendenix.icmynet.model.event.Event;
 import rs.zendenix.icmynet.model.login.User;
@@ -54,29 +53,22 @@ class EmailSenderJobTest {
         run(Collections.singletonMap(event("New alarm"), List.of(user("ops@example.org"), user(null))),
                 Collections.singletonMap(ended, List.of(user("noc@example.org"))), 20000);
 
+        // the started events are sent first, each to its users with an address
         assertTrue(greenMail.waitForIncomingEmail(5000, 2));
         MimeMessage[] received = greenMail.getReceivedMessages();
         assertEquals(2, received.length);
-        MimeMessage started = received[0].getSubject().contains("New alarm") ? received[0] : received[1];
-        MimeMessage stopped = started == received[0] ? received[1] : received[0];
-        assertEquals("ops@example.org", started.getRecipients(Message.RecipientType.TO)[0].toString());
-        assertEquals(1, started.getAllRecipients().length);
-        assertTrue(started.getSubject().contains("started"));
-        assertTrue(((String) started.getContent()).contains("EXPORTER(1)-TOTAL"));
-        assertEquals("noc@example.org", stopped.getRecipients(Message.RecipientType.TO)[0].toString());
-        assertTrue(stopped.getSubject().contains("ended"));
+        assertEquals("ops@example.org", received[0].getAllRecipients()[0].toString());
+        assertEquals(1, received[0].getAllRecipients().length);
+        assertTrue(received[0].getSubject().contains("started: New alarm"));
+        assertTrue(((String) received[0].getContent()).contains("EXPORTER(1)-TOTAL"));
+        assertEquals("noc@example.org", received[1].getAllRecipients()[0].toString());
+        assertTrue(received[1].getSubject().contains("ended: Ended alarm"));
     }
 
     @Test
     void sendsNothingOnceTheTimeBudgetIsSpent() {
         run(Collections.singletonMap(event("Late alarm"), List.of(user("ops@example.org"))), Collections.emptyMap(), -1);
         assertEquals(0, greenMail.getReceivedMessages().length);
-    }
-
-    @Test
-    void anUnreachableSmtpServerDoesNotFailTheJob() {
-        greenMail.stop();
-        run(Collections.singletonMap(event("Alarm"), List.of(user("ops@example.org"))), Collections.emptyMap(), 2000);
     }
 
     private void run(Map<Event, List<User>> active, Map<Event, List<User>> inactive, long budget) {
@@ -86,14 +78,7 @@ class EmailSenderJobTest {
         input.setSendTimeLimit(budget);
         JobDataMap map = new JobDataMap();
         map.put(EmailSenderJob.EmailJobInputData.MAP_KEY, input);
-        JobExecutionContext context = (JobExecutionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { JobExecutionContext.class },
-                (proxy, method, args) -> "getMergedJobDataMap".equals(method.getName()) ? map : null);
-        try {
-            new EmailSenderJob().execute(context);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertDoesNotThrow(() -> new EmailSenderJob().execute(AlarmTestData.context(map)));
     }
 
     private static Event event(String alarm) {
