@@ -2,13 +2,18 @@ package rs.zendenix.icmynet.flow;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.GroupMatcher;
 
 import rs.zendenix.icmynet.manager.Settings;
 
 /**
  * The program's start: starts the service through {@link ServiceController#startService} with the
  * exporter and flow limits of the settings (flow.limit.exporters, flow.limit.flows; negative: no
- * limit) and stops it when the JVM is asked to stop (SIGTERM, Ctrl-C).
+ * limit), logs the jobs of its schedulers, and stops it when the JVM is asked to stop (SIGTERM,
+ * Ctrl-C).
  */
 public class FlowService {
 
@@ -27,6 +32,13 @@ public class FlowService {
         Long flowLimit = Long.valueOf(Settings.get(FLOW_LIMIT).trim());
         logger.info("Starting the flow service, exporter limit " + exporterLimit + ", flow limit " + flowLimit);
         ServiceController.get().startService(exporterLimit, flowLimit);
+        try {
+            for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
+                logger.info(scheduler.getSchedulerName() + " jobs " + scheduler.getJobKeys(GroupMatcher.anyJobGroup()));
+            }
+        } catch (SchedulerException e) {
+            logger.warn("Could not list the scheduled jobs", e);
+        }
     }
 
     static void stop() {

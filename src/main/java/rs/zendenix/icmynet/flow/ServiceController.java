@@ -462,6 +462,7 @@ public class ServiceController {
 				// Set last, so running is true only after every component started without an
 				// exception.
 				running = true;
+				logger.info("Flow ServiceController started");
 			}
 		} catch (Exception e) {
 			logger.fatal("Error starting Collector/Aggregator service", e);

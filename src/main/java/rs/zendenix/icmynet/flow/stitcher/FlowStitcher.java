@@ -540,7 +540,10 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
     }
 
     private void stopTimer() {
-        this.timer.cancel();
+        // No timer runs when multi-key map processing is discarded.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = null;
     }
 
