@@ -4,22 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.await;
 import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.documents;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.record;
 import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.send;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 /**
  * Paired flows that find the raw-data queue full (one place, no queue writer) go through the
- * Chronicle queue and its own writer into the raw-data index.
+ * Chronicle queue and its writer into the raw-data index.
  */
 class RawDataOverflowTest {
 
@@ -31,37 +28,22 @@ class RawDataOverflowTest {
         BidirectionalFlowRun run = new BidirectionalFlowRun(home, "check_period_millis=300\nallowed_idle_periods=2\n"
                 + "idle_period_millis=1000\nnumber_of_actions=1\nnumber_of_threads=0\nraw_traffic_queue_storage_capacity=1\n", "");
         try {
-            Thread.sleep(2000);
-            send(record("10.15.2.1", 41001, "10.15.3.1", 80, 100, 1000),
-                    record("10.15.3.1", 80, "10.15.2.1", 41001, 900, 1100),
-                    record("10.15.2.2", 41002, "10.15.3.2", 80, 200, 1000),
-                    record("10.15.2.3", 41003, "10.15.3.3", 80, 300, 1000));
+            send("10.15.2.1 41001 10.15.3.1 80 100 1000", "10.15.3.1 80 10.15.2.1 41001 900 1100",
+                    "10.15.2.2 41002 10.15.3.2 80 200 1000", "10.15.2.3 41003 10.15.3.3 80 300 1000");
             assertTrue(await(40, () -> overflow().size() >= 2), "documents from the Chronicle queue");
-            Set<String> expected = new TreeSet<>(List.of("10.15.2.1>10.15.3.1:80 100/900 1/1 Others IPv4 netflow",
-                    "10.15.2.2>10.15.3.2:80 200/0 1/0 Others IPv4 netflow", "10.15.2.3>10.15.3.3:80 300/0 1/0 Others IPv4 netflow"));
-            // the first flow finalised stays in the queue's only place
+            // the first flow finalised keeps the queue's only place
             assertEquals(2, overflow().size());
-            assertTrue(expected.containsAll(overflow()), overflow().toString());
+            assertTrue(Set.of("10.15.2.1 10.15.3.1 80 100 900 1 1 Others IPv4 netflow", "10.15.2.2 10.15.3.2 80 200 0 1 0 Others IPv4 netflow",
+                    "10.15.2.3 10.15.3.3 80 300 0 1 0 Others IPv4 netflow").containsAll(overflow()), overflow().toString());
         } finally {
             run.stop();
         }
     }
 
-    private static Set<String> overflow() {
-        Set<String> flows = new TreeSet<>();
-        try {
-            for (JsonNode d : documents("flow.elastic.raw.hosts", "raw_data_*")) {
-                if (!d.get("fromBuffer").asBoolean()) {
-                    flows.add(d.get("initIP").asText() + ">" + d.get("respIP").asText() + ":" + d.get("respPort").asText()
-                            + " " + d.get("initBytes").asText() + "/" + d.get("respBytes").asText() + " "
-                            + d.get("initFlows").asText() + "/" + d.get("respFlows").asText() + " "
-                            + d.get("traffic_class_id").asText() + " " + d.get("IPversion").asText() + " "
-                            + d.get("exportedBy").asText());
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return flows;
+    private static Set<String> overflow() throws Exception {
+        return documents("flow.elastic.raw.hosts", "raw_data_*").stream().filter(d -> !d.get("fromBuffer").asBoolean())
+                .map(d -> Stream.of("initIP", "respIP", "respPort", "initBytes", "respBytes", "initFlows", "respFlows",
+                        "traffic_class_id", "IPversion", "exportedBy").map(f -> d.get(f).asText()).collect(Collectors.joining(" ")))
+                .collect(Collectors.toSet());
     }
 }

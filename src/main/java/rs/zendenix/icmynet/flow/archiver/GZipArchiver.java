@@ -233,8 +233,9 @@ public class GZipArchiver extends Thread implements JobListener, ConfigurationOb
 				};
 			}
 			
-			// Create new
+			// Create new, with the temporary folder when it does not exist yet
 			else {
+				temp.getAbsoluteFile().getParentFile().mkdirs();
 				oos = new ObjectOutputStream(new FileOutputStream(file));
 			}
 			
