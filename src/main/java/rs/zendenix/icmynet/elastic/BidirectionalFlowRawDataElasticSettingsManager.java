@@ -1,17 +1,17 @@
 package rs.zendenix.icmynet.elastic;
 
-import java.io.StringReader;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.client.Request;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
-import co.elastic.clients.elasticsearch.indices.PutTemplateRequest;
+import co.elastic.clients.transport.rest_client.RestClientTransport;
 
 /**
  * Prepares the raw-data cluster: puts the index template of the raw bidirectional flows
@@ -63,7 +63,11 @@ public class BidirectionalFlowRawDataElasticSettingsManager {
             template.put("mappings", ElasticSettingsManager.mapping(properties, "keyword"));
             String json = new ObjectMapper().writeValueAsString(template);
             String name = raw.getIndexPrefix().replaceAll("_$", "");
-            client.indices().putTemplate(PutTemplateRequest.of(t -> t.name(name).withJson(new StringReader(json))));
+            // Sent as it is: the typed request would turn match_mapping_type into a list, which
+            // Elasticsearch 7 rejects.
+            Request request = new Request("PUT", "/_template/" + name);
+            request.setJsonEntity(json);
+            ((RestClientTransport) client._transport()).restClient().performRequest(request);
             logger.info("Elasticsearch index template " + name + " is in place");
         } catch (Exception e) {
             logger.error("Could not put the Elasticsearch index template of the raw data", e);
