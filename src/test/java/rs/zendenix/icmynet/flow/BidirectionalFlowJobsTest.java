@@ -92,7 +92,7 @@ class BidirectionalFlowJobsTest {
                 m -> m, (a, b) -> a.get("time").asText().compareTo(b.get("time").asText()) <= 0 ? a : b)).values()) {
             assertEquals(metric.get("anomaly_score_delta").asText(), metric.get("anomaly_score").asText(), metric.toString());
         }
-        assertTrue(await(10, () -> !documents("flow.elastic.metrics.hosts", "aggregated_data_*").isEmpty()), "aggregated data");
+        assertTrue(await(10, () -> !documents("flow.elastic.metrics.hosts", "aggregated_data_*", null).isEmpty()), "aggregated data");
     }
 
     @Test
@@ -127,11 +127,13 @@ class BidirectionalFlowJobsTest {
     }
 
     private static List<JsonNode> rawData() throws Exception {
-        return documents("flow.elastic.raw.hosts", "raw_data_*");
+        // found through the template's types: the addresses as ip, the start as a date
+        return documents("flow.elastic.raw.hosts", "raw_data_*",
+                "{\"bool\":{\"filter\":[{\"term\":{\"initIP\":\"10.15.0.0/16\"}},{\"range\":{\"start\":{\"gte\":\"now-1h\"}}}]}}");
     }
 
     private static List<JsonNode> metrics() throws Exception {
-        return documents("flow.elastic.metrics.hosts", "anomaly_metrics_*");
+        return documents("flow.elastic.metrics.hosts", "anomaly_metrics_*", null);
     }
 
     private static List<Path> archives() throws Exception {

@@ -121,10 +121,11 @@ final class BidirectionalFlowRun {
         }
     }
 
-    /** The _source of the documents of the indices (none while there are no such indices). */
-    static List<JsonNode> documents(String hostsSetting, String indices) throws Exception {
+    /** The _source of the documents of the indices that match the query (JSON; null: all). */
+    static List<JsonNode> documents(String hostsSetting, String indices, String query) throws Exception {
         List<JsonNode> sources = new ArrayList<>();
-        elastic(hostsSetting, "POST", "/" + indices + "/_search", "{\"size\":1000}").path("hits").path("hits")
+        String body = "{\"size\":1000" + (query == null ? "" : ",\"query\":" + query) + "}";
+        elastic(hostsSetting, "POST", "/" + indices + "/_search", body).path("hits").path("hits")
                 .forEach(hit -> sources.add(hit.get("_source")));
         return sources;
     }

@@ -41,7 +41,7 @@ class RawDataOverflowTest {
     }
 
     private static Set<String> overflow() throws Exception {
-        return documents("flow.elastic.raw.hosts", "raw_data_*").stream().filter(d -> !d.get("fromBuffer").asBoolean())
+        return documents("flow.elastic.raw.hosts", "raw_data_*", null).stream().filter(d -> !d.get("fromBuffer").asBoolean())
                 .map(d -> Stream.of("initIP", "respIP", "respPort", "initBytes", "respBytes", "initFlows", "respFlows",
                         "traffic_class_id", "IPversion", "exportedBy").map(f -> d.get(f).asText()).collect(Collectors.joining(" ")))
                 .collect(Collectors.toSet());
