@@ -13,7 +13,7 @@ import rs.zendenix.icmynet.manager.Settings;
  * The program's start: starts the service through {@link ServiceController#startService} with the
  * exporter and flow limits of the settings (flow.limit.exporters, flow.limit.flows; negative: no
  * limit), logs the jobs of its schedulers, and stops it when the JVM is asked to stop (SIGTERM,
- * Ctrl-C).
+ * Ctrl-C). When the start fails, the JVM exits with status 1.
  */
 public class FlowService {
 
@@ -25,6 +25,11 @@ public class FlowService {
     public static void main(String[] args) {
         Runtime.getRuntime().addShutdownHook(new Thread(FlowService::stop, "FlowService-shutdown"));
         start();
+        if (!ServiceController.get().isRunning()) {
+            // The parts started before the failure would keep the JVM alive.
+            logger.fatal("The flow service did not start");
+            System.exit(1);
+        }
     }
 
     static void start() {

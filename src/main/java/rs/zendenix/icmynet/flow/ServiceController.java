@@ -469,6 +469,10 @@ public class ServiceController {
 		}
 	}
 
+	public boolean isRunning() {
+		return running;
+	}
+
 	public boolean getDiscardEntropyCalculation() {
 		return this.discardEntropyCalculation;
 	}
