@@ -28,6 +28,9 @@ import rs.zendenix.icmynet.model.netflow.conf.DefaultConfiguration;
 public class Configuration implements ConfigurationObserver {
 	
 	private static Configuration instance = null;
+	// The controller this observer is registered with: stopService drops every observer, and the
+	// next start builds a new controller.
+	private static ServiceController observed = null;
 	private Logger logger = LogManager.getLogger(Configuration.class);
 	private HashMap<ConfigurationKey, CounterConfiguration> configs;
 	private HashMap<ConfigurationType, DefaultConfiguration> defaults;
@@ -35,13 +38,19 @@ public class Configuration implements ConfigurationObserver {
 	private Configuration() {
 		// Registered for counter-configuration changes so configurationUpdate reloads both maps.
 		// load then fills them before get returns the instance.
-		ServiceController.get().registerObserver(this, ObservationType.COUNTER_CONFIGURATION);
+		observed = ServiceController.get();
+		observed.registerObserver(this, ObservationType.COUNTER_CONFIGURATION);
 		load();
 	}
 	
-	public static Configuration get() {
+	public static synchronized Configuration get() {
 		if (instance == null) {
 			instance = new Configuration();
+		} else if (observed != ServiceController.get()) {
+			// the service was started again: register with its controller and read what changed meanwhile
+			observed = ServiceController.get();
+			observed.registerObserver(instance, ObservationType.COUNTER_CONFIGURATION);
+			instance.load();
 		}
 		return instance;
 	}

@@ -18,16 +18,25 @@ import rs.zendenix.icmynet.model.mapping.ServicePort;
  */
 public class ServiceMapping implements ConfigurationObserver {
 	private static ServiceMapping instance;
+	// The controller this observer is registered with: stopService drops every observer, and the
+	// next start builds a new controller.
+	private static ServiceController observed;
 	private boolean[] known = new boolean[65565];
 
 	private ServiceMapping() {
-		ServiceController.get().registerObserver(this, ObservationType.SERVICE_MAPPINGS);
+		observed = ServiceController.get();
+		observed.registerObserver(this, ObservationType.SERVICE_MAPPINGS);
 		loadKnownPorts();
 	}
 
 	public static ServiceMapping get() {
 		if (instance == null) {
 			instance = new ServiceMapping();
+		} else if (observed != ServiceController.get()) {
+			// the service was started again: register with its controller and read what changed meanwhile
+			observed = ServiceController.get();
+			observed.registerObserver(instance, ObservationType.SERVICE_MAPPINGS);
+			instance.loadKnownPorts();
 		}
 		return instance;
 	}

@@ -89,8 +89,8 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 	public void configurationUpdate(ObservationType type) {
 		if(type == ObservationType.PATTERN_SUBNET_STRUCTURE){
 			// The new structure is only staged here and is applied later by the aggregation loop
-			// under the mutex. If readConfiguration returns null, whether from an empty structure
-			// or a read error, nothing is staged and the current patterns stay as they are.
+			// under the mutex. If readConfiguration returns null after a read error, nothing is
+			// staged and the current patterns stay as they are.
 			update = readConfiguration();
 		}else if(type == ObservationType.DEDUPLICATION){
 			logger.info("Updating pattern deduplication property");
@@ -110,6 +110,9 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 			IPAddress exporter = null;
 			while(run){
 				try{
+					// The flow is taken before a staged structure is applied, so a change staged
+					// while the loop waited for the flow applies to that flow.
+					CFlow flow = buffer.getFlow(THREAD_IDX);
 					if(update != null){
 						try{
 							logger.info("Updating pattern/subnet configuration");
@@ -123,7 +126,6 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 						}						
 					}
 					
-					CFlow flow = buffer.getFlow(THREAD_IDX);
 					if(flow != null){
 						exporter = flow.getIpAddress();
 						// with deduplication on, flows whose next hop is a known exporter are skipped
@@ -392,7 +394,7 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 	}
 	
 	/**
-	 * Returns null when the structure is empty or cannot be read. Each call opens its own
+	 * Returns null when the structure cannot be read, an empty map when it is empty. Each call opens its own
 	 * EntityManager and always closes it.
 	 */
 	private HashMap<Long, ConfigurationPattern> readConfiguration(){
@@ -405,7 +407,7 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 			mngr.setEm(em);
 			
 			List<StructurePattern> structure = mngr.getStructure();
-			if(structure != null && structure.size() > 0){
+			if(structure != null){
 				patterns = new HashMap<Long, ConfigurationPattern>();
 				for(StructurePattern p : structure){
 					ConfigurationPattern pattern = new ConfigurationPattern(p.getPatternId());
