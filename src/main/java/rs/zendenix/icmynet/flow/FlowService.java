@@ -37,6 +37,9 @@ public class FlowService {
         Long flowLimit = Long.valueOf(Settings.get(FLOW_LIMIT).trim());
         logger.info("Starting the flow service, exporter limit " + exporterLimit + ", flow limit " + flowLimit);
         ServiceController.get().startService(exporterLimit, flowLimit);
+        if (!ServiceController.get().isRunning()) {
+            return;
+        }
         try {
             for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
                 logger.info(scheduler.getSchedulerName() + " jobs " + scheduler.getJobKeys(GroupMatcher.anyJobGroup()));
