@@ -87,7 +87,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             counted++;
             nodeSet.add(getNodeKey(counter));
 
-            // The counter's scope id is stored as the user id, widened to a Long.
+            // The counter's scope id (text) is stored as the user id, parsed to a Long.
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
             step=true;
             for (var traffic : trafficCollection) {
