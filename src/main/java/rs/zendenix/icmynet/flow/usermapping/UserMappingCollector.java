@@ -154,7 +154,8 @@ public class UserMappingCollector extends Thread implements ConfigurationObserve
 
   @Override
   public void configurationUpdate(ObservationType type) throws ConfigurationUpdateException {
-    if (ObservationType.USER_MAPPING != type) {
+    // a stopped collector binds no new socket: nothing would read or close it
+    if (ObservationType.USER_MAPPING != type || !run) {
       return;
     }
     configurationLock.lock();
