@@ -28,6 +28,11 @@ public class WhoisServiceAllowance implements ConfigurationObserver {
 		if (INSTANCE==null){
 		    INSTANCE = new  WhoisServiceAllowance();
 		}
+		// Each start of the service has a new controller without observers: register with it.
+		if (controller != ServiceController.get()) {
+		    controller = ServiceController.get();
+		    controller.registerObserver(INSTANCE, ObservationType.SHOULD_WHOIS);
+		}
 		return  INSTANCE;
     }
 
@@ -40,9 +45,10 @@ public class WhoisServiceAllowance implements ConfigurationObserver {
 
 
 	private static WhoisServiceAllowance INSTANCE ;
+	private static ServiceController controller;
 
     static {
-		// Builds the instance during class initialisation, so the constructor's observer
+		// Builds the instance during class initialisation, so the observer
 		// registration happens when the class first loads.
 		WhoisServiceAllowance.getInstance();
 	}
@@ -51,7 +57,6 @@ public class WhoisServiceAllowance implements ConfigurationObserver {
 
     public WhoisServiceAllowance() {
        checkWhois();
-       ServiceController.get().registerObserver(this, ObservationType.SHOULD_WHOIS);
     }
 
     @Override

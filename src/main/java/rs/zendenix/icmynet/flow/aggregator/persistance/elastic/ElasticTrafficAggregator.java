@@ -41,9 +41,10 @@ public class ElasticTrafficAggregator implements Job {
      */
     private static final int G2_DATE_CHUNKS = 6;
     /**
-     * Two 12-hour windows per day for the G2 to G3 step.
+     * One 24-hour window for the G2 to G3 step: a shorter window would split a day's G3 bucket
+     * into one partial document per window.
      */
-    private static final int G3_DATE_CHUNKS = 2;
+    private static final int G3_DATE_CHUNKS = 1;
 
     private ExporterTrafficAggregator exporterTrafficAggregator = new ExporterTrafficAggregator();
     private InterfaceTrafficAggregator interfaceTrafficAggregator = new InterfaceTrafficAggregator();
