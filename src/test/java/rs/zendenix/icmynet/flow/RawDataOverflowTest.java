@@ -6,6 +6,7 @@ import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.await;
 import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.documents;
 import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.send;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -31,6 +32,8 @@ class RawDataOverflowTest {
             send("10.15.2.1 41001 10.15.3.1 80 100 1000", "10.15.3.1 80 10.15.2.1 41001 900 1100",
                     "10.15.2.2 41002 10.15.3.2 80 200 1000", "10.15.2.3 41003 10.15.3.3 80 300 1000");
             assertTrue(await(40, () -> overflow().size() >= 2), "documents from the Chronicle queue");
+            // the queue of this run's folder (a stop closes the queue of an earlier run)
+            assertTrue(Files.isDirectory(home.resolve("temp").resolve("discarded-flows")));
             // the first flow finalised keeps the queue's only place
             assertEquals(2, overflow().size());
             assertTrue(Set.of("10.15.2.1 10.15.3.1 80 100 900 1 1 Others IPv4 netflow", "10.15.2.2 10.15.3.2 80 200 0 1 0 Others IPv4 netflow",

@@ -82,14 +82,17 @@ public class BidirectionalFlowGZipArchiver implements ConfigurationObserver {
     protected void loadProperties() {}
 
     /**
-     * Also stops the chronicle writer, which was started in the constructor.
+     * Also stops the chronicle writer, which was started in the constructor, and closes the
+     * Chronicle queue once that writer has ended.
      */
-    public void stopArchiver()
+    public void stopArchiver() throws InterruptedException
     {
         for (BidirectionalFlowElasticRawTrafficWriter writer : elasticTrafficArchivers) {
             writer.stopWriter();
         }
         chronicleQueueWriter.stopWriter();
+        chronicleQueueWriter.join(10000);
+        ChronicleQueueRawData.getInstance().stopChronicleQueue();
     }
 
 

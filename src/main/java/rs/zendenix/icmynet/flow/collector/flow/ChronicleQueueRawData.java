@@ -249,10 +249,11 @@ public class ChronicleQueueRawData implements StoreFileListener {
     }
 
     /**
-     * Closes the Chronicle Queue
+     * Closes the Chronicle Queue; the next getInstance opens it again with the folders stored then
      */
     public void stopChronicleQueue() {
         this.currentQueue.close();
+        instance = null;
     }
 
     /**
