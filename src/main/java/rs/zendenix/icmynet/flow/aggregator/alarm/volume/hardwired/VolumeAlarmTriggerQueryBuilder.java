@@ -17,6 +17,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -96,6 +97,8 @@ public class VolumeAlarmTriggerQueryBuilder {
 		} else {
 			searchRequest = new SearchRequest(index);
 		}
+		// A daily index with no counters written (e.g. the day before the service started) is skipped.
+		searchRequest.indicesOptions(IndicesOptions.lenientExpandOpen());
 		
 		
 		SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
