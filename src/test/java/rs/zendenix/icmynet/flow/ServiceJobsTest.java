@@ -31,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
-import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
@@ -175,7 +174,8 @@ class ServiceJobsTest {
             fire(scheduler, job, null);
 
             for (int i = 0; i < indices.length; i++) {
-                assertEquals(i == indices.length - 1, exists(indices[i]), indices[i]);
+                int status = elastic.performRequest(new Request("HEAD", "/" + indices[i])).getStatusLine().getStatusCode();
+                assertEquals(i == indices.length - 1, status == 200, indices[i]);
             }
         } finally {
             elastic("DELETE", "/" + String.join(",", indices) + "?ignore_unavailable=true", null);
@@ -277,8 +277,7 @@ class ServiceJobsTest {
         }, KeyMatcher.keyEquals(key));
         try {
             if (newJob != null) {
-                JobDetail job = newJob.withIdentity(key).build();
-                scheduler.scheduleJob(job, TriggerBuilder.newTrigger().forJob(job).startNow().build());
+                scheduler.scheduleJob(newJob.withIdentity(key).build(), TriggerBuilder.newTrigger().startNow().build());
             } else {
                 scheduler.triggerJob(key);
             }
@@ -327,10 +326,6 @@ class ServiceJobsTest {
             assertNull(bytes.put(key, hit.at("/_source/byte").asLong()), "second document of " + key + " in " + index);
         }
         return bytes;
-    }
-
-    private static boolean exists(String index) throws Exception {
-        return elastic.performRequest(new Request("HEAD", "/" + index)).getStatusLine().getStatusCode() == 200;
     }
 
     private static JsonNode elastic(String method, String endpoint, String body) throws Exception {
