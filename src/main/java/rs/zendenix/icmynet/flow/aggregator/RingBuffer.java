@@ -263,23 +263,22 @@ public class RingBuffer implements StorageHandler {
 		bytes *= ratio.getBytesRatio();
 		packets *= ratio.getPacketsRatio();
 		flows *= ratio.getFlowsRatio();
-		// Each counter is written back in 4 bytes, so only the low 32 bits of the scaled value are
-		// kept.
+		// Each counter is written back in 8 bytes, so scaled values of 4 GiB and more are kept.
 		flow.putField(new CFlowField(CFlowType.IN_BYTES.type(), longToByteArray(bytes)));
 		flow.putField(new CFlowField(CFlowType.IN_PKTS.type(), longToByteArray(packets)));
 		flow.putField(new CFlowField(CFlowType.FLOWS.type(), longToByteArray(flows)));		
 	}
 	
 	/**
-	 * Converts long to byte array (lowest 4 bytes, big endian)
+	 * Converts long to byte array (8 bytes, big endian)
 	 * @param l value to convert
 	 * @return array of bytes
 	 */
 	private byte[] longToByteArray(long l) {
-		// Example: 0x0102030405 becomes {0x02, 0x03, 0x04, 0x05}, and the top byte is dropped.
-		byte [] array = new byte[4];
+		// Example: 0x0102030405 becomes {0, 0, 0, 0x01, 0x02, 0x03, 0x04, 0x05}.
+		byte [] array = new byte[8];
 		int i;
-		for (i = 3; i > 0; i--) {
+		for (i = 7; i > 0; i--) {
 			array[i] = (byte) l;
 			l >>= 8;
 		}

@@ -2,8 +2,8 @@ package rs.zendenix.icmynet.flow.aggregator.exporter;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -48,13 +48,14 @@ public class ExporterCounter {
 	private static Logger logger = LogManager.getLogger(ExporterCounter.class);
 
 	private IPAddress exporterAddress;
-	private HashMap<Integer, InterfaceCounter> interfaces;
+	private ConcurrentHashMap<Integer, InterfaceCounter> interfaces;
 	private List<SmartCounter> counters;
 	private Lock lock;
 
 	public ExporterCounter(IPAddress address) {
 		this.exporterAddress = address;
-		this.interfaces = new HashMap<>();
+		// The writer reads the interfaces while this exporter's flows add new ones.
+		this.interfaces = new ConcurrentHashMap<>();
 		this.lock = new ReentrantLock(true);
 		initCounters();
 	}

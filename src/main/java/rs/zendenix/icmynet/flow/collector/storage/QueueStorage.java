@@ -96,8 +96,9 @@ public class QueueStorage implements StorageHandler, ConfigurationObserver {
 	}
 
 	/**
-	 * Skips the ACCEPT filter. Limiter counters are updated even when the flow is not queued. A
-	 * sampled flow counts as its sampling rate, so a rate of 100 adds 100 rather than 1.
+	 * Skips the ACCEPT filter. The flow was counted as stored when storeFlow took it into the first
+	 * queue, so only a refusal by the limiter is counted here, as missed; a sampled flow counts as
+	 * its flow sampling rate.
 	 */
 	public void storeFilteredFlow(CFlow flow) {
 		lock.lock();
@@ -108,11 +109,6 @@ public class QueueStorage implements StorageHandler, ConfigurationObserver {
 			if (!limiter.atLimit(flow.getIpAddress())) {
 				if (!ServiceController.get().getDiscardElreRioTraffic()) {
 					addToQueue(flow, "FlowStitcher");
-				}
-				if (srp.isFlowSampled()) {
-					limiter.incStored(srp.getFlowSamplingRate().longValue());
-				} else {
-					limiter.incStored();
 				}
 			} else {
 				if (srp.isFlowSampled()) {

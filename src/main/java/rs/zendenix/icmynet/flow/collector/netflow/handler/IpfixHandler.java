@@ -165,6 +165,11 @@ public class IpfixHandler extends NetFlowHandler {
 						byte variableLength = packet.get();
 						lengthToIterate = (short) variableLength & 0xff; //duzina je unsigned bajt
 						octetsRead += 1;
+						// 255 announces the length in the next two octets (RFC 7011, 7)
+						if (lengthToIterate == 255) {
+							lengthToIterate = Short.toUnsignedInt(packet.getShort());
+							octetsRead += 2;
+						}
 					} else {
 						lengthToIterate = descriptor.getLength();
 					}
