@@ -47,7 +47,6 @@ import rs.zendenix.icmynet.flow.aggregator.alarm.AlarmTestData;
 import rs.zendenix.icmynet.flow.aggregator.persistance.TrafficWriter;
 import rs.zendenix.icmynet.flow.aggregator.scheduling.AggregationScheduler;
 import rs.zendenix.icmynet.manager.Settings;
-import rs.zendenix.icmynet.model.filter.SimpleCriterion;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmPeriod;
@@ -72,7 +71,7 @@ class AlarmJobsTest {
     private static String device;
     private static Timestamp started;
     private static int sequence;
-    private final List<NetflowAlarm> alarms = new ArrayList<>();
+    private final List<String> alarms = new ArrayList<>();
 
     @BeforeAll
     static void startService() throws Exception {
@@ -137,7 +136,7 @@ class AlarmJobsTest {
      */
     @Test
     void writerStartsAndEndsThroughputEvents() throws Exception {
-        NetflowAlarm alarm = store(null, "BITS_TOTAL", "80000", NetflowAlarmObjectType.TOTAL, null, "tp@example.org");
+        String alarm = store(null, "BITS_TOTAL", "80000", NetflowAlarmObjectType.TOTAL, null, "tp@example.org");
         send("10.14.1.1", "10.14.1.2", 1_200_000);
         expect("EXPORTER(" + device + ")-TOTAL 127.0.0.1 BITS_TOTAL = 160000; ",
                 () -> events(alarm, "source_description || ' ' || source_ip || ' ' || triggering_values", ""));
@@ -156,8 +155,8 @@ class AlarmJobsTest {
      */
     @Test
     void volumeAlarmJobStartsAndEndsVolumeEvents() throws Exception {
-        NetflowAlarm total = store(NetflowAlarmPeriod.ONE_DAY, "BYTES_TOTAL", "10000", NetflowAlarmObjectType.TOTAL, null, "vt@example.org");
-        NetflowAlarm host = store(NetflowAlarmPeriod.FIVE_MINUTES, "BYTES_TOTAL", "5000", NetflowAlarmObjectType.HOST, "10.14.2.2", "vh@example.org");
+        String total = store(NetflowAlarmPeriod.ONE_DAY, "BYTES_TOTAL", "10000", NetflowAlarmObjectType.TOTAL, null, "vt@example.org");
+        String host = store(NetflowAlarmPeriod.FIVE_MINUTES, "BYTES_TOTAL", "5000", NetflowAlarmObjectType.HOST, "10.14.2.2", "vh@example.org");
         send("10.14.2.1", "10.14.2.2", 6000, "10.14.2.3", "10.14.2.4", 9000);
         expect("EXPORTER(" + device + ")-TOTAL BYTES_TOTAL = 15000", () -> events(total, "source_description || ' ' || triggering_values", ""));
         expect("EXPORTER(" + device + ")-HOST(10.14.2.2) BYTES_TOTAL = 6000", () -> events(host, "source_description || ' ' || triggering_values", ""));
@@ -177,19 +176,19 @@ class AlarmJobsTest {
     }
 
     /** Stores an alarm on the exporter: a volume alarm over the period given, else (null) a throughput alarm. */
-    private NetflowAlarm store(NetflowAlarmPeriod period, String field, String threshold, NetflowAlarmObjectType object, String included, String email) {
+    private String store(NetflowAlarmPeriod period, String field, String threshold, NetflowAlarmObjectType object, String included, String email) {
         NetflowAlarm.Kind kind = period == null ? NetflowAlarm.Kind.THROUGHPUT : NetflowAlarm.Kind.VOLUME;
-        NetflowAlarm alarm = AlarmTestData.storeAlarm(kind, "h14 " + kind + " " + object, new SimpleCriterion(">", field, threshold),
+        String alarm = AlarmTestData.storeAlarm(kind, "h14 " + kind + " " + object, field, threshold,
                 NetflowAlarmScopeType.EXPORTER, device, object, period, email);
         alarms.add(alarm);
-        run("UPDATE event_alarm_action.netflow_alarm SET included_object_ids = ? WHERE id = ?", included, alarm.getId());
+        run("UPDATE event_alarm_action.netflow_alarm SET included_object_ids = ? WHERE name = ?", included, alarm);
         return alarm;
     }
 
     /** The values of the alarm's events (each the expression given), joined by ", ". */
-    private static Object events(NetflowAlarm alarm, String expression, String condition, Object... values) {
+    private static Object events(String alarm, String expression, String condition, Object... values) {
         Object[] parameters = new Object[values.length + 1];
-        parameters[0] = alarm.getName();
+        parameters[0] = alarm;
         System.arraycopy(values, 0, parameters, 1, values.length);
         return insert("SELECT string_agg(CAST(" + expression + " AS TEXT), ', ') FROM event_alarm_action.event WHERE activator_description = ?"
                 + condition, parameters);

@@ -56,10 +56,6 @@ public class Subdevice {
     @JoinColumn(name = "device_id", nullable = false)
     private Device device;
 
-    public Long getId() {
-        return id;
-    }
-
     public String getIndex() {
         return index;
     }
@@ -114,10 +110,6 @@ public class Subdevice {
             }
         }
         ipAddresses.add(new SubdeviceAddress(address));
-    }
-
-    public Device getDevice() {
-        return device;
     }
 
     public void setDevice(Device device) {

@@ -141,10 +141,6 @@ public class Event {
         this.endTime = endTime;
     }
 
-    public ModuleIdentificator getModule() {
-        return module;
-    }
-
     public void setModule(ModuleIdentificator module) {
         this.module = module;
     }

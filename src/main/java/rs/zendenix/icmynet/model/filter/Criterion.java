@@ -27,10 +27,6 @@ public abstract class Criterion {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    public Long getId() {
-        return id;
-    }
-
     /**
      * @return true when the resource meets the criterion; each field value is taken from the provider
      */

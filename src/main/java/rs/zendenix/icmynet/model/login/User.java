@@ -22,15 +22,7 @@ public class User {
     @Column(name = "email", nullable = false)
     private String email;
 
-    public Long getId() {
-        return id;
-    }
-
     public String getEmail() {
         return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 }

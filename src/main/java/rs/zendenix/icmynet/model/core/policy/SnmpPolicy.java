@@ -37,56 +37,24 @@ public class SnmpPolicy {
     @Column(name = "retries", nullable = false)
     private Integer retries = 1;
 
-    public Long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getVersion() {
         return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
     }
 
     public String getCommunity() {
         return community;
     }
 
-    public void setCommunity(String community) {
-        this.community = community;
-    }
-
     public Integer getPort() {
         return port;
-    }
-
-    public void setPort(Integer port) {
-        this.port = port;
     }
 
     public Integer getTimeout() {
         return timeout;
     }
 
-    public void setTimeout(Integer timeout) {
-        this.timeout = timeout;
-    }
-
     public Integer getRetries() {
         return retries;
-    }
-
-    public void setRetries(Integer retries) {
-        this.retries = retries;
     }
 
     @Override

@@ -33,14 +33,6 @@ public class ModuleIdentificator implements Serializable {
         this.name = name;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof ModuleIdentificator && Objects.equals(tag, ((ModuleIdentificator) obj).tag);

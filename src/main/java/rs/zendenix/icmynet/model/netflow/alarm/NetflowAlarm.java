@@ -87,80 +87,36 @@ public class NetflowAlarm {
             joinColumns = @JoinColumn(name = "alarm_id"), inverseJoinColumns = @JoinColumn(name = "user_id"))
     private List<User> users = new ArrayList<>();
 
-    public Long getId() {
-        return id;
-    }
-
-    public Kind getKind() {
-        return kind;
-    }
-
-    public void setKind(Kind kind) {
-        this.kind = kind;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getLevel() {
         return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
     }
 
     public Criterion getCriterion() {
         return criterion;
     }
 
-    public void setCriterion(Criterion criterion) {
-        this.criterion = criterion;
-    }
-
     public NetflowAlarmScopeType getScopeType() {
         return scopeType;
-    }
-
-    public void setScopeType(NetflowAlarmScopeType scopeType) {
-        this.scopeType = scopeType;
     }
 
     public String getScopeId() {
         return scopeId;
     }
 
-    public void setScopeId(String scopeId) {
-        this.scopeId = scopeId;
-    }
-
     public NetflowAlarmObjectType getObjectType() {
         return objectType;
     }
 
-    public void setObjectType(NetflowAlarmObjectType objectType) {
-        this.objectType = objectType;
-    }
-
     public String getIncludedObjectIds() {
         return includedObjectIds;
-    }
-
-    public void setIncludedObjectIds(String includedObjectIds) {
-        this.includedObjectIds = includedObjectIds;
     }
 
     /**
@@ -174,16 +130,8 @@ public class NetflowAlarm {
         return excludedObjectIds;
     }
 
-    public void setExcludedObjectIds(String excludedObjectIds) {
-        this.excludedObjectIds = excludedObjectIds;
-    }
-
     public NetflowAlarmPeriod getAlarmPeriod() {
         return alarmPeriod;
-    }
-
-    public void setAlarmPeriod(NetflowAlarmPeriod alarmPeriod) {
-        this.alarmPeriod = alarmPeriod;
     }
 
     /**

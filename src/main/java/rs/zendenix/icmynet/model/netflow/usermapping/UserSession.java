@@ -54,16 +54,8 @@ public class UserSession {
         this.ipAddress = ipAddress;
     }
 
-    public Date getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
-    }
-
-    public Date getEndTime() {
-        return endTime;
     }
 
     public void setEndTime(Date endTime) {

@@ -1,7 +1,6 @@
 package rs.zendenix.icmynet.flow.aggregator.alarm;
 
 import java.lang.reflect.Proxy;
-import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 
@@ -9,9 +8,8 @@ import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 
 import rs.zendenix.icmynet.manager.EntityManagerProvider;
+import rs.zendenix.icmynet.manager.TestRows;
 import rs.zendenix.icmynet.model.event.Event;
-import rs.zendenix.icmynet.model.filter.Criterion;
-import rs.zendenix.icmynet.model.login.User;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmPeriod;
@@ -26,56 +24,41 @@ public final class AlarmTestData {
     private AlarmTestData() {
     }
 
-    /** stores an alarm with its criterion and one user of the given address */
-    public static NetflowAlarm storeAlarm(NetflowAlarm.Kind kind, String name, Criterion criterion,
+    /**
+     * Stores an alarm with its criterion (field &gt; threshold) and one user of the given address.
+     *
+     * @return the alarm's name, by which the other methods find it
+     */
+    public static String storeAlarm(NetflowAlarm.Kind kind, String name, String field, String threshold,
             NetflowAlarmScopeType scope, String scopeId, NetflowAlarmObjectType object, NetflowAlarmPeriod period,
             String email) {
-        NetflowAlarm alarm = new NetflowAlarm();
-        alarm.setKind(kind);
-        alarm.setName(name);
-        alarm.setCriterion(criterion);
-        alarm.setScopeType(scope);
-        alarm.setScopeId(scopeId);
-        alarm.setObjectType(object);
-        alarm.setAlarmPeriod(period);
-        User user = new User();
-        user.setEmail(email);
-        alarm.getUsers().add(user);
-        inTransaction(em -> {
-            alarm.getUsers().forEach(em::persist);
-            em.persist(alarm.getCriterion());
-            em.persist(alarm);
-            return null;
-        });
-        return alarm;
+        TestRows.run("WITH c AS (INSERT INTO filter.criterion (kind, operator, field_name, value)"
+                + " VALUES ('SIMPLE', 'GREATER_THAN', ?, ?) RETURNING id),"
+                + " a AS (INSERT INTO event_alarm_action.netflow_alarm (kind, name, criterion_id, scope_type, scope_id,"
+                + " object_type, alarm_period) SELECT ?, ?, c.id, ?, ?, ?, ? FROM c RETURNING id),"
+                + " u AS (INSERT INTO framework.app_user (email) VALUES (?) RETURNING id)"
+                + " INSERT INTO event_alarm_action.netflow_alarm_user (alarm_id, user_id) SELECT a.id, u.id FROM a, u",
+                field, threshold, kind.name(), name, scope.name(), scopeId, object.name(),
+                period == null ? null : period.name(), email);
+        return name;
     }
 
     /** removes the alarm, its criterion, its users and the events it raised */
-    public static void remove(NetflowAlarm alarm) {
-        inTransaction(em -> {
-            em.createQuery("DELETE FROM Event e WHERE e.activatorDescription = :name")
-                    .setParameter("name", alarm.getName()).executeUpdate();
-            NetflowAlarm stored = em.find(NetflowAlarm.class, alarm.getId());
-            em.remove(stored);
-            em.remove(stored.getCriterion());
-            stored.getUsers().forEach(em::remove);
-            return null;
-        });
+    public static void remove(String alarm) {
+        TestRows.run("DELETE FROM event_alarm_action.event WHERE activator_description = ?", alarm);
+        TestRows.run("DELETE FROM framework.app_user WHERE id IN (SELECT u.user_id FROM event_alarm_action.netflow_alarm_user u"
+                + " JOIN event_alarm_action.netflow_alarm a ON a.id = u.alarm_id WHERE a.name = ?)", alarm);
+        TestRows.run("DELETE FROM filter.criterion WHERE id IN (SELECT criterion_id FROM event_alarm_action.netflow_alarm"
+                + " WHERE name = ?)", alarm);
+        TestRows.run("DELETE FROM event_alarm_action.netflow_alarm WHERE name = ?", alarm);
     }
 
     /** the one stored event of the alarm */
-    public static Event storedEvent(NetflowAlarm alarm) {
-        return inTransaction(em -> em.createQuery("SELECT e FROM Event e WHERE e.activatorDescription = :name",
-                Event.class).setParameter("name", alarm.getName()).getSingleResult());
-    }
-
-    private static <T> T inTransaction(Function<EntityManager, T> work) {
+    public static Event storedEvent(String alarm) {
         EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
         try {
-            em.getTransaction().begin();
-            T result = work.apply(em);
-            em.getTransaction().commit();
-            return result;
+            return em.createQuery("SELECT e FROM Event e WHERE e.activatorDescription = :name", Event.class)
+                    .setParameter("name", alarm).getSingleResult();
         } finally {
             em.close();
         }

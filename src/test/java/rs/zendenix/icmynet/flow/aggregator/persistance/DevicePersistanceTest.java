@@ -119,7 +119,7 @@ class DevicePersistanceTest {
         assertNotNull(device, "exporter not stored");
         assertTrue(device.isDeviceTypeExporter());
         assertEquals("flow-test-agent", device.getName());
-        assertEquals("discovery test", device.getPrimaryPolicy().getName());
+        assertEquals("discovery test (SNMP v2c, port 20161)", device.getPrimaryPolicy().toString());
         assertEquals(interfaces, names(device));
         Subdevice loopback = device.getSubdevices().stream().filter(s -> "1".equals(s.getIndex())).findFirst().get();
         assertTrue(loopback.getNetflowInterface());

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
+import javax.persistence.EntityManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,7 +22,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import rs.zendenix.icmynet.flow.aggregator.alarm.AlarmTestData;
+import rs.zendenix.icmynet.manager.EntityManagerProvider;
 import rs.zendenix.icmynet.manager.Settings;
+import rs.zendenix.icmynet.manager.TestRows;
 import rs.zendenix.icmynet.model.event.Event;
 import rs.zendenix.icmynet.model.login.User;
 
@@ -33,6 +37,8 @@ class EmailSenderJobTest {
 
     private GreenMail greenMail;
 
+    private final List<Object> users = new ArrayList<>();
+
     @BeforeEach
     void startSmtp() {
         System.setProperty(Settings.SMTP_HOST, "127.0.0.1");
@@ -44,6 +50,7 @@ class EmailSenderJobTest {
     @AfterEach
     void stopSmtp() {
         greenMail.stop();
+        users.forEach(id -> TestRows.run("DELETE FROM framework.app_user WHERE id = ?", id));
     }
 
     @Test
@@ -89,9 +96,17 @@ class EmailSenderJobTest {
         return event;
     }
 
-    private static User user(String email) {
-        User user = new User();
-        user.setEmail(email);
-        return user;
+    /** a stored user of the given address, or (null) a user without one */
+    private User user(String email) {
+        if (email == null) {
+            return new User();
+        }
+        users.add(TestRows.insert("INSERT INTO framework.app_user (email) VALUES (?) RETURNING id", email));
+        EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
+        try {
+            return em.find(User.class, ((Number) users.get(users.size() - 1)).longValue());
+        } finally {
+            em.close();
+        }
     }
 }

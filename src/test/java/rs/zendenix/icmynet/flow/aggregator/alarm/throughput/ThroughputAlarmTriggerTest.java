@@ -19,8 +19,8 @@ import rs.zendenix.icmynet.flow.aggregator.exporter.counter.ExporterHostCounter;
 import rs.zendenix.icmynet.flow.collector.flow.CFlow;
 import rs.zendenix.icmynet.flow.collector.flow.CFlowField;
 import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
+import rs.zendenix.icmynet.manager.TestRows;
 import rs.zendenix.icmynet.model.event.Event;
-import rs.zendenix.icmynet.model.filter.SimpleCriterion;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmScopeType;
@@ -32,8 +32,8 @@ import rs.zendenix.icmynet.utility.server.BytesUtil;
 class ThroughputAlarmTriggerTest {
 
     // bits per second sent by a host; 1000 is passed at either aggregation interval (60 or 300 s)
-    private final NetflowAlarm alarm = AlarmTestData.storeAlarm(NetflowAlarm.Kind.THROUGHPUT, "h7 throughput alarm",
-            new SimpleCriterion(">", "BITS_SRC", "1000"), NetflowAlarmScopeType.EXPORTER, null,
+    private final String alarm = AlarmTestData.storeAlarm(NetflowAlarm.Kind.THROUGHPUT, "h7 throughput alarm",
+            "BITS_SRC", "1000", NetflowAlarmScopeType.EXPORTER, null,
             NetflowAlarmObjectType.HOST, null, "ops@example.org");
 
     @AfterEach
@@ -52,7 +52,7 @@ class ThroughputAlarmTriggerTest {
         Event stored = AlarmTestData.storedEvent(alarm);
         assertEquals(first, stored.getStartTime());
         assertNull(stored.getEndTime());
-        assertEquals("netflow", stored.getModule().getTag());
+        assertEquals("netflow", TestRows.insert("SELECT module FROM event_alarm_action.event WHERE activator_description = ?", alarm));
         assertTrue(stored.getTriggeringValues().startsWith("BITS_SRC = "));
 
         Date last = new Date(first.getTime() + 60000);

@@ -30,7 +30,6 @@ import rs.zendenix.icmynet.elastic.ElasticConnectionProvider;
 import rs.zendenix.icmynet.elastic.ElasticSettingsManager;
 import rs.zendenix.icmynet.flow.aggregator.alarm.AlarmTestData;
 import rs.zendenix.icmynet.model.event.Event;
-import rs.zendenix.icmynet.model.filter.SimpleCriterion;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmPeriod;
@@ -48,8 +47,8 @@ class VolumeAlarmTriggerJobTest {
 
     private final List<String> createdIndices = new ArrayList<>();
 
-    private final NetflowAlarm alarm = AlarmTestData.storeAlarm(NetflowAlarm.Kind.VOLUME, "h7 volume alarm",
-            new SimpleCriterion(">", "BYTES_TOTAL", "5000"), NetflowAlarmScopeType.PATTERN, "4242",
+    private final String alarm = AlarmTestData.storeAlarm(NetflowAlarm.Kind.VOLUME, "h7 volume alarm",
+            "BYTES_TOTAL", "5000", NetflowAlarmScopeType.PATTERN, "4242",
             NetflowAlarmObjectType.TOTAL, NetflowAlarmPeriod.FIVE_MINUTES, "noc@example.org");
 
     private final Instant time = Instant.now().truncatedTo(ChronoUnit.MINUTES);
