@@ -6,9 +6,6 @@ package rs.zendenix.icmynet.common.filter;
  */
 public interface RegexToken {
 
-    /** Name of the capturing group in getRegex(). */
-    String getGroupName();
-
     /** The token's text between angle brackets in a match string. */
     String getTemplateToken();
 

@@ -9,24 +9,12 @@ public interface SyslogProcessorClient {
     PerformanceData getPerformance();
 
     /**
-     * Datagrams taken and dropped by a client since the previous report.
+     * Datagrams taken and dropped by a client since the previous report (nothing in this program
+     * reads the counts).
      */
     class PerformanceData {
 
-        private final long taken;
-        private final long dropped;
-
         public PerformanceData(long taken, long dropped) {
-            this.taken = taken;
-            this.dropped = dropped;
-        }
-
-        public long getTaken() {
-            return taken;
-        }
-
-        public long getDropped() {
-            return dropped;
         }
     }
 }

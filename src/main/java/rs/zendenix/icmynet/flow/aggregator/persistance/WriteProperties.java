@@ -46,16 +46,8 @@ public class WriteProperties {
         this.timeG1 = timeG1;
     }
 
-    public long getTimeG2() {
-        return timeG2;
-    }
-
     public void setTimeG2(long timeG2) {
         this.timeG2 = timeG2;
-    }
-
-    public long getTimeG3() {
-        return timeG3;
     }
 
     public void setTimeG3(long timeG3) {

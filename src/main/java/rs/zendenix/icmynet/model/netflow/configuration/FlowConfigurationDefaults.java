@@ -33,11 +33,6 @@ public final class FlowConfigurationDefaults {
     public static final NetFlowConfiguration<Integer> ELASTIC_MAX_SIZE_DAYS_RAW = new NetFlowConfiguration<>("ELASTIC_MAX_SIZE_RAW_DAYS", 0);
     public static final NetFlowConfiguration<Integer> ELASTIC_DISK_RAW = new NetFlowConfiguration<>("ELASTIC_DISK_RAW", 0);
 
-    /** Archive folders; without a stored value the archivers use folders in the program's home. */
-    public static final NetFlowConfiguration<String> SERVICE_TMP_FOLDER = new NetFlowConfiguration<>("SERVICE_TMP_FOLDER", null);
-    public static final NetFlowConfiguration<String> SERVICE_ARCHIVE_FOLDER = new NetFlowConfiguration<>("SERVICE_ARCHIVE_FOLDER", null);
-    public static final NetFlowConfiguration<Integer> SERVICE_MIN_FREE_SPACE_MB = new NetFlowConfiguration<>("SERVICE_MIN_FREE_SPACE_MB", 2048);
-
     /** Minutes per aggregation period: 1 or 5. */
     public static final NetFlowConfiguration<Integer> AGGREGATION_INTERVAL = new NetFlowConfiguration<>("AGGREGATION_INTERVAL", 1);
     /** Where raw traffic goes: "elastic", or "postgres", with which raw traffic is discarded. */
