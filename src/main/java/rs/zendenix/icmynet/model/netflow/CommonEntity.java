@@ -1,12 +1,8 @@
 package rs.zendenix.icmynet.model.netflow;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 /**
  * A row of one of the traffic tables in the netflow schema (exporter, interface, pattern and user
@@ -20,11 +16,4 @@ public abstract class CommonEntity {
     @Id
     @Column(name = "id")
     private Long id;
-
-    /**
-     * End of the grain the row counts.
-     */
-    @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "time", nullable = false)
-    private Date time;
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.exporters;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Exporter conversation traffic of the third grain (netflow.exporter_device_conversation_g3 and
  * its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_device_conversation_g3", schema = "netflow")
-public class ExporterDeviceConversationG3 extends ExporterDeviceConversation {
+public class ExporterDeviceConversationG3 extends ExporterTrafficEntity {
 }

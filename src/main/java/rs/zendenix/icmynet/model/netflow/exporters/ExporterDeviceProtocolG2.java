@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.exporters;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Exporter protocol traffic of the second grain (netflow.exporter_device_protocol_g2 and its
  * weekly partitions).
  */
 @Entity
 @Table(name = "exporter_device_protocol_g2", schema = "netflow")
-public class ExporterDeviceProtocolG2 extends ExporterDeviceProtocol {
+public class ExporterDeviceProtocolG2 extends ExporterTrafficEntity {
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.exporters;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Exporter protocol traffic of the third grain (netflow.exporter_device_protocol_g3 and its weekly
  * partitions).
  */
 @Entity
 @Table(name = "exporter_device_protocol_g3", schema = "netflow")
-public class ExporterDeviceProtocolG3 extends ExporterDeviceProtocol {
+public class ExporterDeviceProtocolG3 extends ExporterTrafficEntity {
 }

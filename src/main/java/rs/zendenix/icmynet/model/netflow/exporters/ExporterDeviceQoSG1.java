@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.exporters;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Exporter type of service traffic of the first grain (one or five minutes)
  * (netflow.exporter_device_qos_g1 and its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_device_qos_g1", schema = "netflow")
-public class ExporterDeviceQoSG1 extends ExporterDeviceQoS {
+public class ExporterDeviceQoSG1 extends ExporterTrafficEntity {
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.exporters;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Exporter service port traffic of the second grain (netflow.exporter_device_service_g2 and its
  * weekly partitions).
  */
 @Entity
 @Table(name = "exporter_device_service_g2", schema = "netflow")
-public class ExporterDeviceServiceG2 extends ExporterDeviceService {
+public class ExporterDeviceServiceG2 extends ExporterTrafficEntity {
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface autonomous system traffic of the second grain (netflow.exporter_interface_as_g2 and
  * its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_interface_as_g2", schema = "netflow")
-public class ExporterInterfaceASG2 extends ExporterInterfaceAS {
+public class ExporterInterfaceASG2 extends ExporterTrafficEntity {
 }

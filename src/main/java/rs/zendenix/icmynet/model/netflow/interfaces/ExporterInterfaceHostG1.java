@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface host traffic of the first grain (one or five minutes)
  * (netflow.exporter_interface_host_g1 and its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_interface_host_g1", schema = "netflow")
-public class ExporterInterfaceHostG1 extends ExporterInterfaceHost {
+public class ExporterInterfaceHostG1 extends ExporterTrafficEntity {
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface host traffic of the second grain (netflow.exporter_interface_host_g2 and its weekly
  * partitions).
  */
 @Entity
 @Table(name = "exporter_interface_host_g2", schema = "netflow")
-public class ExporterInterfaceHostG2 extends ExporterInterfaceHost {
+public class ExporterInterfaceHostG2 extends ExporterTrafficEntity {
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface protocol traffic of the third grain (netflow.exporter_interface_protocol_g3 and its
  * weekly partitions).
  */
 @Entity
 @Table(name = "exporter_interface_protocol_g3", schema = "netflow")
-public class ExporterInterfaceProtocolG3 extends ExporterInterfaceProtocol {
+public class ExporterInterfaceProtocolG3 extends ExporterTrafficEntity {
 }

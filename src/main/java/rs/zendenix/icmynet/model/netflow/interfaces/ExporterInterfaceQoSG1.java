@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface type of service traffic of the first grain (one or five minutes)
  * (netflow.exporter_interface_qos_g1 and its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_interface_qos_g1", schema = "netflow")
-public class ExporterInterfaceQoSG1 extends ExporterInterfaceQoS {
+public class ExporterInterfaceQoSG1 extends ExporterTrafficEntity {
 }

@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface service port traffic of the first grain (one or five minutes)
  * (netflow.exporter_interface_service_g1 and its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_interface_service_g1", schema = "netflow")
-public class ExporterInterfaceServiceG1 extends ExporterInterfaceService {
+public class ExporterInterfaceServiceG1 extends ExporterTrafficEntity {
 }

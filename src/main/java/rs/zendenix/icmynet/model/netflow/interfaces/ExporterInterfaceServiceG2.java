@@ -3,11 +3,13 @@ package rs.zendenix.icmynet.model.netflow.interfaces;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import rs.zendenix.icmynet.model.netflow.ExporterTrafficEntity;
+
 /**
  * Interface service port traffic of the second grain (netflow.exporter_interface_service_g2 and
  * its weekly partitions).
  */
 @Entity
 @Table(name = "exporter_interface_service_g2", schema = "netflow")
-public class ExporterInterfaceServiceG2 extends ExporterInterfaceService {
+public class ExporterInterfaceServiceG2 extends ExporterTrafficEntity {
 }

@@ -1,10 +1,8 @@
 package rs.zendenix.icmynet.model.netflow.patterns;
 
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
-import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.model.netflow.CommonEntity;
 
 /**
@@ -15,52 +13,4 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Entity
 @Table(name = "pattern_subnet_host_g1", schema = "netflow")
 public class PatternSubnetHostG1 extends CommonEntity {
-
-    @Column(name = "pattern")
-    private Long pattern;
-
-    @Column(name = "subnet")
-    private Long subnet;
-
-    @Column(name = "set")
-    private Long set;
-
-    @Column(name = "host")
-    private IPAddress host;
-
-    @Column(name = "byte_in_src")
-    private Long byteInSrc;
-
-    @Column(name = "byte_in_dst")
-    private Long byteInDst;
-
-    @Column(name = "byte_out_src")
-    private Long byteOutSrc;
-
-    @Column(name = "byte_out_dst")
-    private Long byteOutDst;
-
-    @Column(name = "pack_in_src")
-    private Long packInSrc;
-
-    @Column(name = "pack_in_dst")
-    private Long packInDst;
-
-    @Column(name = "pack_out_src")
-    private Long packOutSrc;
-
-    @Column(name = "pack_out_dst")
-    private Long packOutDst;
-
-    @Column(name = "flow_in_src")
-    private Long flowInSrc;
-
-    @Column(name = "flow_in_dst")
-    private Long flowInDst;
-
-    @Column(name = "flow_out_src")
-    private Long flowOutSrc;
-
-    @Column(name = "flow_out_dst")
-    private Long flowOutDst;
 }

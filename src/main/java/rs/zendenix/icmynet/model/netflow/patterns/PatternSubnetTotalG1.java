@@ -1,6 +1,5 @@
 package rs.zendenix.icmynet.model.netflow.patterns;
 
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
@@ -14,31 +13,4 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Entity
 @Table(name = "pattern_subnet_total_g1", schema = "netflow")
 public class PatternSubnetTotalG1 extends CommonEntity {
-
-    @Column(name = "pattern")
-    private Long pattern;
-
-    @Column(name = "subnet")
-    private Long subnet;
-
-    @Column(name = "set")
-    private Long set;
-
-    @Column(name = "byte_in")
-    private Long byteIn;
-
-    @Column(name = "byte_out")
-    private Long byteOut;
-
-    @Column(name = "pack_in")
-    private Long packIn;
-
-    @Column(name = "pack_out")
-    private Long packOut;
-
-    @Column(name = "flow_in")
-    private Long flowIn;
-
-    @Column(name = "flow_out")
-    private Long flowOut;
 }

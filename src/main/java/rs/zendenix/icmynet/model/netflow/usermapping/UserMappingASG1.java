@@ -1,6 +1,5 @@
 package rs.zendenix.icmynet.model.netflow.usermapping;
 
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
@@ -13,28 +12,4 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Entity
 @Table(name = "user_mapping_as_g1", schema = "netflow")
 public class UserMappingASG1 extends CommonEntity {
-
-    @Column(name = "user_id")
-    private Long userId;
-
-    @Column(name = "\"as\"")
-    private Integer asNumber;
-
-    @Column(name = "byte_upload")
-    private Long byteUpload;
-
-    @Column(name = "byte_download")
-    private Long byteDownload;
-
-    @Column(name = "pack_upload")
-    private Long packUpload;
-
-    @Column(name = "pack_download")
-    private Long packDownload;
-
-    @Column(name = "flow_upload")
-    private Long flowUpload;
-
-    @Column(name = "flow_download")
-    private Long flowDownload;
 }

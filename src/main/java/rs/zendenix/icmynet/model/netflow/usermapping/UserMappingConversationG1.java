@@ -1,10 +1,8 @@
 package rs.zendenix.icmynet.model.netflow.usermapping;
 
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
-import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.model.netflow.CommonEntity;
 
 /**
@@ -15,40 +13,4 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Entity
 @Table(name = "user_mapping_conversation_g1", schema = "netflow")
 public class UserMappingConversationG1 extends CommonEntity {
-
-    @Column(name = "user_id")
-    private Long userId;
-
-    @Column(name = "source")
-    private IPAddress source;
-
-    @Column(name = "destination")
-    private IPAddress destination;
-
-    @Column(name = "service")
-    private Integer service;
-
-    @Column(name = "protocol")
-    private Integer protocol;
-
-    @Column(name = "is_source_initiator")
-    private Boolean sourceInitiator;
-
-    @Column(name = "byte_upload")
-    private Long byteUpload;
-
-    @Column(name = "byte_download")
-    private Long byteDownload;
-
-    @Column(name = "pack_upload")
-    private Long packUpload;
-
-    @Column(name = "pack_download")
-    private Long packDownload;
-
-    @Column(name = "flow_upload")
-    private Long flowUpload;
-
-    @Column(name = "flow_download")
-    private Long flowDownload;
 }

@@ -1,10 +1,8 @@
 package rs.zendenix.icmynet.model.netflow.usermapping;
 
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
-import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.model.netflow.CommonEntity;
 
 /**
@@ -14,28 +12,4 @@ import rs.zendenix.icmynet.model.netflow.CommonEntity;
 @Entity
 @Table(name = "user_mapping_host_g1", schema = "netflow")
 public class UserMappingHostG1 extends CommonEntity {
-
-    @Column(name = "user_id")
-    private Long userId;
-
-    @Column(name = "host")
-    private IPAddress host;
-
-    @Column(name = "byte_upload")
-    private Long byteUpload;
-
-    @Column(name = "byte_download")
-    private Long byteDownload;
-
-    @Column(name = "pack_upload")
-    private Long packUpload;
-
-    @Column(name = "pack_download")
-    private Long packDownload;
-
-    @Column(name = "flow_upload")
-    private Long flowUpload;
-
-    @Column(name = "flow_download")
-    private Long flowDownload;
 }
