@@ -17,7 +17,7 @@ public interface DeviceManager {
     void setEm(EntityManager em);
 
     /**
-     * Look-ups run as plain SQL (NativeSqlLoader) instead of JPQL.
+     * Callers ask for plain-SQL look-ups (NativeSqlLoader); the look-ups by address always run so.
      */
     void setUseNativeSql(boolean useNativeSql);
 

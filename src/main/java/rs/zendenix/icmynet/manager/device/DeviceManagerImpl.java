@@ -12,12 +12,12 @@ import rs.zendenix.icmynet.model.device.Subdevice;
 import rs.zendenix.icmynet.model.device.SubdeviceAddress;
 
 /**
- * JPA implementation of {@link DeviceManager}.
+ * JPA implementation of {@link DeviceManager}; the look-ups by address run as native SQL
+ * ({@link NativeSqlLoader}).
  */
 public class DeviceManagerImpl implements DeviceManager {
 
     private EntityManager em;
-    private boolean useNativeSql;
 
     @Override
     public void setEm(EntityManager em) {
@@ -26,7 +26,7 @@ public class DeviceManagerImpl implements DeviceManager {
 
     @Override
     public void setUseNativeSql(boolean useNativeSql) {
-        this.useNativeSql = useNativeSql;
+        // the look-ups always run as native SQL
     }
 
     @Override
@@ -36,9 +36,7 @@ public class DeviceManagerImpl implements DeviceManager {
 
     @Override
     public Device findDeviceByAddress(IPAddress address, NativeSqlLoader.DeviceLoadType loadType) {
-        List<Device> devices = useNativeSql ? new NativeSqlLoader(em).findDevicesByAddress(address)
-                : em.createQuery("SELECT d FROM Device d WHERE d.ipAddress = :address ORDER BY d.id", Device.class)
-                        .setParameter("address", address).setMaxResults(1).getResultList();
+        List<Device> devices = new NativeSqlLoader(em).findDevicesByAddress(address);
         return devices.isEmpty() ? null : NativeSqlLoader.load(devices.subList(0, 1), loadType).get(0);
     }
 
@@ -50,11 +48,7 @@ public class DeviceManagerImpl implements DeviceManager {
     @Override
     public List<Device> findDevicesExporterBySubdeviceAddress(IPAddress address,
             NativeSqlLoader.DeviceLoadType loadType) {
-        List<Device> devices = useNativeSql ? new NativeSqlLoader(em).findExportersBySubdeviceAddress(address)
-                : em.createQuery("SELECT DISTINCT d FROM Device d JOIN d.subdevices s JOIN s.ipAddresses a"
-                        + " WHERE a.address = :address AND :type MEMBER OF d.deviceTypes ORDER BY d.id", Device.class)
-                        .setParameter("address", address).setParameter("type", DeviceType.EXPORTER).getResultList();
-        return NativeSqlLoader.load(devices, loadType);
+        return NativeSqlLoader.load(new NativeSqlLoader(em).findExportersBySubdeviceAddress(address), loadType);
     }
 
     @Override

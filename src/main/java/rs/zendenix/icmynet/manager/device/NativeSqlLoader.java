@@ -9,8 +9,8 @@ import rs.zendenix.icmynet.model.device.Device;
 import rs.zendenix.icmynet.model.device.DeviceType;
 
 /**
- * Device look-ups in plain SQL over the device tables (the fast path of DeviceManagerImpl when it is
- * told to use native SQL). The devices come back as managed entities.
+ * Device look-ups in plain SQL over the device tables (the look-ups by address of
+ * DeviceManagerImpl). The devices come back as managed entities.
  */
 public class NativeSqlLoader {
 
