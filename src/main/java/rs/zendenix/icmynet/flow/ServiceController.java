@@ -51,14 +51,6 @@ import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults
 import rs.zendenix.icmynet.model.netflow.configuration.RawdataTypeConfigurationProvider;
 
 public class ServiceController {
-	/**
-	 * The settings file is first looked for in this directory. The path depends on the operating
-	 * system.
-	 */
-	private static String SERVICE_CONTROLLER_SETTINGS_OVERRIDE_DIRECTORY = (SystemUtils.isWindows()) 
-			? "C:\\Users\\test.user\\Desktop\\TMP\\" 
-			: "/var/lib/elrerio/flow/archive-bidirectional/";
-	
 	private static String SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE = "performance_testing.properties";
 	
 	private static ServiceController instance;
@@ -166,7 +158,9 @@ public class ServiceController {
 			InputStream fis;
 			
 			// A settings file in the override directory takes precedence over the bundled resource
-			String overrideFilePath = SERVICE_CONTROLLER_SETTINGS_OVERRIDE_DIRECTORY + SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE;
+			// (its directory depends on the operating system; on Linux it is in the home, setting flow.home)
+			String overrideFilePath = (SystemUtils.isWindows() ? "C:\\Users\\test.user\\Desktop\\TMP\\"
+					: SystemUtils.getFolderInElreRioHome("flow", "archive-bidirectional") + "/") + SERVICE_CONTROLLER_SETTINGS_PROPERTIES_FILE;
 			// An override file, when present, takes precedence over the bundled classpath
 			// resource.
 			if (new File(overrideFilePath).isFile()) {

@@ -14,10 +14,14 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.mail.internet.MimeMessage;
+import javax.persistence.EntityManager;
 
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -46,6 +50,7 @@ import rs.zendenix.icmynet.flow.aggregator.Aggregator;
 import rs.zendenix.icmynet.flow.aggregator.alarm.AlarmTestData;
 import rs.zendenix.icmynet.flow.aggregator.persistance.TrafficWriter;
 import rs.zendenix.icmynet.flow.aggregator.scheduling.AggregationScheduler;
+import rs.zendenix.icmynet.manager.EntityManagerProvider;
 import rs.zendenix.icmynet.manager.Settings;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
@@ -67,6 +72,7 @@ class AlarmJobsTest {
 
     @TempDir
     static Path home;
+    private static ServiceRun service;
     private static GreenMail greenMail;
     private static String device;
     private static Timestamp started;
@@ -76,37 +82,24 @@ class AlarmJobsTest {
     @BeforeAll
     static void startService() throws Exception {
         started = new Timestamp(System.currentTimeMillis() / 60000 * 60000);
-        System.setProperty("flow.home", home.toString());
-        System.setProperty(Settings.COLLECTOR_ADDRESS, EXPORTER);
-        System.setProperty(Settings.SMTP_HOST, EXPORTER);
-        System.setProperty(Settings.SMTP_PORT, String.valueOf(SMTP_PORT));
+        service = new ServiceRun(home, NETFLOW_PORT, 24343, 24514).setting(Settings.SMTP_HOST, EXPORTER)
+                .setting(Settings.SMTP_PORT, String.valueOf(SMTP_PORT));
         ServerSetup smtp = new ServerSetup(SMTP_PORT, EXPORTER, ServerSetup.PROTOCOL_SMTP);
         smtp.setServerStartupTimeout(30000);
         greenMail = new GreenMail(smtp);
         greenMail.start();
-        String[] properties = { "SOCKET_PORT", "" + NETFLOW_PORT, "S_FLOW_SOCKET_PORT", "24343", "END_USER_COLLECTION_PORT", "24514",
-                "SOCKET_TIMEOUT", "1", "S_FLOW_SOCKET_TIMEOUT", "1", "END_USER_COLLECTION_PORT_TIMEOUT", "1", "SERVICE_MIN_FREE_SPACE_MB", "1",
-                "SERVICE_TMP_FOLDER", home.resolve("tmp").toString(), "SERVICE_ARCHIVE_FOLDER", home.resolve("archive").toString() };
-        for (int i = 0; i < properties.length; i += 2) {
-            run("INSERT INTO framework.system_property (tag, name, type, value) VALUES ('netflow', ?, 'TEXT', ?)"
-                    + " ON CONFLICT (tag, name) DO UPDATE SET value = EXCLUDED.value", properties[i], properties[i + 1]);
-        }
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         device = insert("INSERT INTO device.device (name, ip_address, date_created) VALUES ('exporter', ?, now()) RETURNING id", EXPORTER).toString();
         run("INSERT INTO device.device_type (device_id, type) VALUES (?, 'EXPORTER')", Long.valueOf(device));
-        FlowService.start();
+        service.start();
     }
 
     @AfterAll
-    static void stopService() {
-        FlowService.stop();
+    static void stopService() throws Exception {
+        service.stop();
         greenMail.stop();
-        run("DELETE FROM framework.system_property WHERE tag = 'netflow'");
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         run("DELETE FROM netflow.performance WHERE time >= ?", started);
-        for (String name : new String[] { "flow.home", Settings.COLLECTOR_ADDRESS, Settings.SMTP_HOST, Settings.SMTP_PORT }) {
-            System.clearProperty(name);
-        }
     }
 
     /** Empties the exporter's counters in Elasticsearch and the mailboxes, then fires the writer. */
@@ -139,10 +132,10 @@ class AlarmJobsTest {
         String alarm = store(null, "BITS_TOTAL", "80000", NetflowAlarmObjectType.TOTAL, null, "tp@example.org");
         send("10.14.1.1", "10.14.1.2", 1_200_000);
         expect("EXPORTER(" + device + ")-TOTAL 127.0.0.1 BITS_TOTAL = 160000; ",
-                () -> events(alarm, "source_description || ' ' || source_ip || ' ' || triggering_values", ""));
+                () -> events(alarm, e -> e[0] + " " + e[1] + " " + e[2]));
         send("10.14.1.1", "10.14.1.2", 60_000);
         expect("1", () -> counted(60_000));
-        expect("ended", () -> events(alarm, "CASE WHEN end_time IS NULL THEN 'open' ELSE 'ended' END", ""));
+        expect("ended", () -> events(alarm, e -> e[3] == null ? "open" : "ended"));
         assertEquals("[tp@example.org Event ended, tp@example.org Event started]", mails(2));
     }
 
@@ -158,8 +151,8 @@ class AlarmJobsTest {
         String total = store(NetflowAlarmPeriod.ONE_DAY, "BYTES_TOTAL", "10000", NetflowAlarmObjectType.TOTAL, null, "vt@example.org");
         String host = store(NetflowAlarmPeriod.FIVE_MINUTES, "BYTES_TOTAL", "5000", NetflowAlarmObjectType.HOST, "10.14.2.2", "vh@example.org");
         send("10.14.2.1", "10.14.2.2", 6000, "10.14.2.3", "10.14.2.4", 9000);
-        expect("EXPORTER(" + device + ")-TOTAL BYTES_TOTAL = 15000", () -> events(total, "source_description || ' ' || triggering_values", ""));
-        expect("EXPORTER(" + device + ")-HOST(10.14.2.2) BYTES_TOTAL = 6000", () -> events(host, "source_description || ' ' || triggering_values", ""));
+        expect("EXPORTER(" + device + ")-TOTAL BYTES_TOTAL = 15000", () -> events(total, e -> e[0] + " " + e[2]));
+        expect("EXPORTER(" + device + ")-HOST(10.14.2.2) BYTES_TOTAL = 6000", () -> events(host, e -> e[0] + " " + e[2]));
         assertEquals("[vh@example.org Event started, vt@example.org Event started]", mails(2));
 
         AggregationScheduler.get().scheduler().unscheduleJob(WRITER_NOW);
@@ -169,8 +162,8 @@ class AlarmJobsTest {
         map.put(Aggregator.NEXT_AGGREGATION_TIME, later.getTime() + 60000);
         map.put(TrafficWriter.JobOutputData.MAP_KEY, new TrafficWriter.JobOutputData());
         AggregationScheduler.get().scheduler().triggerJob(JobKey.jobKey("volume_alarm_job", "aggregation"), map);
-        expect("ended", () -> events(total, "'ended'", " AND end_time = ?", later));
-        expect("ended", () -> events(host, "'ended'", " AND end_time = ?", later));
+        expect("ended", () -> events(total, e -> later.equals(e[3]) ? "ended" : null));
+        expect("ended", () -> events(host, e -> later.equals(e[3]) ? "ended" : null));
         assertEquals("[vh@example.org Event ended, vh@example.org Event started, vt@example.org Event ended, vt@example.org Event started]", mails(4));
         expect("1", () -> insert("SELECT count(*) FROM netflow.performance WHERE time = ?", later));
     }
@@ -185,13 +178,19 @@ class AlarmJobsTest {
         return alarm;
     }
 
-    /** The values of the alarm's events (each the expression given), joined by ", ". */
-    private static Object events(String alarm, String expression, String condition, Object... values) {
-        Object[] parameters = new Object[values.length + 1];
-        parameters[0] = alarm;
-        System.arraycopy(values, 0, parameters, 1, values.length);
-        return insert("SELECT string_agg(CAST(" + expression + " AS TEXT), ', ') FROM event_alarm_action.event WHERE activator_description = ?"
-                + condition, parameters);
+    /**
+     * The alarm's events (source_description, source_ip, triggering_values, end_time), each as the
+     * function gives it (null: left out), joined by ", ".
+     */
+    private static String events(String alarm, Function<Object[], String> text) {
+        EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
+        try {
+            List<?> rows = em.createNativeQuery("SELECT source_description, source_ip, triggering_values, end_time"
+                    + " FROM event_alarm_action.event WHERE activator_description = ?1").setParameter(1, alarm).getResultList();
+            return rows.stream().map(row -> text.apply((Object[]) row)).filter(Objects::nonNull).collect(Collectors.joining(", "));
+        } finally {
+            em.close();
+        }
     }
 
     /** Number of the exporter's total counters of the given bytes in Elasticsearch. */

@@ -3,9 +3,9 @@ package rs.zendenix.icmynet.flow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.await;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.documents;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.send;
+import static rs.zendenix.icmynet.flow.ServiceRun.await;
+import static rs.zendenix.icmynet.flow.ServiceRun.documents;
+import static rs.zendenix.icmynet.flow.ServiceRun.send;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -41,11 +41,11 @@ class BidirectionalFlowJobsTest {
 
     @TempDir
     static Path home;
-    private static BidirectionalFlowRun run;
+    private static ServiceRun run;
 
     @BeforeAll
     static void startAndSend() throws Exception {
-        run = new BidirectionalFlowRun(home, "check_period_millis=300\nallowed_idle_periods=2\nidle_period_millis=1000\n"
+        run = ServiceRun.bidirectional(home, "check_period_millis=300\nallowed_idle_periods=2\nidle_period_millis=1000\n"
                 + "epoch_duration_millis=3000\nnumber_of_epochs=1000000\nnumber_of_actions=1\nnumber_of_threads=1\n",
                 "Web = DST_PORT EQUALS 443\n");
         send("10.15.0.1 40001 10.15.1.1 443 100 1000", "10.15.1.1 443 10.15.0.1 40001 1000 1100",
@@ -120,7 +120,7 @@ class BidirectionalFlowJobsTest {
                     "2:22>40002 3000", "3:40003>8080 50"));
         }), "archived flows " + flows);
 
-        BidirectionalFlowRun.store(home, Integer.MAX_VALUE);
+        run.store("SERVICE_MIN_FREE_SPACE_MB", Integer.MAX_VALUE);
         ServiceController.get().notifyOnConfigurationChange(ObservationType.ARCHIVER_PROPERTIES);
         AggregationScheduler.get().scheduler().triggerJob(cleanup);
         assertTrue(await(20, () -> archives().isEmpty()), "archives left");

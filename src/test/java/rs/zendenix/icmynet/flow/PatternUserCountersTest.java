@@ -57,31 +57,25 @@ class PatternUserCountersTest {
     private static final String EXPORTER = "127.0.0.13";
     private static final String HOST = "10.13.1.3";
     private static final String REMOTE = "198.51.100.7";
-    private static final String[] PROPERTIES = { "SOCKET_PORT", "S_FLOW_SOCKET_PORT", "END_USER_COLLECTION_PORT",
-            "SOCKET_TIMEOUT", "S_FLOW_SOCKET_TIMEOUT", "END_USER_COLLECTION_PORT_TIMEOUT", "SERVICE_TMP_FOLDER",
-            "SERVICE_ARCHIVE_FOLDER", "SERVICE_MIN_FREE_SPACE_MB", "DEDUPLICATION" };
     private static final TriggerKey WRITER_NOW = TriggerKey.triggerKey("writer_h13", "aggregation");
 
     @TempDir
     static Path home;
+    private static ServiceRun service;
     private static RestClient elastic;
     private static Object pattern, subnet, child, set;
 
     @BeforeAll
     static void startService() throws Exception {
-        System.setProperty("flow.home", home.toString());
-        System.setProperty("flow.collector.address", "127.0.0.1");
-        Object[] values = { NETFLOW_PORT, 23343, SYSLOG_PORT, 1, 1, 1, home.resolve("tmp"), home.resolve("archive"), 1, false };
-        for (int i = 0; i < values.length; i++) {
-            property(PROPERTIES[i], values[i]);
-        }
+        service = new ServiceRun(home, NETFLOW_PORT, 23343, SYSLOG_PORT);
+        service.store("DEDUPLICATION", false);
         storePattern();
         filter("Logon of <USERNAME> in <DOMAIN> from <USER-IP> *");
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         Object exporter = insert("INSERT INTO device.device (name, ip_address) VALUES (?, ?) RETURNING id", "h13", EXPORTER);
         run("INSERT INTO device.device_type (device_id, type) VALUES (?, ?)", exporter, "EXPORTER");
 
-        FlowService.start();
+        service.start();
         EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
         try {
             // known as an exporter, so a flow with it as next hop is a duplicate
@@ -96,18 +90,13 @@ class PatternUserCountersTest {
     }
 
     @AfterAll
-    static void stopService() {
-        FlowService.stop();
-        for (String name : PROPERTIES) {
-            run("DELETE FROM framework.system_property WHERE tag = 'netflow' AND name = ?", name);
-        }
+    static void stopService() throws Exception {
+        service.stop();
         run("DELETE FROM netflow.structure_pattern WHERE id = ?", pattern);
         run("DELETE FROM netflow.user_mapping_filter WHERE criterion_id IN (SELECT id FROM filter.criterion WHERE value = ?)", EXPORTER);
         run("DELETE FROM filter.criterion WHERE value = ?", EXPORTER);
         run("DELETE FROM netflow.end_user WHERE domain = 'H13'");
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
-        System.clearProperty("flow.home");
-        System.clearProperty("flow.collector.address");
     }
 
     /** Empties the counter indices, then fires the writer job every two seconds. */
@@ -194,7 +183,7 @@ class PatternUserCountersTest {
     /** With deduplication on, a flow whose next hop is a known exporter is counted by neither. */
     @Test
     void deduplicationAfterNotification() throws Exception {
-        property("DEDUPLICATION", true);
+        service.store("DEDUPLICATION", true);
         try {
             ServiceController.get().notifyOnConfigurationChange(ObservationType.DEDUPLICATION);
             send(flow(HOST, REMOTE, EXPORTER, 700, 40000, 443, 6), flow(REMOTE, HOST, null, 300, 443, 40000, 6));
@@ -202,7 +191,7 @@ class PatternUserCountersTest {
             expect("ps_to", patternLevel(), "byte_in,byte_out", 300, 0);
             expect("um_to", term("user_id", userId("ann")), "byte_download,byte_upload", 300, 0);
         } finally {
-            property("DEDUPLICATION", false);
+            service.store("DEDUPLICATION", false);
             ServiceController.get().notifyOnConfigurationChange(ObservationType.DEDUPLICATION);
         }
     }
@@ -232,12 +221,12 @@ class PatternUserCountersTest {
 
     @Test
     void syslogPortAfterNotification() throws Exception {
-        property("END_USER_COLLECTION_PORT", 23515);
+        service.store("END_USER_COLLECTION_PORT", 23515);
         try {
             ServiceController.get().notifyOnConfigurationChange(ObservationType.USER_MAPPING);
             logon("carol", "10.13.1.10", 23515, "Logon of carol in H13 from 10.13.1.10 (ntlm)");
         } finally {
-            property("END_USER_COLLECTION_PORT", SYSLOG_PORT);
+            service.store("END_USER_COLLECTION_PORT", SYSLOG_PORT);
             ServiceController.get().notifyOnConfigurationChange(ObservationType.USER_MAPPING);
         }
     }
@@ -256,11 +245,6 @@ class PatternUserCountersTest {
     private static void filter(String match) {
         Object criterion = insert("INSERT INTO filter.criterion (kind, operator, field_name, value) VALUES ('SIMPLE', 'ADDRESS_EQUALS', 'EXPORTER', ?) RETURNING id", EXPORTER);
         run("INSERT INTO netflow.user_mapping_filter (match_string, filter_type, criterion_id, active) VALUES (?, 'AUTHENTICATION_SERVER', ?, true)", match, criterion);
-    }
-
-    private static void property(String name, Object value) {
-        run("INSERT INTO framework.system_property (tag, type, name, value) VALUES ('netflow', ?, ?, ?) ON CONFLICT (tag, name) DO UPDATE SET value = EXCLUDED.value",
-                value instanceof Integer ? "INTEGER" : value instanceof Boolean ? "BOOLEAN" : "TEXT", name, value.toString());
     }
 
     private static void awaitWriterRuns(int runs) throws Exception {

@@ -2,9 +2,9 @@ package rs.zendenix.icmynet.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.await;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.documents;
-import static rs.zendenix.icmynet.flow.BidirectionalFlowRun.send;
+import static rs.zendenix.icmynet.flow.ServiceRun.await;
+import static rs.zendenix.icmynet.flow.ServiceRun.documents;
+import static rs.zendenix.icmynet.flow.ServiceRun.send;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +26,7 @@ class RawDataOverflowTest {
 
     @Test
     void flowsBeyondTheQueueCapacityReachTheIndexThroughTheChronicleQueue() throws Exception {
-        BidirectionalFlowRun run = new BidirectionalFlowRun(home, "check_period_millis=300\nallowed_idle_periods=2\n"
+        ServiceRun run = ServiceRun.bidirectional(home, "check_period_millis=300\nallowed_idle_periods=2\n"
                 + "idle_period_millis=1000\nnumber_of_actions=1\nnumber_of_threads=0\nraw_traffic_queue_storage_capacity=1\n", "");
         try {
             send("10.15.2.1 41001 10.15.3.1 80 100 1000", "10.15.3.1 80 10.15.2.1 41001 900 1100",

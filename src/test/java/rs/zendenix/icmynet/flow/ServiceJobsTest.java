@@ -11,9 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -70,37 +68,24 @@ class ServiceJobsTest {
 
     @TempDir
     static Path home;
+    private static ServiceRun service;
     private static RestClient elastic;
     private static Timestamp started;
 
     @BeforeAll
     static void startService() throws Exception {
-        System.setProperty("flow.home", home.toString());
-        System.setProperty("flow.collector.address", EXPORTER);
-        for (Object[] p : new Object[][] { { "SOCKET_PORT", NETFLOW_PORT }, { "S_FLOW_SOCKET_PORT", 26343 },
-                { "END_USER_COLLECTION_PORT", 26514 }, { "SOCKET_TIMEOUT", 1 }, { "S_FLOW_SOCKET_TIMEOUT", 1 },
-                { "END_USER_COLLECTION_PORT_TIMEOUT", 1 }, { "SERVICE_TMP_FOLDER", home.resolve("tmp") },
-                { "SERVICE_ARCHIVE_FOLDER", home.resolve("archive") }, { "SERVICE_MIN_FREE_SPACE_MB", 1 } }) {
-            store((String) p[0], p[1]);
-        }
+        service = new ServiceRun(home, NETFLOW_PORT, 26343, 26514);
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         started = new Timestamp(System.currentTimeMillis() / 60000 * 60000);
-        FlowService.start();
-        String local = String.format("0100007F:%04X", NETFLOW_PORT);
-        for (int i = 0; i < 60 && !(Files.readString(Paths.get("/proc/net/udp")) + Files.readString(Paths.get("/proc/net/udp6"))).contains(local); i++) {
-            Thread.sleep(500);
-        }
+        service.start();
         elastic = ElasticConnectionProvider.ecpInstance.getClient().getLowLevelClient();
     }
 
     @AfterAll
     static void stopService() throws Exception {
-        FlowService.stop();
-        run("DELETE FROM framework.system_property WHERE tag = 'netflow'");
+        service.stop();
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         run("DELETE FROM netflow.performance WHERE time >= ?", started);
-        System.clearProperty("flow.home");
-        System.clearProperty("flow.collector.address");
     }
 
     /** The job rolls yesterday's G1 up into G2 and the day before's G2 (rolled up then) into G3. */
@@ -166,10 +151,10 @@ class ServiceJobsTest {
             elastic("POST", "/" + pattern + "/_flush", null);
             long total = elastic("GET", "/" + pattern + "/_stats/store", null).at("/_all/total/store/size_in_bytes").asLong();
             long bigSize = elastic("GET", "/" + big + "/_stats/store", null).at("/_all/total/store/size_in_bytes").asLong();
-            store("ELASTICSEARCH", true);
-            store("ELASTIC_DISK_RAW", 0);
-            store("ELASTIC_MAX_SIZE_" + raw + "DAYS", 30);
-            store("ELASTIC_MAX_SIZE_" + raw + "GB", (total - bigSize / 2) / (1024.0 * 1024 * 1024));
+            service.store("ELASTICSEARCH", true);
+            service.store("ELASTIC_DISK_RAW", 0);
+            service.store("ELASTIC_MAX_SIZE_" + raw + "DAYS", 30);
+            service.store("ELASTIC_MAX_SIZE_" + raw + "GB", (total - bigSize / 2) / (1024.0 * 1024 * 1024));
 
             fire(scheduler, job, null);
 
@@ -242,7 +227,7 @@ class ServiceJobsTest {
     @Test
     void whoisSettingIsReadAgainOnItsNotification() throws Exception {
         try {
-            store("SHOULD_LOOKUP", true);
+            service.store("SHOULD_LOOKUP", true);
             assertFalse(WhoisServiceAllowance.getInstance().isAllowedWhois());
             ServiceController.get().notifyOnConfigurationChange(ObservationType.SHOULD_WHOIS);
             assertTrue(WhoisServiceAllowance.getInstance().isAllowedWhois());
@@ -285,11 +270,6 @@ class ServiceJobsTest {
         } finally {
             scheduler.getListenerManager().removeJobListener("h16 " + key);
         }
-    }
-
-    private static void store(String name, Object value) {
-        run("INSERT INTO framework.system_property (tag, name, type, value) VALUES ('netflow', ?, 'TEXT', ?) "
-                + "ON CONFLICT (tag, name) DO UPDATE SET value = EXCLUDED.value", name, String.valueOf(value));
     }
 
     /** One NetFlow v5 datagram from 127.0.0.1 of one TCP flow with these bytes. */
