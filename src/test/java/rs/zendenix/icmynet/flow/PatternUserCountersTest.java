@@ -110,8 +110,10 @@ class PatternUserCountersTest {
                 .withSchedule(SimpleScheduleBuilder.repeatSecondlyForever(2)).build());
     }
 
+    /** Lets the writer store the rest of this test's counters, so that they do not reach the next test. */
     @AfterEach
     void stopFiring() throws Exception {
+        awaitWriterRuns(1);
         AggregationScheduler.get().scheduler().unscheduleJob(WRITER_NOW);
     }
 
@@ -139,6 +141,8 @@ class PatternUserCountersTest {
             send(flow(HOST, REMOTE, null, 1000, 40000, 443, 6), flow("10.13.2.5", REMOTE, null, 500, 53000, 53, 17));
 
             expect("ps_to", patternLevel(), "byte_out", 1500);
+            // the writer stores the counter kinds one after another: let the run that stored ps_to end
+            awaitWriterRuns(1);
             assertEquals("[6]", values("ps_pr", patternLevel(), "protocol"));
             assertEquals("[]", values("ps_ho", patternLevel(), "host"));
             assertEquals("[10.13.2.5, " + REMOTE + "]", values("ps_ho", term("set", set), "host"));
@@ -205,6 +209,7 @@ class PatternUserCountersTest {
             ServiceController.get().notifyOnConfigurationChange(ObservationType.SERVICE_MAPPINGS);
             send(flow(HOST, REMOTE, null, 100, 23001, 23999, 6));
             expect("ps_to", patternLevel(), "byte_out", 100);
+            awaitWriterRuns(1);
             assertEquals("[23999]", values("ps_se", patternLevel(), "port"));
         } finally {
             run("DELETE FROM mapping.service WHERE id = ?", service);
