@@ -8,9 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -50,37 +48,25 @@ class FlowCollectionTest {
 
     @TempDir
     static Path home;
+    private static ServiceRun service;
     private static RestClient elastic;
     private static Timestamp started;
 
     @BeforeAll
     static void startService() throws Exception {
-        System.setProperty("flow.home", home.toString());
-        System.setProperty("flow.collector.address", EXPORTER);
-        Object[] stored = { "SOCKET_PORT", NETFLOW_PORT, "S_FLOW_SOCKET_PORT", SFLOW_PORT, "END_USER_COLLECTION_PORT", freePort(),
-            "SOCKET_TIMEOUT", 1, "S_FLOW_SOCKET_TIMEOUT", 1, "END_USER_COLLECTION_PORT_TIMEOUT", 1, "SERVICE_MIN_FREE_SPACE_MB", 1,
-            "SERVICE_TMP_FOLDER", home.resolve("tmp"), "SERVICE_ARCHIVE_FOLDER", home.resolve("archive") };
-        for (int i = 0; i < stored.length; i += 2) {
-            run("INSERT INTO framework.system_property (tag, type, name, value) VALUES ('netflow', ?, ?, ?) ON CONFLICT (tag, name) DO UPDATE SET value = EXCLUDED.value",
-                    stored[i + 1] instanceof Integer ? "INTEGER" : "TEXT", stored[i], stored[i + 1].toString());
-        }
+        service = new ServiceRun(home, NETFLOW_PORT, SFLOW_PORT, freePort());
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         started = new Timestamp(System.currentTimeMillis() / 60000 * 60000);
-        FlowService.start();
-        for (int i = 0; i < 60 && !(bound(NETFLOW_PORT) && bound(SFLOW_PORT)); i++) {
-            Thread.sleep(500);
-        }
+        service.start();
+        ServiceRun.await(30, () -> ServiceRun.isBound(SFLOW_PORT));
         elastic = ElasticConnectionProvider.ecpInstance.getClient().getLowLevelClient();
     }
 
     @AfterAll
-    static void stopService() {
-        FlowService.stop();
-        run("DELETE FROM framework.system_property WHERE tag = 'netflow'");
+    static void stopService() throws Exception {
+        service.stop();
         run("DELETE FROM device.device WHERE ip_address = ?", EXPORTER);
         run("DELETE FROM netflow.performance WHERE time >= ?", started);
-        System.clearProperty("flow.home");
-        System.clearProperty("flow.collector.address");
     }
 
     /** Empties the counter indices, then fires the writer job every two seconds. */
@@ -282,12 +268,6 @@ class FlowCollectionTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Whether a UDP socket is bound to 127.0.0.1 and the port (the kernel's socket tables). */
-    private static boolean bound(int port) throws Exception {
-        String tables = Files.readString(Paths.get("/proc/net/udp")) + Files.readString(Paths.get("/proc/net/udp6"));
-        return tables.contains(String.format("0100007F:%04X", port));
     }
 
     /** Big-endian datagram bytes. Records go towards x.y.z.2 of their source address x.y.z.w. */
