@@ -45,7 +45,8 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 	private static Logger logger = LogManager.getLogger(PatternAggregator.class);
 	
 	private RingBuffer buffer;
-	private List<PatternCounter> patterns;
+	// empty until the thread has read the structure, so counters taken before that are none
+	private List<PatternCounter> patterns = new ArrayList<PatternCounter>();
 	private boolean run = true;
 	private HashMap<Long, ConfigurationPattern> update = null;
 	private boolean deduplicationDisabled = false;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static rs.zendenix.icmynet.manager.TestRows.insert;
 import static rs.zendenix.icmynet.manager.TestRows.run;
 
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -49,17 +50,19 @@ class PatternAggregatorTest {
         }
     }
 
+    @Test
+    void givesNoCountersBeforeItsThreadHasReadTheStructure() {
+        // the writer's listener may take the counters while the service is still starting
+        assertEquals(List.of(), new PatternAggregator(new RingBuffer()).getCounters());
+    }
+
     /** Adds the scopes of the totals that counted, until the awaited one is among them. */
     private static void collect(PatternAggregator aggregator, Set<String> counted, String awaited) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !counted.contains(awaited) && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            try {
-                for (SmartCounter c : aggregator.getCounters()) {
-                    if (c instanceof PatternSubnetTotalCounter && ((PatternSubnetTotalCounter) c).getTotalTraffic().hasData()) {
-                        counted.add(c.getScopeType().name() + " " + c.getScopeId());
-                    }
+            for (SmartCounter c : aggregator.getCounters()) {
+                if (c instanceof PatternSubnetTotalCounter && ((PatternSubnetTotalCounter) c).getTotalTraffic().hasData()) {
+                    counted.add(c.getScopeType().name() + " " + c.getScopeId());
                 }
-            } catch (NullPointerException notConfiguredYet) {
-                // the aggregator reads the structure when its thread starts
             }
         }
     }
