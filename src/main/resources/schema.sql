@@ -16,6 +16,16 @@ CREATE TABLE framework.system_property (
     value TEXT,
     PRIMARY KEY (tag, name)
 );
+-- The "netflow" values the collectors and the Elasticsearch clean-ups read with no fallback, at
+-- their FlowConfigurationDefaults values (sizes in GB, 0 is no limit; ELASTIC_DISK_RAW in percent).
+INSERT INTO framework.system_property (tag, name, type, value) VALUES
+    ('netflow', 'SOCKET_PORT', 'INTEGER', '2055'), ('netflow', 'SOCKET_TIMEOUT', 'INTEGER', '5'),
+    ('netflow', 'S_FLOW_SOCKET_PORT', 'INTEGER', '6343'), ('netflow', 'S_FLOW_SOCKET_TIMEOUT', 'INTEGER', '5'),
+    ('netflow', 'END_USER_COLLECTION_PORT', 'INTEGER', '514'), ('netflow', 'END_USER_COLLECTION_PORT_TIMEOUT', 'INTEGER', '5'),
+    ('netflow', 'ELASTICSEARCH', 'BOOLEAN', 'true'),
+    ('netflow', 'ELASTIC_MAX_SIZE_GB', 'DOUBLE', '0.0'), ('netflow', 'ELASTIC_MAX_SIZE_DAYS', 'INTEGER', '0'),
+    ('netflow', 'ELASTIC_MAX_SIZE_RAW_GB', 'DOUBLE', '0.0'), ('netflow', 'ELASTIC_MAX_SIZE_RAW_DAYS', 'INTEGER', '0'),
+    ('netflow', 'ELASTIC_DISK_RAW', 'INTEGER', '0');
 
 -- The program's modules (ModuleIdentificator); events belong to one of them.
 CREATE TABLE framework.module (

@@ -1,5 +1,6 @@
 package rs.zendenix.icmynet.flow;
 
+import static rs.zendenix.icmynet.manager.TestRows.insert;
 import static rs.zendenix.icmynet.manager.TestRows.run;
 
 import java.io.IOException;
@@ -18,10 +19,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -34,7 +34,7 @@ import rs.zendenix.icmynet.manager.SystemUtils;
  * A run of the service for the end-to-end tests, started through FlowService: the program's home
  * (setting flow.home) in a folder of the test, the collectors on 127.0.0.1 on the test's own ports
  * with 1 s socket timeouts, stored as "netflow" system properties with the temporary and archive
- * folders in the home. stop() stops the service, waits until the NetFlow port is free, removes
+ * folders in the home. stop() stops the service, waits until the NetFlow port is free, puts back
  * the properties the run stored and restores the settings it changed. The bidirectional-flow
  * tests' run also holds the performance settings and traffic classes (collectors on 25055/25343/25514).
  */
@@ -44,7 +44,8 @@ final class ServiceRun {
             "SOCKET_TIMEOUT", "S_FLOW_SOCKET_TIMEOUT", "END_USER_COLLECTION_PORT_TIMEOUT", "SERVICE_TMP_FOLDER",
             "SERVICE_ARCHIVE_FOLDER", "SERVICE_MIN_FREE_SPACE_MB" };
     private final int netflowPort;
-    private final Set<String> stored = new LinkedHashSet<>();
+    /** The "netflow" system properties the run stored, with their values before it (null: none) */
+    private final Map<String, String> stored = new LinkedHashMap<>();
     private final Map<String, String> previous = new HashMap<>();
 
     ServiceRun(Path home, int netflowPort, int sflowPort, int syslogPort) {
@@ -78,11 +79,13 @@ final class ServiceRun {
         return this;
     }
 
-    /** Stores the "netflow" system property (removed by stop). */
+    /** Stores the "netflow" system property (put back as it was by stop). */
     void store(String name, Object value) {
+        if (!stored.containsKey(name)) {
+            stored.put(name, (String) insert("SELECT max(value) FROM framework.system_property WHERE tag = 'netflow' AND name = ?", name));
+        }
         run("INSERT INTO framework.system_property (tag, name, type, value) VALUES ('netflow', ?, 'TEXT', ?)"
                 + " ON CONFLICT (tag, name) DO UPDATE SET value = EXCLUDED.value", name, String.valueOf(value));
-        stored.add(name);
     }
 
     /** Starts the service as FlowService's main does and waits up to 30 s for the NetFlow port. */
@@ -100,9 +103,13 @@ final class ServiceRun {
         FlowService.stop();
         // the NetFlow receiver closes its socket within its timeout
         await(10, () -> !isBound(netflowPort));
-        for (String name : stored) {
-            run("DELETE FROM framework.system_property WHERE tag = 'netflow' AND name = ?", name);
-        }
+        stored.forEach((name, value) -> {
+            if (value == null) {
+                run("DELETE FROM framework.system_property WHERE tag = 'netflow' AND name = ?", name);
+            } else {
+                run("UPDATE framework.system_property SET value = ? WHERE tag = 'netflow' AND name = ?", value, name);
+            }
+        });
         previous.forEach((name, value) -> {
             if (value == null) {
                 System.clearProperty(name);

@@ -25,6 +25,7 @@ import rs.zendenix.icmynet.manager.common.SystemPropertiesManager;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManagerImpl;
 import rs.zendenix.icmynet.model.filter.SimpleCriterion;
 import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults;
+import rs.zendenix.icmynet.model.netflow.configuration.NetFlowConfiguration;
 import rs.zendenix.icmynet.model.netflow.usermapping.UserFilterType;
 import rs.zendenix.icmynet.model.netflow.usermapping.UserMappingFilter;
 
@@ -35,8 +36,8 @@ import rs.zendenix.icmynet.model.netflow.usermapping.UserMappingFilter;
 class UserMappingServiceTest {
 
     private static final int PORT = 18514;
-    private static final String[] PROPERTIES = {FlowConfigurationDefaults.END_USER_COLLECTION_PORT.getName(),
-            FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT.getName()};
+    private static final List<NetFlowConfiguration<Integer>> PROPERTIES = List.of(FlowConfigurationDefaults.END_USER_COLLECTION_PORT,
+            FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT);
 
     private static final List<UserMappingFilter> filters = new ArrayList<>();
     private static UserMappingCache cache;
@@ -50,8 +51,8 @@ class UserMappingServiceTest {
         em.getTransaction().begin();
         SystemPropertiesManager properties = new SystemPropertiesManagerImpl();
         properties.setEm(em);
-        properties.setSystemProperty("netflow", PROPERTIES[0], PORT);
-        properties.setSystemProperty("netflow", PROPERTIES[1], 1);
+        properties.setSystemProperty("netflow", PROPERTIES.get(0).getName(), PORT);
+        properties.setSystemProperty("netflow", PROPERTIES.get(1).getName(), 1);
         filters.add(new UserMappingFilter("Logon of <USERNAME> in <DOMAIN> from <USER-IP> *",
                 UserFilterType.AUTHENTICATION_SERVER, new SimpleCriterion("ADDRESS_EQUALS", "EXPORTER", "127.0.0.1"), true));
         filters.add(new UserMappingFilter("Logoff of <USERNAME> in <DOMAIN> from <USER-IP> *",
@@ -82,8 +83,9 @@ class UserMappingServiceTest {
         em.getTransaction().begin();
         filters.forEach(f -> em.remove(em.merge(f)));
         em.createNativeQuery("DELETE FROM netflow.end_user WHERE domain = 'H8' OR username = 'h8-dave'").executeUpdate();
-        em.createNativeQuery("DELETE FROM framework.system_property WHERE tag = 'netflow' AND name IN (?1, ?2)")
-                .setParameter(1, PROPERTIES[0]).setParameter(2, PROPERTIES[1]).executeUpdate();
+        SystemPropertiesManager properties = new SystemPropertiesManagerImpl();
+        properties.setEm(em);
+        PROPERTIES.forEach(p -> properties.setSystemProperty("netflow", p.getName(), p.getDefaultValue()));
         em.getTransaction().commit();
         em.close();
     }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 
@@ -18,6 +17,7 @@ import rs.zendenix.icmynet.elastic.ElasticConnectionProvider;
 import rs.zendenix.icmynet.manager.EntityManagerProvider;
 import rs.zendenix.icmynet.manager.common.SystemPropertiesManagerImpl;
 import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults;
+import rs.zendenix.icmynet.model.netflow.configuration.NetFlowConfiguration;
 
 /**
  * The clean-up of the netflow indices in the Elasticsearch of the settings, with the limits stored
@@ -25,8 +25,7 @@ import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults
  */
 class ElasticDatabaseCleanerJobTest {
 
-    private static final List<String> PROPERTIES = List.of(FlowConfigurationDefaults.ELASTICSEARCH.getName(),
-            FlowConfigurationDefaults.ELASTIC_MAX_SIZE_GB.getName(), FlowConfigurationDefaults.ELASTIC_MAX_SIZE_DAYS.getName());
+    private static final NetFlowConfiguration<Integer> DAYS = FlowConfigurationDefaults.ELASTIC_MAX_SIZE_DAYS;
 
     private final ElasticsearchClient client = ElasticConnectionProvider.ecpInstance.getClient8x();
     private final List<String> indices = List.of(index("netflow_g1_", 2), index("netflow_g1_", 9),
@@ -35,20 +34,13 @@ class ElasticDatabaseCleanerJobTest {
     @AfterEach
     void cleanUp() throws IOException {
         client.indices().delete(d -> d.index(indices).ignoreUnavailable(true));
-        inTransaction(em -> em.createNativeQuery("DELETE FROM framework.system_property WHERE tag = 'netflow' AND name IN (?1, ?2, ?3)")
-                .setParameter(1, PROPERTIES.get(0)).setParameter(2, PROPERTIES.get(1)).setParameter(3, PROPERTIES.get(2))
-                .executeUpdate());
+        storeDaysLimit(DAYS.getDefaultValue());
     }
 
     @Test
     void deletesG1IndicesAfterAWeekAndAllIndicesPastTheDaysLimit() throws Exception {
-        inTransaction(em -> {
-            SystemPropertiesManagerImpl properties = new SystemPropertiesManagerImpl();
-            properties.setEm(em);
-            properties.setSystemProperty("netflow", PROPERTIES.get(0), "true");
-            properties.setSystemProperty("netflow", PROPERTIES.get(1), "0");
-            properties.setSystemProperty("netflow", PROPERTIES.get(2), 60);
-        });
+        // writing to Elasticsearch on and no size limit, as the schema stores them
+        storeDaysLimit(60);
         for (String index : indices) {
             client.indices().create(c -> c.index(index));
         }
@@ -71,11 +63,13 @@ class ElasticDatabaseCleanerJobTest {
         return prefix + LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
-    private static void inTransaction(Consumer<EntityManager> work) {
+    private static void storeDaysLimit(int days) {
         EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
         try {
             em.getTransaction().begin();
-            work.accept(em);
+            SystemPropertiesManagerImpl properties = new SystemPropertiesManagerImpl();
+            properties.setEm(em);
+            properties.setSystemProperty("netflow", DAYS.getName(), days);
             em.getTransaction().commit();
         } finally {
             em.close();
