@@ -26,8 +26,8 @@ public class InputFileReader {
     private static final String CSV_SPLIT = ",";
 
     /**
-     * This list is an instance field, so each readCsvLines call appends to rows already kept from
-     * earlier calls, including rows added before a failed call.
+     * This list is an instance field; each readCsvLines call replaces it with a new list before
+     * collecting rows.
      */
     ArrayList<InputDataRow> currInputFileList = new ArrayList<>();
     InputFileFormat inputFileFormat;
@@ -46,8 +46,11 @@ public class InputFileReader {
         // The format description must be on the classpath root, since the reader is built from
         // this stream.
         InputStream resource =  getClass().getResourceAsStream("/data_set_description.json");
-        Reader reader = new InputStreamReader(resource);
-        inputFileFormat = InputFileFormat.getInputFileFormat(reader);
+        try (Reader reader = new InputStreamReader(resource)) {
+            inputFileFormat = InputFileFormat.getInputFileFormat(reader);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         criticalColumns = inputFileFormat.getCriticalColumns();
     }
 
@@ -73,6 +76,8 @@ public class InputFileReader {
         System.out.println("JANE JANE JANE");
 
         if (inputFileFormat == null) { return null; }
+
+        currInputFileList = new ArrayList<>();
 
         boolean needsSort = false;
         // Starting at -1 means the first row with a non-negative timestamp never triggers sorting.
@@ -217,9 +222,9 @@ public class InputFileReader {
                 // remove possible BOM (byte order marker)
                 if (line.startsWith("\uFEFF")) {line = line.substring(1);}
 
-                // String.split drops trailing empty fields, so a line ending in empty cells yields
-                // a shorter array than the header.
-                String[] lineSplit = line.split(",");
+                // A negative split limit keeps trailing empty fields, so a line ending in empty
+                // cells yields as many fields as it has separators plus one.
+                String[] lineSplit = line.split(",", -1);
                 // Only the first line is tested: it counts as data if any cell parses as an int,
                 // so "ts,src,3" is data and "ts,src,dst" is a header.
                 if (lines == 0) {
