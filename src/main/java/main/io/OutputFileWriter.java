@@ -42,7 +42,7 @@ public class OutputFileWriter {
                 counter++;
             }
 
-            FileWriter excel = new FileWriter(toWriteFile);
+            try (FileWriter excel = new FileWriter(toWriteFile)) {
 
             // Every cell, including the last one in a row, is followed by splitter.
             for(int i = 0; i < dataModel.getColumnCount(); i++){
@@ -60,6 +60,7 @@ public class OutputFileWriter {
 
             excel.flush();
             excel.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -85,7 +86,7 @@ public class OutputFileWriter {
                 counter++;
             }
 
-            FileWriter jsonFileWriter = new FileWriter(toWriteFile);
+            try (FileWriter jsonFileWriter = new FileWriter(toWriteFile)) {
             StringBuilder jsonText = new StringBuilder();
 
             jsonText.append("{\n\t\"filterMatrixOperator\" : ");
@@ -102,13 +103,15 @@ public class OutputFileWriter {
                 jsonText.append(",\n");
             }
             // Deletes the comma before the final "\n" so the array ends in "}\n" and not "},\n".
-            jsonText.deleteCharAt(jsonText.length() - 2); // Removing the last ,
+            if (jsonText.charAt(jsonText.length() - 2) == ',')
+                jsonText.deleteCharAt(jsonText.length() - 2); // Removing the last ,
 
             jsonText.append("\t]\n}");
 
             jsonFileWriter.append(jsonText.toString());
             jsonFileWriter.flush();
             jsonFileWriter.close();
+            }
 
         }catch (IOException e){
             e.printStackTrace();
@@ -158,7 +161,7 @@ public class OutputFileWriter {
 
             // Opened in append mode, so every call that maps to the same timestamped name adds
             // rows to one file, and only the first call writes the header rows.
-            FileWriter excel = new FileWriter(fileName, true);
+            try (FileWriter excel = new FileWriter(fileName, true)) {
 
 
             // maxRow is the length of the longest list, and every row up to it is written, with
@@ -349,7 +352,7 @@ public class OutputFileWriter {
                     for (int i = 0; i < topTalkersList.size(); i++) {
                         ArrayList<AggregatedDataRow> currData = topTalkersList.get(i);
                         // for the case of the null data
-                        if (currData == null)
+                        if (currData == null || currData.isEmpty())
                             continue;
                         if (currData.size() > currRowIndex) {
                             excel.append(currData.get(currRowIndex).getValue().toAdvancedProcessingCSVString());
@@ -399,6 +402,7 @@ public class OutputFileWriter {
 
             excel.flush();
             excel.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -420,7 +424,10 @@ public class OutputFileWriter {
             secondFileName += ".csv";
 
         FileInputStream firstStream = new FileInputStream(firstFileName);
-        FileInputStream secondStream = new FileInputStream(secondFileName);
+        FileInputStream secondStream = null;
+        FileWriter output = null;
+        try {
+        secondStream = new FileInputStream(secondFileName);
 
         int firstAvailable = 0, secondAvailable = 0;
 
@@ -457,7 +464,7 @@ public class OutputFileWriter {
             toWriteFile = new File(outputFileName.substring(0, outputFileName.length() - 4) + "(" + (counter) + ").csv");
             counter++;
         }
-        FileWriter output = new FileWriter(toWriteFile);
+        output = new FileWriter(toWriteFile);
 
         // Each output line is the first file's line, a comma, then the second file's line.
         // available() reaching 0 is treated as end of file.
@@ -513,6 +520,13 @@ public class OutputFileWriter {
         file = new File(secondFileName);
         file.delete();
         toWriteFile.renameTo(new File(firstFileName));
+        } finally {
+            firstStream.close();
+            if (secondStream != null)
+                secondStream.close();
+            if (output != null)
+                output.close();
+        }
     }
 
     public static String getFileNameWithTimeStamp (String absolutePath){
