@@ -312,7 +312,7 @@ public class FlowAggregator {
             }
 
             if(result == null) {
-                result = new int[currCounts.size()];
+                result = new int[entry.getValue().size()];
                 for(int i = 0; i < currCounts.size(); i++) {
                     result[i] = currCounts.get(i);
                 }
@@ -325,7 +325,7 @@ public class FlowAggregator {
 
         secondDegreeCounts.clear();
         ArrayList<Integer> resultList = new ArrayList<>();
-        for(int i = 0; i < result.length; i++) {
+        for(int i = 0; result != null && i < result.length; i++) {
             resultList.add(result[i]);
         }
 
@@ -357,6 +357,7 @@ public class FlowAggregator {
             }
         }
 
-        accumulatedValues.updateMaximumValues(maxIntList, maxRealList);
+        if(accumulatedValues != null)
+            accumulatedValues.updateMaximumValues(maxIntList, maxRealList);
     }
 }
