@@ -417,7 +417,8 @@ public class FlowAggregatorElreRio {
 
     private ArrayList<Integer> updateCounts() {
         // Holds one running total per count-by column, in the same order as the per-key sets.
-        int[] totalCounts = new int[countByParamsIndex.size()];
+        int[] totalCounts = new int[secondDegreeCounts.isEmpty() ? countByParamsIndex.size()
+                : secondDegreeCounts.values().iterator().next().size()];
         for (int i = 0; i < totalCounts.length; i++) {
             totalCounts[i] = 0;
         }
@@ -473,7 +474,9 @@ public class FlowAggregatorElreRio {
                 }
             }
         }
-        accumulatedValues.updateMaximumValues(maxIntList, maxRealList);
+        if (accumulatedValues != null) {
+            accumulatedValues.updateMaximumValues(maxIntList, maxRealList);
+        }
     }
 
     public int getAggregationDegree() {
