@@ -175,6 +175,7 @@ public class FlowAggregatorOriginal {
         if (inputData.getInputDataList().size() != 0 && aggParameters != null) {
 
             initCollections();
+            accumulatedValues = null;
             ArrayList<Integer> secondDegCountSum;
 
             try {
@@ -288,10 +289,11 @@ public class FlowAggregatorOriginal {
             secondDegCountSum = null;
             // The finished epoch must be processed before frameStart moves, because the current
             // row belongs to the new epoch.
-            if (aggregationDegree == 2) {  // if 2nd degree aggregation - update second degree (stored here temporarily) based counts in FeatureValue items in topFlows to calculate probabilities
+            if (aggregationDegree == 2 && topFlows.size() > 0) {  // if 2nd degree aggregation - update second degree (stored here temporarily) based counts in FeatureValue items in topFlows to calculate probabilities
                 secondDegCountSum = updateCounts();
             }
-            processAndReset(accumulatedValues, secondDegCountSum);
+            if (topFlows.size() > 0)  //dont process empty epochs
+                processAndReset(accumulatedValues, secondDegCountSum);
 
             if (compactEpochs) { //if compact epochs, advance by whole epoch lengths
                 // With frameStart 1000, timeFrame 60 and a row at 1250, four steps end at
@@ -381,9 +383,9 @@ public class FlowAggregatorOriginal {
     }
 
     /**
-     * Must run before processAndReset, which clears topFlows. Every key in the temporary map,
-     * including keys pruned from topFlows, adds its distinct counts to the per-column totals. Only
-     * keys still in topFlows get their own counts set.
+     * Must run before processAndReset, which clears topFlows. Only keys still in topFlows get
+     * their own counts set and add them to the per-column totals; keys pruned from topFlows add
+     * nothing.
      */
     private ArrayList<Integer> updateCounts() {  //updates FeatureValue values based on their second degree counts (logged in the temporary map)
         int[] result = null;
@@ -398,7 +400,7 @@ public class FlowAggregatorOriginal {
             }
             //sum total second degree
             if(result == null) {
-                result = new int[currCounts.size()];
+                result = new int[entry.getValue().size()];
                 for(int i = 0; i < currCounts.size(); i++)
                     result[i] = currCounts.get(i);
             }
