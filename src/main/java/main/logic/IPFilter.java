@@ -171,8 +171,10 @@ public class IPFilter implements Filter {
             result.append(netmask.get(i));
             result.append("),");
         }
-        // Drops the trailing comma. With no rules it removes the opening brace instead.
-        result.deleteCharAt(result.length() - 1);
+        // Drops the trailing comma. With no rules there is none to drop.
+        if (!network.isEmpty()) {
+            result.deleteCharAt(result.length() - 1);
+        }
         result.append("}");
         return result.toString();
     }
@@ -186,9 +188,11 @@ public class IPFilter implements Filter {
             result.append(netmask.get(i));
             result.append(", ");
         }
-        // Expects at least one rule. The two deletions drop the trailing ", ".
-        result.deleteCharAt(result.length()-1);
-        result.deleteCharAt(result.length()-1);
+        // With no rules the result is empty. The two deletions drop the trailing ", ".
+        if (!network.isEmpty()) {
+            result.deleteCharAt(result.length()-1);
+            result.deleteCharAt(result.length()-1);
+        }
         return result.toString();
     }
 }
