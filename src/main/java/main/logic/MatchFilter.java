@@ -78,11 +78,15 @@ public class MatchFilter implements Filter {
     public String toJSONString() {
         StringBuilder result = new StringBuilder("\t\t{\n");
         result.append("\t\t\t\"type\" : \"MatchFilter\",\n");
-        result.append(String.format("\t\t\t\"attribute\" : \"%s\",\n", this.attribute));
-        result.append(String.format("\t\t\t\"rule\" : \"%s\",\n", this.toBriefString()));
+        result.append(String.format("\t\t\t\"attribute\" : \"%s\",\n", escapeJSON(this.attribute)));
+        result.append(String.format("\t\t\t\"rule\" : \"%s\",\n", escapeJSON(this.toBriefString())));
         result.append(String.format("\t\t\t\"negation\" : %s\n", this.negation));
         result.append("\t\t}");
         return result.toString();
+    }
+
+    private static String escapeJSON(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override
