@@ -126,7 +126,17 @@ public class InputFileFormat {
 			e1.printStackTrace();
 			reader = null;
 		}
-		return getInputFileFormat(reader);
+		try {
+			return getInputFileFormat(reader);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**
