@@ -142,7 +142,9 @@ public class ElasticConnectionProvider {
         for (String host : value.split(",")) {
             host = host.trim();
             if (!host.isEmpty()) {
-                hosts.add(HttpHost.create(host.contains("://") ? host : "http://" + host));
+                HttpHost parsed = HttpHost.create(host.contains("://") ? host : "http://" + host);
+                hosts.add(!host.contains("://") && parsed.getPort() < 0
+                        ? new HttpHost(parsed.getHostName(), 9200, parsed.getSchemeName()) : parsed);
             }
         }
         return hosts.toArray(new HttpHost[0]);
