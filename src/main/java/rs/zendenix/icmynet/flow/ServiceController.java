@@ -173,7 +173,7 @@ public class ServiceController {
 
 			// When no stream was found, no setting is read and every field keeps its initializer.
 			if (Objects.nonNull(fis)) {
-				settings.load(fis);
+				try { settings.load(fis); } finally { fis.close(); }
 				// Every setting below is read only when a settings stream was found. Otherwise all
 				// fields keep their initializers, e.g. checkPeriod 2000 and ringbufferCapacity
 				// 60000.
@@ -460,6 +460,16 @@ public class ServiceController {
 			}
 		} catch (Exception e) {
 			logger.fatal("Error starting Collector/Aggregator service", e);
+			if (!running) {
+				if (netFlowCollector != null) {
+					netFlowCollector.setRunning(false);
+					netFlowCollector.interrupt();
+				}
+				if (sFlowCollector != null) {
+					sFlowCollector.setRunning(false);
+					sFlowCollector.interrupt();
+				}
+			}
 		}
 	}
 
