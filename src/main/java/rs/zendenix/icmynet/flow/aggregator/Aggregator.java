@@ -271,19 +271,23 @@ public class Aggregator implements JobListener, ConfigurationObserver, ExporterO
     private List<SmartCounter> getUserMappingCounters() {
         // After interrupt() has cleared the aggregators, this returns an empty list instead of
         // failing. The three getters below do the same.
-        return userMappingAggregator == null ? Collections.emptyList() : userMappingAggregator.getUserMappingCounters();
+        UserMappingAggregator aggregator = userMappingAggregator;
+        return aggregator == null ? Collections.emptyList() : aggregator.getUserMappingCounters();
     }
 
     private List<SmartCounter> getPatternCounters() {
-        return patternAggregation == null ? Collections.emptyList() : patternAggregation.getCounters();
+        PatternAggregator aggregator = patternAggregation;
+        return aggregator == null ? Collections.emptyList() : aggregator.getCounters();
     }
 
     private List<SmartCounter> getInterfaceCounters() {
-        return exporterAggregation == null ? Collections.emptyList() : exporterAggregation.getInterfaceCounters();
+        ExporterAggregator aggregator = exporterAggregation;
+        return aggregator == null ? Collections.emptyList() : aggregator.getInterfaceCounters();
     }
 
     private List<SmartCounter> getExporterCounters() {
-        return exporterAggregation == null ? Collections.emptyList() : exporterAggregation.getExporterCounters();
+        ExporterAggregator aggregator = exporterAggregation;
+        return aggregator == null ? Collections.emptyList() : aggregator.getExporterCounters();
     }
 
     @Override
