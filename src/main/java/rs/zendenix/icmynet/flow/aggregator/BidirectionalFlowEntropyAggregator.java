@@ -107,6 +107,9 @@ public class BidirectionalFlowEntropyAggregator extends Thread implements Export
 	        this.advancedProcessingParametersListFile = new ArrayList<>();
 	        logger.error("", e);
 	    }
+	    finally {
+	        advancedProcessingFileReader.close();
+	    }
 	    numOfMasterRadAggregators = this.advancedProcessingParametersListFile.size();
 	    // Statistics are sized by aggregators per traffic class. setAggData later indexes them by
 	    // aggregator id, which is the position i.
@@ -217,7 +220,7 @@ public class BidirectionalFlowEntropyAggregator extends Thread implements Export
 				entropyCalculationResultsByTrafficClasses.add(entropyCalculationResults);
 			}
 			// Aggregators of every traffic class are cleared only after all classes are
-			// calculated. If an IOException occurs, nothing is cleared and a partial list is
+			// calculated. If an IOException occurs, they are cleared and an empty list is
 			// returned.
 			setFeature(null);
 			flowsInEpoch = 0;
@@ -230,7 +233,14 @@ public class BidirectionalFlowEntropyAggregator extends Thread implements Export
 		}
 		catch (IOException e) {
 			logger.error("Error calculating entropies", e);
-			return entropyCalculationResultsByTrafficClasses;
+			setFeature(null);
+			flowsInEpoch = 0;
+			for (String trafficClassId: aggregatorsByTrafficClass.keySet()) {
+				for (FlowAggregatorElreRio aggregator: aggregatorsByTrafficClass.get(trafficClassId)) {
+					aggregator.clearCollectionsAndResetResults();
+				}
+			}
+			return new ArrayList<>();
 		}
 		finally {
 			mutex.unlock();
