@@ -113,6 +113,7 @@ public class BidirectionalFlowRingBuffer implements StorageHandler {
 
         } catch (InterruptedException e) {
             logger.error(e);
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }
