@@ -165,7 +165,8 @@ public class RingBuffer implements StorageHandler {
 	            notEmpty.signalAll();
 			}
 		} catch (InterruptedException e) {
-			//executing thread has been interrupted, nothing to do here.
+			//executing thread has been interrupted, keep its interrupt status for the caller.
+			Thread.currentThread().interrupt();
 			return;
 		} finally {
 			lock.unlock();
@@ -208,9 +209,8 @@ public class RingBuffer implements StorageHandler {
 	 * Clears user defined ratios.
 	 */
 	public void clearSampleRatios() {
-		// This empties the map that is currently in use, in place, rather than swapping in a new
-		// one.
-		ratios.get().clear();
+		// An empty map is swapped in, so readers never see the map being emptied.
+		ratios.set(new HashMap<IPAddress, ExporterSampleRatio>());
 	}
 	
 	/**
