@@ -180,6 +180,8 @@ public class AlarmTrigger {
 			if (em.getTransaction().isActive()) {
 				em.getTransaction().rollback();
 			}
+			newActiveAlarms.clear();
+			newInactiveAlarms.clear();
 			logger.error("Error checking triggered flow alarms", e);
 			e.printStackTrace();
 		} finally {
