@@ -186,6 +186,8 @@ public class ThroughputAlarmTrigger {
 			if (em.getTransaction().isActive()) {
 				em.getTransaction().rollback();
 			}
+			newActiveAlarms.clear();
+			newInactiveAlarms.clear();
 			logger.error("Error checking triggered flow alarms", e);
 		}
 		finally {
