@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ import org.quartz.JobDataMap;
 import rs.zendenix.icmynet.elastic.ElasticConnectionProvider;
 import rs.zendenix.icmynet.elastic.ElasticSettingsManager;
 import rs.zendenix.icmynet.flow.aggregator.alarm.AlarmTestData;
+import rs.zendenix.icmynet.manager.TestRows;
 import rs.zendenix.icmynet.model.event.Event;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
@@ -63,9 +65,8 @@ class VolumeAlarmTriggerJobTest {
         AlarmTestData.remove(alarm);
     }
 
-    @Test
-    void opensAnEventForCountersAboveTheThresholdAndEndsItWhenTheyLeaveTheWindow() throws Exception {
-        // the job searches the daily indices of its window's start and of today
+    /** The daily indices the job searches: of its window's start and of today. */
+    private void createIndices() throws Exception {
         new ElasticSettingsManager(client).prepareElasticDatabase(false);
         for (Instant day : new Instant[] { time.minus(1, ChronoUnit.DAYS), time, Instant.now() }) {
             String index = "netflow_g1_" + DAY.format(day);
@@ -74,12 +75,23 @@ class VolumeAlarmTriggerJobTest {
                 createdIndices.add(index);
             }
         }
-        // the pattern's total counter two minutes before the aggregation time: 10000 bytes
+    }
+
+    /** A counter of pattern 4242 two minutes before the aggregation time. */
+    private void indexCounter(Map<String, Object> fields) throws Exception {
         Instant counted = time.minus(2, ChronoUnit.MINUTES);
-        client.index(new IndexRequest("netflow_g1_" + DAY.format(counted))
-                .source(Map.of("time", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S").withZone(ZoneOffset.UTC)
-                        .format(counted), "index_tag", "ps_to", "pattern", 4242, "byte_in", 6000, "byte_out", 4000))
+        Map<String, Object> source = new HashMap<>(fields);
+        source.put("time", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S").withZone(ZoneOffset.UTC).format(counted));
+        source.put("pattern", 4242);
+        client.index(new IndexRequest("netflow_g1_" + DAY.format(counted)).source(source)
                 .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+    }
+
+    @Test
+    void opensAnEventForCountersAboveTheThresholdAndEndsItWhenTheyLeaveTheWindow() throws Exception {
+        createIndices();
+        // the pattern's total counter: 10000 bytes
+        indexCounter(Map.of("index_tag", "ps_to", "byte_in", 6000, "byte_out", 4000));
 
         VolumeAlarmTriggerJob.JobOutputData output = run(Date.from(time));
         assertEquals(1, output.getNewActiveAlarms().size());
@@ -98,6 +110,29 @@ class VolumeAlarmTriggerJobTest {
         output = run(later);
         assertEquals(1, output.getNewInactiveAlarms().size());
         assertEquals(later, AlarmTestData.storedEvent(alarm).getEndTime());
+    }
+
+    @Test
+    void aConversationAlarmWithIncludedAddressesCountsOnlyTheirConversations() throws Exception {
+        String conversations = AlarmTestData.storeAlarm(NetflowAlarm.Kind.VOLUME, "h7 conversation alarm",
+                "BYTES_TOTAL", "5000", NetflowAlarmScopeType.PATTERN, "4242",
+                NetflowAlarmObjectType.CONVERSATION, NetflowAlarmPeriod.FIVE_MINUTES, "noc@example.org");
+        try {
+            TestRows.run("UPDATE event_alarm_action.netflow_alarm SET included_object_ids = ? WHERE name = ?", "10.9.9.1",
+                    conversations);
+            createIndices();
+            // two conversations above the threshold, only the first one with the included address
+            for (String from : new String[] { "10.9.9.1", "10.9.9.2" }) {
+                indexCounter(Map.of("index_tag", "ps_co", "source", from, "destination", "10.9.9.3", "service", 80,
+                        "protocol", 6, "byte_src_in", 6000, "byte_src_out", 0, "byte_dst_in", 0, "byte_dst_out", 4000));
+            }
+
+            VolumeAlarmTriggerJob.JobOutputData output = run(Date.from(time));
+            assertEquals(1, output.getNewActiveAlarms().size());
+            assertTrue(output.getNewActiveAlarms().keySet().iterator().next().getSourceDescription().contains("10.9.9.1"));
+        } finally {
+            AlarmTestData.remove(conversations);
+        }
     }
 
     private static VolumeAlarmTriggerJob.JobOutputData run(Date aggregationTime) throws Exception {

@@ -191,10 +191,12 @@ public class VolumeAlarmTriggerQueryBuilder {
 						excludedArray = excluded.split(";", 0);
 					}
 					if(includedArray != null) {
+						BoolQueryBuilder includedQuery = QueryBuilders.boolQuery();
 						for (int i=0; i<includedArray.length; i++) {
-							boolQuery.should(QueryBuilders.termQuery("source", includedArray[i]));
-							boolQuery.should(QueryBuilders.termQuery("destination", includedArray[i]));
+							includedQuery.should(QueryBuilders.termQuery("source", includedArray[i]));
+							includedQuery.should(QueryBuilders.termQuery("destination", includedArray[i]));
 						}
+						boolQuery.must(includedQuery);
 					}
 					if(excludedArray != null ) {
 						for (int i=0; i<excludedArray.length; i++) {
