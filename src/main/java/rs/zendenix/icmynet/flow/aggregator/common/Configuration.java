@@ -32,8 +32,8 @@ public class Configuration implements ConfigurationObserver {
 	// next start builds a new controller.
 	private static ServiceController observed = null;
 	private Logger logger = LogManager.getLogger(Configuration.class);
-	private HashMap<ConfigurationKey, CounterConfiguration> configs;
-	private HashMap<ConfigurationType, DefaultConfiguration> defaults;
+	private volatile HashMap<ConfigurationKey, CounterConfiguration> configs;
+	private volatile HashMap<ConfigurationType, DefaultConfiguration> defaults;
 	
 	private Configuration() {
 		// Registered for counter-configuration changes so configurationUpdate reloads both maps.
@@ -122,18 +122,10 @@ public class Configuration implements ConfigurationObserver {
 	}
 	
 	// load all configurations
-	public void load() {
-		// On reload the existing maps are cleared and refilled rather than replaced.
-		if (configs == null) {
-			configs = new HashMap<ConfigurationKey, CounterConfiguration>();
-		} else {
-			configs.clear();
-		}
-		if (defaults == null) {
-			defaults = new HashMap<ConfigurationType, DefaultConfiguration>();
-		} else {
-			defaults.clear();
-		}
+	public synchronized void load() {
+		// On reload new maps are filled and then swapped in, so readers never see a half-built map.
+		HashMap<ConfigurationKey, CounterConfiguration> newConfigs = new HashMap<ConfigurationKey, CounterConfiguration>();
+		HashMap<ConfigurationType, DefaultConfiguration> newDefaults = new HashMap<ConfigurationType, DefaultConfiguration>();
 		EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
 		ServiceConfigurationManager manager = new ServiceConfigurationManagerImpl();
 		manager.setEm(em);
@@ -144,7 +136,7 @@ public class Configuration implements ConfigurationObserver {
 			if (configurationList != null) {
 				for (CounterConfiguration cfg : configurationList) {
 					ConfigurationKey key = new ConfigurationKey(cfg);
-					configs.put(key, cfg);
+					newConfigs.put(key, cfg);
 				}
 			}
 			// load default configuration
@@ -152,7 +144,7 @@ public class Configuration implements ConfigurationObserver {
 			for (ConfigurationType type : ConfigurationType.values()) {
 				// Every ConfigurationType gets an entry. A null default here makes track return
 				// true and findKeepValue use 10.
-				defaults.put(type, manager.getDefaultCounterConfiguration(type));
+				newDefaults.put(type, manager.getDefaultCounterConfiguration(type));
 			}
 			em.getTransaction().commit();
 		} catch (Exception e) {
@@ -163,9 +155,11 @@ public class Configuration implements ConfigurationObserver {
 			logger.warn("Error reading counter configuration from database - " + e.getMessage());
 			logger.debug("Trace:", e);
 			// Any failure empties both maps, so lookups track everything and keep 10 values.
-			configs.clear();
-			defaults.clear();
+			newConfigs.clear();
+			newDefaults.clear();
 		} finally {
+			configs = newConfigs;
+			defaults = newDefaults;
 			if (em.isOpen()) {
 				em.close();
 			}
