@@ -205,10 +205,15 @@ public class BidirectionalFlowExporterCounter {
      * exporter id. Interface counters receive the same update.
      */
     public void setNewDeviceId(IPAddress ipAddress, Long id) {
-        for (SmartCounter counter : counters) {
-            if (counter.getSourceIP().equals(ipAddress) && counter instanceof ExporterScope) {
-                ((ExporterScope)counter).setExporterId(id);
+        lock.lock();
+        try {
+            for (SmartCounter counter : counters) {
+                if (counter.getSourceIP().equals(ipAddress) && counter instanceof ExporterScope) {
+                    ((ExporterScope)counter).setExporterId(id);
+                }
             }
+        } finally {
+            lock.unlock();
         }
         for (InterfaceCounter counter : interfaces.values()) {
             counter.setNewDeviceId(ipAddress, id);
