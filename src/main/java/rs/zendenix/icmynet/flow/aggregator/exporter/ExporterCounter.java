@@ -169,8 +169,9 @@ public class ExporterCounter {
 			Device device = null;
 			try {
 				// The device is looked up by its own address first. If none is found, the exporter
-				// owning a subdevice with this address is used when exactly one matches. Otherwise
-				// a new Device carrying only the address and creation date is used.
+				// owning a subdevice with this address is used when exactly one matches. Otherwise,
+				// or when the lookup fails, a new Device carrying only the address and creation date
+				// is used.
 				device = dm.findDeviceByAddress(exporterAddress);
 				if (device == null) {
 					List<Device> deviceList = dm.findDevicesExporterBySubdeviceAddress(exporterAddress);
@@ -182,6 +183,12 @@ public class ExporterCounter {
 						device.setDateCreated(new Date());
 					}
 				}
+			} catch (Exception e) {
+				logger.warn("Unable to look up device information - " + e.getMessage());
+				logger.debug(e);
+				device = new Device();
+				device.setIpAddress(exporterAddress);
+				device.setDateCreated(new Date());
 			} finally {
 				// The entity manager is closed even when a lookup throws.
 				em.close();
