@@ -22,7 +22,7 @@ public class InterfaceAggregator extends Thread {
 	private final TrafficDirection direction;
 	private final short cflowType;
 
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	public InterfaceAggregator(RingBuffer buffer, InterfaceCounterStorage interfaceCounterStorage, TrafficDirection direction) {
 		super("IntefaceAggregator " + direction);
