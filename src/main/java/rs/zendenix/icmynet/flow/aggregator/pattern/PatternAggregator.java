@@ -47,9 +47,9 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 	private RingBuffer buffer;
 	// empty until the thread has read the structure, so counters taken before that are none
 	private List<PatternCounter> patterns = new ArrayList<PatternCounter>();
-	private boolean run = true;
+	private volatile boolean run = true;
 	private HashMap<Long, ConfigurationPattern> update = null;
-	private boolean deduplicationDisabled = false;
+	private volatile boolean deduplicationDisabled = false;
 	private Lock mutex;
 	
 	public PatternAggregator(RingBuffer buffer){
@@ -92,7 +92,15 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 			// The new structure is only staged here and is applied later by the aggregation loop
 			// under the mutex. If readConfiguration returns null after a read error, nothing is
 			// staged and the current patterns stay as they are.
-			update = readConfiguration();
+			HashMap<Long, ConfigurationPattern> staged = readConfiguration();
+			mutex.lock();
+			try{
+				if(staged != null){
+					update = staged;
+				}
+			}finally{
+				mutex.unlock();
+			}
 		}else if(type == ObservationType.DEDUPLICATION){
 			logger.info("Updating pattern deduplication property");
 			getDeduplicationConfiguration();
@@ -115,6 +123,7 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 					// while the loop waited for the flow applies to that flow.
 					CFlow flow = buffer.getFlow(THREAD_IDX);
 					if(update != null){
+						mutex.lock();
 						try{
 							logger.info("Updating pattern/subnet configuration");
 							updateStructure();
@@ -124,6 +133,7 @@ public class PatternAggregator extends Thread implements ConfigurationObserver{
 							// The staged update is dropped even when applying it failed, so a bad
 							// configuration is not retried on every loop pass.
 							update = null;
+							mutex.unlock();
 						}						
 					}
 					
