@@ -130,6 +130,9 @@ public class PatternCounter {
 	 * their own checksums first, because only their stored values are read here.
 	 */
 	public void calculateChecksums() {
+		criteriaHash = 0;
+		subnetHash = 0;
+		setHash = 0;
 		for (Criteria criteria : this.criteria) {
 			criteriaHash ^= criteria.getChecksum();
 		}
