@@ -98,6 +98,8 @@ public class SetCounter {
 	 * hash is sign-extended into the long. Nested sets must have calculated their checksums first.
 	 */
 	public void calculateChecksums() {
+		addressHash = 0;
+		childrenHash = 0;
 		for (IPAddress address : addresses) {
 			addressHash ^= address.toString().hashCode();
 		}
