@@ -98,6 +98,7 @@ public class SubnetCounter {
 	 */
 	public void calculateChecksums() {
 		addressHash = address.toString().hashCode();
+		childrenHash = 0;
 		for (SubnetCounter child : subnets) {
 			childrenHash ^= child.getChecksum();
 		}
