@@ -134,7 +134,8 @@ public class PatternCounter {
 		subnetHash = 0;
 		setHash = 0;
 		for (Criteria criteria : this.criteria) {
-			criteriaHash ^= criteria.getChecksum();
+			// The priority is the criterion type's ordinal, mixed in as ConfigurationCriteria does.
+			criteriaHash ^= criteria.getChecksum() ^ ((long) criteria.getPriority() << 32);
 		}
 		for (SubnetCounter subnet : subnets) {
 			subnetHash ^= subnet.getChecksum();

@@ -3,7 +3,7 @@ package rs.zendenix.icmynet.flow.aggregator.pattern.configuration;
 import rs.zendenix.icmynet.model.netflow.structure.PatternCriteriaType;
 
 /**
- * One pattern criterion. The checksum is taken from the value alone, so the type never changes it.
+ * One pattern criterion. The checksum is taken from both the type and the value.
  */
 public class ConfigurationCriteria {
     /**
@@ -26,9 +26,10 @@ public class ConfigurationCriteria {
         this.type = type;
         this.value = value;
 
-        // String hash widened to long, so it stays within int range. A null value throws
+        // String hash widened to long, with the type's ordinal XORed into the upper 32 bits as
+        // PatternCounter does with each criterion's priority. A null value throws
         // NullPointerException here.
-        this.checksum = value.hashCode();
+        this.checksum = value.hashCode() ^ ((long) type.ordinal() << 32);
     }
 
     public PatternCriteriaType getType() {
