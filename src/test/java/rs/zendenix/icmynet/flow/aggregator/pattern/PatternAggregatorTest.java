@@ -1,6 +1,7 @@
 package rs.zendenix.icmynet.flow.aggregator.pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static rs.zendenix.icmynet.manager.TestRows.insert;
 import static rs.zendenix.icmynet.manager.TestRows.run;
 
@@ -10,9 +11,12 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
+import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.flow.aggregator.RingBuffer;
 import rs.zendenix.icmynet.flow.aggregator.common.SmartCounter;
+import rs.zendenix.icmynet.flow.aggregator.common.TrafficDirection;
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetTotalCounter;
+import rs.zendenix.icmynet.flow.aggregator.pattern.criteria.NextHopCriteria;
 import rs.zendenix.icmynet.flow.collector.flow.CFlow;
 import rs.zendenix.icmynet.flow.collector.flow.CFlowField;
 import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
@@ -54,6 +58,14 @@ class PatternAggregatorTest {
     void givesNoCountersBeforeItsThreadHasReadTheStructure() {
         // the writer's listener may take the counters while the service is still starting
         assertEquals(List.of(), new PatternAggregator(new RingBuffer()).getCounters());
+    }
+
+    @Test
+    void nextHopCriterionAcceptsAFlowWhoseNextHopLiesInItsBlock() {
+        CFlow flow = flow(6, 10, 20, 1, 1);
+        flow.setNextHop(IPAddressFactory.createAddress("10.0.0.254"));
+        assertEquals(List.of(TrafficDirection.IN, TrafficDirection.OUT), new NextHopCriteria("10.0.0.0/8").accepts(flow));
+        assertNull(new NextHopCriteria("!10.0.0.0/8").accepts(flow));
     }
 
     /** Adds the scopes of the totals that counted, until the awaited one is among them. */

@@ -77,7 +77,7 @@ public class NextHopCriteria implements Criteria {
 		if (nextHop==null) return null;
 		
 		for (IPAddress element : elements)
-			if (((Object) element).equals(nextHop)) {
+			if (element.contains(nextHop)) {
 				if (negate)
 					return null;
 				List<TrafficDirection> direction = new ArrayList<TrafficDirection>();
