@@ -280,6 +280,9 @@ public class DatabaseCleaner extends ConnectionJob{
 			eventManager.deleteEventsBefore(partitionEnd.getTimeInMillis(), (ModuleIdentificator) ModuleUtils.moduleMap.get("netflow"));
 			em.getTransaction().commit();
 		} catch (Exception e) {
+			if (em != null && em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			logger.error("Error while deleting events for 'netflow' module older than " + partitionEnd.getTime(), e);
 		}
 		
@@ -363,11 +366,14 @@ public class DatabaseCleaner extends ConnectionJob{
 				try {
 					PreparedStatement statement = connection.prepareStatement("SELECT value FROM framework.system_property " + 
 							"WHERE tag = 'netflow' AND name = '"+FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getName()+"';");
-					ResultSet result = statement.executeQuery();
-					if (result.next()) {
-						keepGrainThreeInWeeks = Integer.parseInt(result.getString(1));
+					try {
+						ResultSet result = statement.executeQuery();
+						if (result.next()) {
+							keepGrainThreeInWeeks = Integer.parseInt(result.getString(1));
+						}
+					} finally {
+						statement.close();
 					}
-					statement.close();
 				} catch (NumberFormatException ex) {
 					keepGrainThreeInWeeks = (Integer) FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
 				} catch (SQLException e) {
