@@ -142,6 +142,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flow_src, unnest(?::bigint[]) AS flow_dst"
 					+") u;");
 			
+			try {
 			// Parameter positions follow the order of the unnest calls in the SQL, not the order
 			// the lists are declared. Reordering one side without the other writes values into the
 			// wrong columns.
@@ -165,7 +166,9 @@ public class ExporterWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 		
 	}
@@ -252,6 +255,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flows_dst, unnest(?::boolean[]) AS is_source_initiator"
 					+") u;");
 			
+			try {
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
 			statement.setArray(3, connection.createArrayOf("inet", sources.toArray()));
@@ -275,7 +279,9 @@ public class ExporterWriter extends CounterWriter {
 
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 		
 	}
@@ -343,6 +349,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flow_src, unnest(?::bigint[]) AS flow_dst"
 					+") u;");
 			
+			try {
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
 			statement.setArray(3, connection.createArrayOf("inet", hosts.toArray()));
@@ -358,7 +365,9 @@ public class ExporterWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 		
 	}
@@ -418,6 +427,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flows" 
 					+") u;");
 			
+			try {
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
 			statement.setArray(3, connection.createArrayOf("integer", protocols.toArray()));
@@ -430,7 +440,9 @@ public class ExporterWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 		
 	}
@@ -488,6 +500,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flows" 
 					+") u;");
 			
+			try {
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
 			statement.setArray(3, connection.createArrayOf("integer", toss.toArray()));
@@ -500,7 +513,9 @@ public class ExporterWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 			
 		}
 		
@@ -570,6 +585,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flow_src, unnest(?::bigint[]) AS flow_dst"
 					+") u;");
 			
+			try {
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
 			statement.setArray(3, connection.createArrayOf("integer", ports.toArray()));
@@ -585,7 +601,9 @@ public class ExporterWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 			
 		}
 		
@@ -663,6 +681,7 @@ public class ExporterWriter extends CounterWriter {
 					+"unnest(?::bigint[]) AS flows_resp" 
 					+") u;");
 			
+			try {
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
 			statement.setArray(3, connection.createArrayOf("bigint", bytes.toArray()));
@@ -682,7 +701,9 @@ public class ExporterWriter extends CounterWriter {
 			// inserted.
 			counted += countersWithTraffic;
 			
-			statement.close();
+			} finally {
+				statement.close();
+			}
 			
 		}
 		
