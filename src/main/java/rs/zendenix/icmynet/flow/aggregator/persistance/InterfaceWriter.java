@@ -163,6 +163,7 @@ public class InterfaceWriter extends CounterWriter {
 					" unnest(?::bigint[]) AS byte_in_src, unnest(?::bigint[]) AS byte_in_dst,  unnest(?::bigint[]) AS byte_out_src, unnest(?::bigint[]) AS byte_out_dst," +
 					" unnest(?::bigint[]) AS pack_in_src, unnest(?::bigint[]) AS pack_in_dst, unnest(?::bigint[]) AS pack_out_src, " +
 					" unnest(?::bigint[]) AS pack_out_dst, unnest(?::bigint[]) AS flow_in_src, unnest(?::bigint[]) AS flow_in_dst, unnest(?::bigint[]) AS flow_out_src, unnest(?::bigint[]) AS flow_out_dst) u;");
+			try {
 			// Parameter indexes follow the order of the ? placeholders inside the unnest subquery.
 			// Reordering the setArray calls without changing the SQL puts values in the wrong
 			// columns or breaks the casts.
@@ -189,7 +190,9 @@ public class InterfaceWriter extends CounterWriter {
 			// number of counters written, not by the number of rows.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -292,6 +295,7 @@ public class InterfaceWriter extends CounterWriter {
 					" unnest(?::bigint[]) AS byte_dst_in, unnest(?::bigint[]) AS byte_dst_out, unnest(?::bigint[]) AS pack_dst_in, unnest(?::bigint[]) AS pack_dst_out, " +
 					" unnest(?::bigint[]) AS flow_dst_in, unnest(?::bigint[]) AS flow_dst_out, unnest(?::integer[]) AS protocols, unnest(?::boolean[]) AS is_source_initiator) u;");
 
+			try {
 			// The indexes must match the order of the placeholders: the addresses come at 4 and 5,
 			// the port at 6, and the protocol and initiator flag at 19 and 20.
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
@@ -319,7 +323,9 @@ public class InterfaceWriter extends CounterWriter {
 			// Totals are merged only after a successful execute.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -404,6 +410,7 @@ public class InterfaceWriter extends CounterWriter {
 					" unnest(?::bigint[]) AS byte_in_src, unnest(?::bigint[]) AS byte_in_dst,  unnest(?::bigint[]) AS byte_out_src, unnest(?::bigint[]) AS byte_out_dst," +
 					" unnest(?::bigint[]) AS pack_in_src, unnest(?::bigint[]) AS pack_in_dst, unnest(?::bigint[]) AS pack_out_src, " +
 					" unnest(?::bigint[]) AS pack_out_dst, unnest(?::bigint[]) AS flow_in_src, unnest(?::bigint[]) AS flow_in_dst, unnest(?::bigint[]) AS flow_out_src, unnest(?::bigint[]) AS flow_out_dst) u;");
+			try {
 			// The setArray order follows the placeholders, with the host array at index 4.
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
@@ -426,7 +433,9 @@ public class InterfaceWriter extends CounterWriter {
 			// Totals are merged only after a successful execute.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -491,6 +500,7 @@ public class InterfaceWriter extends CounterWriter {
 					" FROM  (SELECT unnest(?::timestamp[]) AS time, unnest(?::inet[]) AS exporters, unnest(?::integer[]) AS interfaces," +
 					" unnest(?::integer[]) AS protocols, unnest(?::bigint[]) AS byte_in,  unnest(?::bigint[]) AS byte_out, unnest(?::bigint[]) AS pack_in," +
 					" unnest(?::bigint[]) AS pack_out, unnest(?::bigint[]) AS flow_in, unnest(?::bigint[]) AS flow_out) u;");
+			try {
 			// The setArray order follows the placeholders, with the protocol number at index 4.
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
@@ -507,7 +517,9 @@ public class InterfaceWriter extends CounterWriter {
 			// Totals are merged only after a successful execute.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -572,6 +584,7 @@ public class InterfaceWriter extends CounterWriter {
 					" FROM  (SELECT unnest(?::timestamp[]) AS time, unnest(?::inet[]) AS exporters, unnest(?::integer[]) AS interfaces," +
 					" unnest(?::integer[]) AS toss, unnest(?::bigint[]) AS byte_in,  unnest(?::bigint[]) AS byte_out, unnest(?::bigint[]) AS pack_in," +
 					" unnest(?::bigint[]) AS pack_out, unnest(?::bigint[]) AS flow_in, unnest(?::bigint[]) AS flow_out) u;");
+			try {
 			// The setArray order follows the placeholders, with the TOS number at index 4.
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
@@ -588,7 +601,9 @@ public class InterfaceWriter extends CounterWriter {
 			// Totals are merged only after a successful execute.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -671,6 +686,7 @@ public class InterfaceWriter extends CounterWriter {
 					" unnest(?::bigint[]) AS pack_in_src, unnest(?::bigint[]) AS pack_in_dst, unnest(?::bigint[]) AS pack_out_src, " +
 					" unnest(?::bigint[]) AS pack_out_dst, unnest(?::bigint[]) AS flow_in_src, unnest(?::bigint[]) AS flow_in_dst, unnest(?::bigint[]) AS flow_out_src," +
 					" unnest(?::bigint[]) AS flow_out_dst) u;");
+			try {
 			// The setArray order follows the placeholders, with the port at index 4.
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
 			statement.setArray(2, connection.createArrayOf("inet", exporters.toArray()));
@@ -693,7 +709,9 @@ public class InterfaceWriter extends CounterWriter {
 			// Totals are merged only after a successful execute.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -772,6 +790,7 @@ public class InterfaceWriter extends CounterWriter {
 							" FROM  (SELECT unnest(?::timestamp[]) AS time, unnest(?::inet[]) AS exporters, unnest(?::integer[]) AS interfaces, unnest(?::bigint[]) AS byte_in, unnest(?::bigint[]) AS byte_out, " +
 							" unnest(?::bigint[]) AS pack_in, unnest(?::bigint[]) AS pack_out, unnest(?::bigint[]) AS flow_in, unnest(?::bigint[]) AS flow_out, unnest(?::bigint[]) AS byte_init, unnest(?::bigint[]) AS byte_resp, " +
 							" unnest(?::bigint[]) AS pack_init, unnest(?::bigint[]) AS pack_resp, unnest(?::bigint[]) AS flow_init, unnest(?::bigint[]) AS flow_resp) u;");
+			try {
 			// The setArray order follows the placeholders, with the initiator and responder arrays
 			// at indexes 10 to 15.
 			statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
@@ -795,7 +814,9 @@ public class InterfaceWriter extends CounterWriter {
 			// rows inserted, since each counter yields one row.
 			this.nodeSet.addAll(nodeSet);
 			this.counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 }
