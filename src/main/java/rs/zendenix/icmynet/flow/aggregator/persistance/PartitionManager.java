@@ -63,6 +63,7 @@ public class PartitionManager {
 		HashMap<String, Partition> partitions = new HashMap<String, Partition>();
 		PreparedStatement statement = connection
 				.prepareStatement("SELECT tablename FROM pg_tables WHERE schemaname='netflow';");
+		try {
 		ResultSet tables = statement.executeQuery();
 		while (tables.next()) {
 			String table = tables.getString(1);
@@ -85,7 +86,9 @@ public class PartitionManager {
 				}
 			}
 		}
-		statement.close();
+		} finally {
+			statement.close();
+		}
 		if (partitions.size() > 0) {
 			LinkedList<Partition> list = new LinkedList<Partition>(partitions.values());
 			// The loops below take partitions from the end as the newest, so Partition ordering
@@ -95,6 +98,15 @@ public class PartitionManager {
 			int relation = partitionRelation(last.getDate(), time);
 			while (relation < 0) {
 				// Last partition was created in future, we need to find correct partition for provided time
+				if (list.isEmpty()) {
+					// Time is before the oldest partition, step back on the weekly grid
+					Calendar earlier = Calendar.getInstance();
+					earlier.setTime(last.getDate().getTime());
+					do {
+						earlier.add(Calendar.DAY_OF_MONTH, -WEEK);
+					} while (partitionRelation(earlier, time) != 0);
+					return createPartitions(earlier);
+				}
 				last = list.removeLast();
 				relation = partitionRelation(last.getDate(), time);
 			}
@@ -414,13 +426,19 @@ public class PartitionManager {
 				+ " ( CHECK ( time >= DATE '" + startYear + "-" + startMonth + "-" + startDay
 				+ "' AND time < DATE '" + endYear + "-" + endMonth + "-" + endDay + "')) INHERITS (netflow."
 				+ master + ");");
-		sql.execute();
-		sql.close();
+		try {
+			sql.execute();
+		} finally {
+			sql.close();
+		}
 		// PostgreSQL does not inherit indexes from the master, so each child gets its own index on
 		// time.
 		sql = connection.prepareStatement("CREATE INDEX idx_" + tableName + "_time ON netflow." + tableName
 				+ " (time);");
-		sql.execute();
-		sql.close();
+		try {
+			sql.execute();
+		} finally {
+			sql.close();
+		}
 	}
 }
