@@ -160,6 +160,7 @@ public class PatternWriter extends CounterWriter {
 							+ "unnest(?::bigint[]) AS pack_out_src, "
 							+ " unnest(?::bigint[]) AS pack_out_dst, unnest(?::bigint[]) AS flow_in_src, "
 							+ "unnest(?::bigint[]) AS flow_in_dst, unnest(?::bigint[]) AS flow_out_src, unnest(?::bigint[]) AS flow_out_dst) u;");
+			try {
 			// Parameter indexes follow the order of the ? marks inside the subselect. The first
 			// array is the time column, and the rest follow in the same order. Reordering the SQL
 			// requires renumbering these calls.
@@ -223,7 +224,9 @@ public class PatternWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 			// Adds the number of counters that produced rows, not the number of rows inserted.
 			counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 
 	}
@@ -352,6 +355,7 @@ public class PatternWriter extends CounterWriter {
 							+ "unnest(?::bigint[]) AS flow_out_src, unnest(?::bigint[]) AS flow_out_dst, "
 							+ "unnest(?::integer[]) AS protocols, unnest(?::boolean[]) "
 							+ "AS is_source_initiator ) u;");
+			try {
 			// Indexes 1 to 21 follow the ? marks in the subselect. 5 and 6 are the inet address
 			// arrays, 7 is the port array, 20 is protocol and 21 is the boolean initiator flag.
 			statement.setArray(1,
@@ -423,7 +427,9 @@ public class PatternWriter extends CounterWriter {
 			// The shared node set and counter total change only after the rows are written.
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 
 	}
@@ -511,6 +517,7 @@ public class PatternWriter extends CounterWriter {
 							+ "unnest(?::bigint[]) AS pack_in_dst, unnest(?::bigint[]) AS pack_out_src,  unnest(?::bigint[]) AS pack_out_dst, "
 							+ "unnest(?::bigint[]) AS flow_in_src, unnest(?::bigint[]) AS flow_in_dst, unnest(?::bigint[]) AS flow_out_src, "
 							+ "unnest(?::bigint[]) AS flow_out_dst) u;");
+			try {
 			// Each setArray index must match the position of its ? in the subselect, not the name
 			// of the Java list.
 			statement.setArray(1,
@@ -570,7 +577,9 @@ public class PatternWriter extends CounterWriter {
 			this.nodeSet.addAll(nodeSet);
 
 			counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 
 	}
@@ -642,6 +651,7 @@ public class PatternWriter extends CounterWriter {
 							+ "unnest(?::integer[]) AS protocols, unnest(?::bigint[]) AS byte_in,  unnest(?::bigint[]) AS byte_out, "
 							+ "unnest(?::bigint[]) AS pack_in, unnest(?::bigint[]) AS pack_out, unnest(?::bigint[]) AS flow_in, "
 							+ "unnest(?::bigint[]) AS flow_out) u;");
+			try {
 			statement.setArray(1,
 					connection.createArrayOf("timestamp", times.toArray()));
 
@@ -681,7 +691,9 @@ public class PatternWriter extends CounterWriter {
 
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 
 	}
@@ -746,6 +758,7 @@ public class PatternWriter extends CounterWriter {
 							+ " FROM  (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS patterns, unnest(?::bigint[]) AS subnets, "
 							+ "unnest(?::bigint[]) AS sets, unnest(?::integer[]) AS toss, unnest(?::bigint[]) AS byte_in,  unnest(?::bigint[]) AS byte_out, "
 							+ "unnest(?::bigint[]) AS pack_in, unnest(?::bigint[]) AS pack_out, unnest(?::bigint[]) AS flow_in, unnest(?::bigint[]) AS flow_out) u;");
+			try {
 			statement.setArray(1,
 					connection.createArrayOf("timestamp", times.toArray()));
 
@@ -784,7 +797,9 @@ public class PatternWriter extends CounterWriter {
 
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 
 	}
@@ -876,6 +891,7 @@ public class PatternWriter extends CounterWriter {
 							+ "unnest(?::bigint[]) AS pack_in_dst, unnest(?::bigint[]) AS pack_out_src,  unnest(?::bigint[]) AS pack_out_dst, "
 							+ "unnest(?::bigint[]) AS flow_in_src, unnest(?::bigint[]) AS flow_in_dst, unnest(?::bigint[]) AS flow_out_src, "
 							+ "unnest(?::bigint[]) AS flow_out_dst) u;");
+			try {
 			statement.setArray(1,
 					connection.createArrayOf("timestamp", times.toArray()));
 
@@ -932,7 +948,9 @@ public class PatternWriter extends CounterWriter {
 
 			this.nodeSet.addAll(nodeSet);
 			counted += countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
@@ -1000,6 +1018,7 @@ public class PatternWriter extends CounterWriter {
 							+ "unnest(?::bigint[]) AS byte_out, unnest(?::bigint[]) AS pack_in, "
 							+ "unnest(?::bigint[]) AS pack_out, unnest(?::bigint[]) AS flow_in, "
 							+ "unnest(?::bigint[]) AS flow_out) u;");
+			try {
 			statement.setArray(1,
 					connection.createArrayOf("timestamp", times.toArray()));
 
@@ -1038,7 +1057,9 @@ public class PatternWriter extends CounterWriter {
 			// Adds the number of total counters written. This equals the number of rows here,
 			// since each counter gives one row.
 			counted +=countersWithTraffic;
-			statement.close();
+			} finally {
+				statement.close();
+			}
 		}
 	}
 
