@@ -43,9 +43,8 @@ public class PerformancePersistanceJob extends ConnectionJob {
 		// Requests a collection first, so the heap figure recorded below is taken after it.
 		System.gc();
 		if (connection != null) {
-			try {
-				PreparedStatement statement = connection
-						.prepareStatement("INSERT INTO netflow.performance(time,discards,packets,stored,missed,taken,dropped,filtered,nodes,counted,write,alarm,heap,email) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
+			try (PreparedStatement statement = connection
+						.prepareStatement("INSERT INTO netflow.performance(time,discards,packets,stored,missed,taken,dropped,filtered,nodes,counted,write,alarm,heap,email) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?);")) {
 				statement.setTimestamp(1, new Timestamp(aggregationTime.getTime()));
 				statement.setLong(2, jobInput.discards);
 				statement.setLong(3, jobInput.packets);
