@@ -17,7 +17,7 @@ import rs.zendenix.icmynet.model.netflow.configuration.AggregationIntervalConfig
 
 @DisallowConcurrentExecution
 public class TrafficAggregator extends ConnectionJob {
-	private static Logger logger = LogManager.getLogger(TrafficWriter.class);
+	private static Logger logger = LogManager.getLogger(TrafficAggregator.class);
 
 	private long aggregateTime;
 
@@ -90,19 +90,25 @@ public class TrafficAggregator extends ConnectionJob {
 		statement.setString(3, toSuffix);
 		statement.setString(4, toGrain.getName());
 		statement.setTimestamp(5, new Timestamp(startTS));
-		statement.setTimestamp(6, new Timestamp(newSampleEndTime.getTime()));
-		statement.execute();
-		statement.close();
+		try {
+			statement.setTimestamp(6, new Timestamp(newSampleEndTime.getTime()));
+			statement.execute();
+		} finally {
+			statement.close();
+		}
 	}
 
 	private void persistPerformance(Connection connection, final AggregatorJobInputData inputData) throws SQLException {
 		if (connection != null) {
 			PreparedStatement statement = connection
 					.prepareStatement("UPDATE netflow.performance SET aggregate = ? WHERE time = ?;");
-			statement.setLong(1, aggregateTime);
-			statement.setTimestamp(2, new Timestamp(inputData.lastWriteTime.getTime()));
-			statement.executeUpdate();
-			statement.close();
+			try {
+				statement.setLong(1, aggregateTime);
+				statement.setTimestamp(2, new Timestamp(inputData.lastWriteTime.getTime()));
+				statement.executeUpdate();
+			} finally {
+				statement.close();
+			}
 		} else {
 			logger.debug("*****");
 			logger.debug("***** NetFlow aggregation performance for " + inputData.lastWriteTime + " *****");
