@@ -148,6 +148,7 @@ public class UserMappingWriter extends CounterWriter {
           + " SELECT u.time, u.user_id, u.host, u.byte_upload, u.byte_download, u.pack_upload, u.pack_download, u.flow_upload, u.flow_download "
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::inet[]) AS host, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS byte_download, "
           + "unnest(?::bigint[]) AS pack_upload, unnest(?::bigint[]) AS pack_download, unnest(?::bigint[]) AS flow_upload, unnest(?::bigint[]) AS flow_download) u;");
+      try {
       // Parameter indexes follow the order of the ? placeholders in the SQL, not the order of the
       // INSERT column list.
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
@@ -167,7 +168,9 @@ public class UserMappingWriter extends CounterWriter {
       // Grows by the number of counters that contributed rows, not by the number of rows.
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
@@ -217,6 +220,7 @@ public class UserMappingWriter extends CounterWriter {
           + " SELECT u.time, u.user_id, u.ass, u.byte_download, u.pack_download, u.flow_download, u.byte_upload, u.pack_upload, u.flow_upload "
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::integer[]) AS ass, unnest(?::bigint[]) AS byte_download, unnest(?::bigint[]) AS pack_download, "
           + " unnest(?::bigint[]) AS flow_download, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS pack_upload, unnest(?::bigint[]) AS flow_upload) u;");
+      try {
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
       statement.setArray(2, connection.createArrayOf("bigint", userIds.toArray()));
       statement.setArray(3, connection.createArrayOf("integer", ass.toArray()));
@@ -232,7 +236,9 @@ public class UserMappingWriter extends CounterWriter {
       this.nodeSet.addAll(nodeSet);
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
@@ -302,6 +308,7 @@ public class UserMappingWriter extends CounterWriter {
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::inet[]) AS sources, unnest(?::inet[]) AS destinations "
           + " , unnest(?::integer[]) AS ports, unnest(?::integer[]) AS protocols, unnest(?::bigint[]) AS byte_download, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS pack_download, unnest(?::bigint[]) AS pack_upload, "
           + " unnest(?::bigint[]) AS flow_download, unnest(?::integer[]) AS flow_upload, unnest(?::boolean[]) AS is_source_initiator) u;");
+      try {
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
       statement.setArray(2, connection.createArrayOf("bigint", userIds.toArray()));
       statement.setArray(3, connection.createArrayOf("inet", sources.toArray()));
@@ -319,7 +326,9 @@ public class UserMappingWriter extends CounterWriter {
       this.nodeSet.addAll(nodeSet);
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
@@ -370,6 +379,7 @@ public class UserMappingWriter extends CounterWriter {
           + " SELECT u.time, u.user_id, u.protocols, u.byte_download, u.pack_download, u.flow_download, u.byte_upload, u.pack_upload, u.flow_upload "
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::integer[]) AS protocols, unnest(?::bigint[]) AS byte_download, unnest(?::bigint[]) AS pack_download, "
           + " unnest(?::bigint[]) AS flow_download, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS pack_upload, unnest(?::bigint[]) AS flow_upload) u;");
+      try {
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
       statement.setArray(2, connection.createArrayOf("bigint", userIds.toArray()));
       statement.setArray(3, connection.createArrayOf("integer", protocols.toArray()));
@@ -385,7 +395,9 @@ public class UserMappingWriter extends CounterWriter {
       this.nodeSet.addAll(nodeSet);
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
@@ -434,6 +446,7 @@ public class UserMappingWriter extends CounterWriter {
           + " SELECT u.time, u.user_id, u.tos, u.byte_download, u.pack_download, u.flow_download, u.byte_upload, u.pack_upload, u.flow_upload "
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::integer[]) AS tos, unnest(?::bigint[]) AS byte_download, unnest(?::bigint[]) AS pack_download, "
           + " unnest(?::bigint[]) AS flow_download, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS pack_upload, unnest(?::bigint[]) AS flow_upload) u;");
+      try {
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
       statement.setArray(2, connection.createArrayOf("bigint", userIds.toArray()));
       statement.setArray(3, connection.createArrayOf("integer", qos.toArray()));
@@ -447,7 +460,9 @@ public class UserMappingWriter extends CounterWriter {
       this.nodeSet.addAll(nodeSet);
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
@@ -499,6 +514,7 @@ public class UserMappingWriter extends CounterWriter {
           + " SELECT u.time, u.user_id, u.ports, u.byte_download, u.pack_download, u.flow_download, u.byte_upload, u.pack_upload, u.flow_upload "
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::integer[]) AS ports, unnest(?::bigint[]) AS byte_download, unnest(?::bigint[]) AS pack_download, "
           + " unnest(?::bigint[]) AS flow_download, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS pack_upload, unnest(?::bigint[]) AS flow_upload) u;");
+      try {
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
       statement.setArray(2, connection.createArrayOf("bigint", userIds.toArray()));
       statement.setArray(3, connection.createArrayOf("integer", ports.toArray()));
@@ -514,7 +530,9 @@ public class UserMappingWriter extends CounterWriter {
       this.nodeSet.addAll(nodeSet);
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
@@ -561,6 +579,7 @@ public class UserMappingWriter extends CounterWriter {
           + " SELECT u.time, u.user_id, u.byte_upload, u.byte_download, u.pack_upload, u.pack_download, u.flow_upload, u.flow_download "
           + " FROM (SELECT unnest(?::timestamp[]) AS time, unnest(?::bigint[]) AS user_id, unnest(?::bigint[]) AS byte_upload, unnest(?::bigint[]) AS byte_download, unnest(?::bigint[]) AS pack_upload, "
           + "unnest(?::bigint[]) AS pack_download, unnest(?::bigint[]) AS flow_upload, unnest(?::bigint[]) AS flow_download) u;");
+      try {
       statement.setArray(1, connection.createArrayOf("timestamp", times.toArray()));
       statement.setArray(2, connection.createArrayOf("bigint", userIds.toArray()));
       statement.setArray(3, connection.createArrayOf("bigint", bytesUpload.toArray()));
@@ -573,7 +592,9 @@ public class UserMappingWriter extends CounterWriter {
       this.nodeSet.addAll(nodeSet);
       counted += countersWithTraffic;
 
-      statement.close();
+      } finally {
+        statement.close();
+      }
     }
   }
 
