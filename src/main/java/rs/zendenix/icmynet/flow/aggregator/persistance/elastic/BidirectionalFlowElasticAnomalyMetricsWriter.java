@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -67,6 +68,7 @@ public class BidirectionalFlowElasticAnomalyMetricsWriter {
         ) {
             // brojEpoha counts the epochs in this batch and is used only in the debug log.
             int brojEpoha = 0;
+            List<Object[]> batchDeltas = new ArrayList<Object[]>();
 
             // Each element is one epoch: traffic class id mapped to per-feature metric values.
             for (Map<String, Map<String, AnomalyMetricsValue>> anomalyMetricsByTrafficClassId : anomalyMetricsByTrafficClassIdList) {
@@ -163,8 +165,8 @@ public class BidirectionalFlowElasticAnomalyMetricsWriter {
 
                             // Every anomaly_metrics_* index is searched, so a window crossing
                             // midnight covers both daily indices. Documents of this batch are not
-                            // indexed yet and add nothing to the sum. The current delta is added
-                            // explicitly.
+                            // indexed yet, so deltas of earlier records in the batch are added from
+                            // batchDeltas. The current delta is added explicitly.
                             SearchRequest searchRequest = new SearchRequest("anomaly_metrics_*");
                             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
                             BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery()
@@ -195,6 +197,12 @@ public class BidirectionalFlowElasticAnomalyMetricsWriter {
                             } catch (Exception e){
                                 logger.error("Error calculating anomaly score", e);
                             }
+                            String deltaKey = entropyCalculationResults.getTrafficClassId() + "|" + agg_key + "|" + attribute;
+                            for (Object[] batchDelta : batchDeltas) {
+                                if (deltaKey.equals(batchDelta[0]) && !((Date) batchDelta[1]).before(calendar.getTime())) {
+                                    anomalyScore += ((Number) batchDelta[2]).doubleValue();
+                                }
+                            }
 
                             // The alarm fires only strictly outside [-1, 2]. A score of exactly -1
                             // or 2 does not alarm.
@@ -211,6 +219,7 @@ public class BidirectionalFlowElasticAnomalyMetricsWriter {
                             if (Objects.nonNull(row.get( "norm_value")) && !"\uFFFD".equals(row.get( "norm_value")) &&
                                     !"\0".equals(row.get( "norm_value"))) {
                                 bulkRequest.add(indexRequest);
+                                batchDeltas.add(new Object[]{deltaKey, date, entropyCalculationResults.getAnomalyScoreDelta()});
                             }
 
                         }
@@ -315,10 +324,12 @@ public class BidirectionalFlowElasticAnomalyMetricsWriter {
                 }
             }
             try {
-                BulkResponse bulkResponse = cluster3Client.bulk(bulkRequest, RequestOptions.DEFAULT);
-                for (BulkItemResponse item : bulkResponse.getItems()) {
-                    if (Objects.nonNull(item.getFailureMessage())) {
-                        logger.debug("Bulk response erro message no. " + item.getIndex() + ": failure " + item.getFailureMessage());
+                if (bulkRequest.numberOfActions() > 0) {
+                    BulkResponse bulkResponse = cluster3Client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                    for (BulkItemResponse item : bulkResponse.getItems()) {
+                        if (Objects.nonNull(item.getFailureMessage())) {
+                            logger.debug("Bulk response erro message no. " + item.getIndex() + ": failure " + item.getFailureMessage());
+                        }
                     }
                 }
             } catch (IOException e) {
