@@ -43,6 +43,21 @@ class RawDataOverflowTest {
         }
     }
 
+    @Test
+    void theStopSendsTheFlowsTheQueueWriterStillHolds() throws Exception {
+        ServiceRun run = ServiceRun.bidirectional(home, "check_period_millis=300\nallowed_idle_periods=2\n"
+                + "idle_period_millis=1000\nnumber_of_actions=1000\nnumber_of_threads=0\nraw_traffic_queue_storage_capacity=1\n", "");
+        try {
+            send("10.15.4.1 42001 10.15.5.1 80 100 1000", "10.15.4.2 42002 10.15.5.2 80 200 1000",
+                    "10.15.4.3 42003 10.15.5.3 80 300 1000");
+            // the stitcher finalises the idle flows, the writer holds two of them in its batch of a thousand
+            Thread.sleep(8000);
+        } finally {
+            run.stop();
+        }
+        assertTrue(await(20, () -> overflow().stream().filter(d -> d.startsWith("10.15.4.")).count() == 2), overflow().toString());
+    }
+
     private static Set<String> overflow() throws Exception {
         return documents("flow.elastic.raw.hosts", "raw_data_*", null).stream().filter(d -> !d.get("fromBuffer").asBoolean())
                 .map(d -> Stream.of("initIP", "respIP", "respPort", "initBytes", "respBytes", "initFlows", "respFlows",

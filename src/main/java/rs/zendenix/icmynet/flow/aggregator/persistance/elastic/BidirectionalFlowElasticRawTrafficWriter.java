@@ -325,6 +325,11 @@ public class BidirectionalFlowElasticRawTrafficWriter extends Thread {
 			}
 		} // end whole traffic iterator
 
+		// Send whatever is still pending once the writer has been stopped. The interrupt flag is
+		// cleared first so the blocking bulk call is not cut short.
+		Thread.interrupted();
+		flush();
+
 	}
 
 	private RawDataCSV getCSV() throws InterruptedException {
