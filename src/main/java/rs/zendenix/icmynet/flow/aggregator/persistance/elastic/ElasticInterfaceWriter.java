@@ -40,7 +40,7 @@ import rs.zendenix.icmynet.model.netflow.configuration.AggregationIntervalConfig
  */
 public class ElasticInterfaceWriter extends ElasticCounterWriter {
 
-	private static final Logger log = LogManager.getLogger(ElasticExporterWriter.class);
+	private static final Logger log = LogManager.getLogger(ElasticInterfaceWriter.class);
 	/**
 	 * Holds the string form of each exporter address, so toString runs once per distinct exporter.
 	 * Entries are never removed here and last as long as the writer, one per exporter ever seen.
