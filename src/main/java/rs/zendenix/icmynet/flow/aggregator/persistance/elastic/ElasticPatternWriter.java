@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.RequestOptions;
 
@@ -132,7 +133,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
             // no actions. This covers the case where every counter had empty traffic.
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet as traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
@@ -213,7 +218,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
         {
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet conversation traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
@@ -281,7 +290,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
         {
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet host traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
@@ -342,7 +355,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
         {
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet protocol traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
@@ -403,7 +420,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
         {
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet qos traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
@@ -471,7 +492,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
         {
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet service traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
@@ -530,7 +555,11 @@ public class ElasticPatternWriter extends ElasticCounterWriter
         {
             if (bulkRequest.numberOfActions() > 0)
             {
-                client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures())
+                {
+                    log.error("Errors while indexing pattern subnet total traffic: {}", bulkResponse.buildFailureMessage());
+                }
             }
         }
         catch (IOException e)
