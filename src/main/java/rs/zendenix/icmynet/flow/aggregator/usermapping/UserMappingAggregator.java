@@ -33,8 +33,8 @@ public class UserMappingAggregator extends Thread implements ConfigurationObserv
 	
 	private UserMappingCache userMappingCache;
 	
-	private boolean run = true;
-	private boolean deduplicationDisabled;
+	private volatile boolean run = true;
+	private volatile boolean deduplicationDisabled;
 
 	
 	public UserMappingAggregator(RingBuffer buffer, UserMappingCache userMappingCache) {
