@@ -49,10 +49,10 @@ public class ArchiveCompressor implements Job {
 		}
 
 		long start = System.currentTimeMillis();
+		ObjectOutputStream oos = null;
 
 		try {
 			File temp = new File(file);
-			ObjectOutputStream oos;
 
 			if (temp.exists()) {
 				// appending to an existing stream, so no second header is written
@@ -74,6 +74,13 @@ public class ArchiveCompressor implements Job {
 		} catch (Exception e) {
 			logger.error("Error compressing flow buffer to file - " + e.getMessage(), e);
 		} finally {
+			if (oos != null) {
+				try {
+					oos.close();
+				} catch (IOException e) {
+					logger.error("Error closing flow buffer file - " + e.getMessage(), e);
+				}
+			}
 			// Runs even when the write fails, so those flows are dropped, not retried.
 			buffer.clear();
 			logger.debug("GZip compression end: " + (System.currentTimeMillis() - start));
