@@ -8,6 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,9 +93,10 @@ public class BidirectionalFlowCompressedBuffer implements Externalizable
 		List<BidirectionalTinyFlow> buffer = null;
 		if (compressed != null) {
 			ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
-			GZIPInputStream gzis = new GZIPInputStream(bis, 2048);
-			ObjectInputStream ois = new ObjectInputStream(gzis);
-			buffer = (List<BidirectionalTinyFlow>) ois.readObject();
+			try (GZIPInputStream gzis = new GZIPInputStream(bis, 2048);
+					ObjectInputStream ois = new ObjectInputStream(gzis)) {
+				buffer = (List<BidirectionalTinyFlow>) ois.readObject();
+			}
 		}
 
 		return buffer;
@@ -108,16 +110,38 @@ public class BidirectionalFlowCompressedBuffer implements Externalizable
 	public void writeExternal(ObjectOutput out) throws IOException {
 		// Each row is written as one string in Arrays.toString form, e.g. "[a, b, c]", not as
 		// comma-joined CSV.
-		for (String[] lineList : this.csvLines) {
-			String csv = Arrays.toString(lineList);
-			out.writeObject(csv);
+		if (this.csvLines != null) {
+			for (String[] lineList : this.csvLines) {
+				String csv = Arrays.toString(lineList);
+				out.writeObject(csv);
+			}
+		}
+		if (this.compressed != null) {
+			out.writeObject(this.compressed);
 		}
 	}
 
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-		while(in.available() >0) {
-			String[] csvLine = null;
+		csvLines = new ArrayList<>();
+		while (true) {
+			Object obj;
+			try {
+				obj = in.readObject();
+			} catch (OptionalDataException e) {
+				if (!e.eof) {
+					throw e;
+				}
+				break;
+			}
+			if (obj instanceof byte[]) {
+				compressed = (byte[]) obj;
+				csvLines = null;
+				continue;
+			}
+			String csv = (String) obj;
+			String[] csvLine = "null".equals(csv) ? null
+					: csv.length() == 2 ? new String[0] : csv.substring(1, csv.length() - 1).split(", ", -1);
 			csvLines.add(csvLine);
 		}
 	}
