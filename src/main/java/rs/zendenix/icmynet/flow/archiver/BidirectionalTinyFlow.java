@@ -289,8 +289,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 	}
 
 	/**
-	 * Returns all nulls when there is no paired flow. Values come from getFields(); pairedFlow
-	 * only decides whether the row is filled.
+	 * Returns all nulls when there is no paired flow. Values come from the paired flow's fields.
 	 */
 	public String[] toPairedUnidirectionalCSVRow(){
 		CFlowType[] types =new CFlowType[]{};
@@ -298,7 +297,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 
 		if(Objects.nonNull(pairedFlow)){
 			for(int i=0; i<types.length; i++) {
-				CFlowField cFlowField = (CFlowField) getFields().get(types[i].type());
+				CFlowField cFlowField = (CFlowField) pairedFlowFields.get(types[i].type());
 				if(Objects.nonNull(cFlowField)) {
 					String fieldValue = ((Long) (cFlowField.getValueAsLong())).toString();
 					csvRow[i] = fieldValue;
