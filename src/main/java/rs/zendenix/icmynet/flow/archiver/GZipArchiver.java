@@ -72,7 +72,7 @@ public class GZipArchiver extends Thread implements JobListener, ConfigurationOb
 	private String archiveFolder;
 	private long minSpace;		// in bytes
 	
-	private boolean run = true;
+	private volatile boolean run = true;
 	
 	/**
 	 * Create a flow archiving object
@@ -240,9 +240,13 @@ public class GZipArchiver extends Thread implements JobListener, ConfigurationOb
 			}
 			
 			// Each flush appends one compressed object holding at most BUFFER_CAPACITY flows.
-			oos.writeObject(CompressedBuffer.compress(buffer));
-			oos.flush();
-			oos.close();
+			try {
+				oos.writeObject(CompressedBuffer.compress(buffer));
+				oos.flush();
+			}
+			finally {
+				oos.close();
+			}
 		}
 		catch (Exception e) {
 			logger.error("Error compressing flow buffer to file - " + e.getMessage(), e);
