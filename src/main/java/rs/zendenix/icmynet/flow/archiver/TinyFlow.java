@@ -262,8 +262,10 @@ public class TinyFlow implements Externalizable {
         // The write order must match readExternal exactly.
         out.writeBoolean(options);
 
-        out.writeInt(bytes.length);
-        out.write(bytes);
+        byte[] packed = fieldValues != null ? packValues() : bytes;
+
+        out.writeInt(packed.length);
+        out.write(packed);
 
         // The exporter length is written as one byte.
         out.writeByte(exporter.length);
@@ -278,7 +280,7 @@ public class TinyFlow implements Externalizable {
 
         int bytesLength = in.readInt();
 
-        byte[] bytes = new byte[bytesLength];
+        bytes = new byte[bytesLength];
 
         for (int i = 0; i < bytesLength; ++i) {
 
@@ -329,6 +331,30 @@ public class TinyFlow implements Externalizable {
     void initValues() {
 
         initValues(bytes);
+    }
+
+    private byte[] packValues() {
+
+        int size = 1;
+
+        for (byte[] value : fieldValues.valueCollection()) {
+            size += 3 + value.length;
+        }
+
+        ByteBuffer buffer = ByteBuffer.allocate(size);
+
+        buffer.put((byte) fieldValues.size());
+
+        fieldValues.forEachEntry((type, value) -> {
+
+            buffer.put((byte) value.length);
+            buffer.putShort(type);
+            buffer.put(value);
+
+            return true;
+        });
+
+        return buffer.array();
     }
 
     private int calculateBufferSize(HashMap<Short, CFlowField> fields) {
