@@ -30,7 +30,7 @@ public class Collector extends Thread implements ConfigurationObserver {
 	private Receiver receiver;
 	private int port;
 	private int socketTimeout;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private NetFlowConfiguration<Integer> portConfig;
 	private NetFlowConfiguration<Integer> timeoutConfig;
 
@@ -66,7 +66,8 @@ public class Collector extends Thread implements ConfigurationObserver {
 			int oldPort = this.port;
 			int oldSocketTimeout = this.socketTimeout;
 			loadServiceParameters();
-			if (!receiver.setNewConfiguration(this.port, this.socketTimeout)) {
+			Receiver current = receiver;
+			if (current != null && !current.setNewConfiguration(this.port, this.socketTimeout)) {
 				String errorMessage = "ElreRio can not use port " + port
 						+ " (busy, or access denied). Check your server for port availability.";
 				this.port = oldPort;
@@ -120,9 +121,11 @@ public class Collector extends Thread implements ConfigurationObserver {
 			logger.info("Signaling Receiver shutdown");
 			// The receiver only sees the cleared flag between receives, at the latest after its
 			// socket timeout.
-			receiver.setRunning(false);
-			receiver.interrupt();
-			receiver = null;
+			if (receiver != null) {
+				receiver.setRunning(false);
+				receiver.interrupt();
+				receiver = null;
+			}
 			logger.info("Stopping flow collection");
 		}
 	}
