@@ -47,8 +47,8 @@ public class Receiver extends Thread {
 
 	private ArrayBlockingQueue<DatagramPacket> receiveBuffer;
 
-	private boolean run = true;
-	private boolean configure = false;
+	private volatile boolean run = true;
+	private volatile boolean configure = false;
 
 	private Collector owner;
 
@@ -94,11 +94,11 @@ public class Receiver extends Thread {
 				return null;
 			}
 
-			if (receiveBuffer.size() == 0) {
+			while (receiveBuffer != null && receiveBuffer.size() == 0) {
 				notEmpty.await();
 			}
 
-			return receiveBuffer.remove();
+			return receiveBuffer == null ? null : receiveBuffer.remove();
 
 		} finally {
 			lock.unlock();
@@ -184,7 +184,9 @@ public class Receiver extends Thread {
 					}
 
 				} finally {
-					lock.unlock();
+					if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+						lock.unlock();
+					}
 				}
 			}
 
@@ -212,7 +214,10 @@ public class Receiver extends Thread {
 			newSocket = null;
 			// free resources
 			owner = null;
+			lock.lock();
 			receiveBuffer = null;
+			notEmpty.signalAll();
+			lock.unlock();
 		}
 	}
 
@@ -225,10 +230,10 @@ public class Receiver extends Thread {
 	}
 
 	/**
-	 * Returns true when nothing changes, when only the timeout changes (applied to the live
-	 * socket), or when the new port was bound. The new socket is created here, so a busy port is
-	 * reported to the caller while the old socket keeps receiving; run() swaps it in later. The
-	 * port and timeout fields change only after a successful bind.
+	 * Returns true when nothing changes, when only the timeout changes (applied to the pending
+	 * socket, else the live one), or when the new port was bound. The new socket is created here,
+	 * so a busy port is reported to the caller while the old socket keeps receiving; run() swaps it
+	 * in later. The port and timeout fields change only after a successful bind.
 	 */
 	public boolean setNewConfiguration(int newPort, int newSocketTimeout) {
 		configurationLock.lock();
@@ -236,16 +241,20 @@ public class Receiver extends Thread {
 
 			if (newPort == port && newSocketTimeout == socketTimeout) {
 				logger.info("Flow collector already listening on port " + port);
-				configure = false;
+				configure = newSocket != null;
 				return true;
 			} else if (newPort == port && newSocketTimeout != socketTimeout) {
-				this.socket.setSoTimeout(newSocketTimeout * 1000);
-				configure = false;
+				(newSocket != null ? newSocket : this.socket).setSoTimeout(newSocketTimeout * 1000);
+				configure = newSocket != null;
 				return true;
 			}
 
 			// Start listening to new port
 			logger.info("Setting flow collection on port " + newPort);
+			if (newSocket != null) {
+				newSocket.close();
+				newSocket = null;
+			}
 			newSocket = createSocket(newPort, newSocketTimeout);
 
 			logger.debug("System receive buffer size " + newSocket.getReceiveBufferSize() + " bytes");
