@@ -44,8 +44,12 @@ public class IpfixHandler extends NetFlowHandler {
                 if (setID == (short) 3) {
                     skipIPFIXOptionsTemplate();
                 } else {
-                    if (setID > 255) {
+                    if (Short.toUnsignedInt(setID) > 255) {
                         handleIPFIXData(exporter, setID);
+                    } else {
+                        // skip sets with reserved IDs
+                        int setLength = Short.toUnsignedInt(packet.getShort());
+                        packet.position(packet.position() + Math.max(0, setLength - 4));
                     }
                 }
             }
