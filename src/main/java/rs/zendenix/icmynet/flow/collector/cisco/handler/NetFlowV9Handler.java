@@ -35,8 +35,11 @@ public class NetFlowV9Handler extends NetFlowHandler {
                 handleV9Template(exporter);
             } else if (flowSetID == (short) 1) { // Handle OptionsTemplate
                 skipV9OptionsTemplate();
-            } else if (flowSetID > (short) 255) { // Handle Data
+            } else if (Short.toUnsignedInt(flowSetID) > 255) { // Handle Data
                 handleV9Data(exporter, flowSetID);
+            } else { // Skip reserved FlowSet
+                int flowSetLength = Short.toUnsignedInt(packet.getShort());
+                packet.position(packet.position() + Math.max(flowSetLength - 4, 0));
             }
         }
     }
