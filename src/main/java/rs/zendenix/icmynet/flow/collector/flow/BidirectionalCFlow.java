@@ -508,7 +508,7 @@ public class BidirectionalCFlow extends CFlow implements BidirectionalFlow {
 			}
 			else if(Objects.nonNull(lastInitiatingCFlow.getField(CFlowType.LAST_SWITCHED.type()))){
 				cFlowField = lastInitiatingCFlow.getField(CFlowType.LAST_SWITCHED.type());
-				endTimeMillis = cFlowField.getValueAsLong() + this.getRelativeTime();
+				endTimeMillis = cFlowField.getValueAsLong() + lastInitiatingCFlow.getRelativeTime();
 				flowCSV.setEndTimeMillis(endTimeMillis); 
 			}
 			else{
