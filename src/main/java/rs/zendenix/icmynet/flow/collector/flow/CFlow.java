@@ -226,11 +226,11 @@ public class CFlow implements Externalizable {
 			ClassNotFoundException {
 		options = in.readBoolean();
 		fields = new HashMap<Short, CFlowField>();
-		int fieldCount = in.readByte();
+		int fieldCount = in.readUnsignedByte();
 		CFlowField field;
 		for (int i = 0; i < fieldCount; i++) {
 			// Length of field data
-			int fieldLength = in.readByte();
+			int fieldLength = in.readUnsignedByte();
 			// Type of field
 			short fieldType = in.readShort();
 			// Field data
