@@ -128,14 +128,23 @@ public class ChronicleQueueRawData implements StoreFileListener {
             if (tempFolder == null || archiveFolder == null) {
                 
                 // Call method to set defaults
+                String configuredTemp = tempFolder;
+                String configuredArchive = archiveFolder;
                 setDefaults();
 
                 // Write defaults to database
                 em.getTransaction().begin();
-                // Defaults are stored only when a property is missing, but setDefaults replaces
-                // both paths, so a property that was set is overwritten too.
-                manager.setSystemProperty("netflow", "SERVICE_TMP_FOLDER", tempFolder);
-                manager.setSystemProperty("netflow", "SERVICE_ARCHIVE_FOLDER", archiveFolder);
+                // Defaults are stored only for a missing property; a property that was set is kept.
+                if (configuredTemp == null) {
+                    manager.setSystemProperty("netflow", "SERVICE_TMP_FOLDER", tempFolder);
+                } else {
+                    tempFolder = configuredTemp;
+                }
+                if (configuredArchive == null) {
+                    manager.setSystemProperty("netflow", "SERVICE_ARCHIVE_FOLDER", archiveFolder);
+                } else {
+                    archiveFolder = configuredArchive;
+                }
                 em.getTransaction().commit();
                
             } else {
