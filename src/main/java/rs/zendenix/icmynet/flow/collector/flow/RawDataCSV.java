@@ -228,12 +228,19 @@ public class RawDataCSV {
 	}
 
 	/**
-	 * A four-byte array is checked as IPv4. Any other length is checked on its first six bytes
-	 * only, so a 16-byte address counts as zero when those six are zero. A non-four-byte array
-	 * shorter than six throws ArrayIndexOutOfBoundsException.
+	 * A four-byte array is checked as IPv4. Any other length is checked on all of its bytes. A
+	 * non-four-byte array shorter than six throws ArrayIndexOutOfBoundsException.
 	 */
 	public boolean isIpZero(byte[] ip) {
 		boolean isV4 = ip.length == 4;
+
+		if (!isV4) {
+			for (int i = 6; i < ip.length; i++) {
+				if (ip[i] != 0) {
+					return false;
+				}
+			}
+		}
 
 		return isV4 && ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] == 0
 				|| !isV4 && ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] == 0 && ip[4] == 0 && ip[5] == 0;
