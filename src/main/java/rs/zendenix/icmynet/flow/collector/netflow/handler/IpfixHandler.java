@@ -44,7 +44,7 @@ public class IpfixHandler extends NetFlowHandler {
 				handleIPFIXTemplate(exporter);
 			} else if (setID == 3) {
 				skipIPFIXOptionsTemplate();
-			} else if (setID > 255) {
+			} else if (Short.toUnsignedInt(setID) > 255) {
 				handleIPFIXData(exporter, setID);
 			}
 		}
