@@ -135,8 +135,8 @@ public class SFlowHandler extends CollectionHandler {
 
                                 // Examine if it is http over tcp.
                                 final AtomicInteger discard = new AtomicInteger(0);
-                                // Set by either an HTTP request record or an extended IPv4 socket
-                                // record. When set, addresses, ports and bytes come from those
+                                // Set only when both an HTTP request record and an extended IPv4
+                                // socket record are present. When set, addresses, ports and bytes come from those
                                 // records instead of the raw packet header.
                                 boolean isHttpRequest = false;
                                 HttpRequest httpRequest = null;
@@ -160,7 +160,7 @@ public class SFlowHandler extends CollectionHandler {
 
                                 }
 
-
+                                isHttpRequest = httpRequest != null && socketIpV4 != null;
 
                                 if (!isHttpRequest) {
                                     // Only raw packet header records (format 1) carrying Ethernet
