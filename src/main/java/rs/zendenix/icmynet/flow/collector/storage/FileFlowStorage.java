@@ -116,6 +116,9 @@ public class FileFlowStorage implements StorageHandler {
         }
 
         String file = tempFolder + "/" + tempFile;
+        FileOutputStream fos = null;
+        ObjectOutputStream oos = null;
+        boolean taken = false;
         try {
             File temp = new File(file);
 
@@ -124,8 +127,7 @@ public class FileFlowStorage implements StorageHandler {
             // appended streams write a reset marker in its place.
             boolean streamChoice =  (temp.exists() && temp.length() > 0);
 
-            FileOutputStream fos = new FileOutputStream(file.toString(), true);
-            ObjectOutputStream oos;
+            fos = new FileOutputStream(file.toString(), true);
 
 
             if (streamChoice) {
@@ -140,18 +142,27 @@ public class FileFlowStorage implements StorageHandler {
             }
 
             // get() swaps lists, so flows stored during the write go to the other list.
+            taken = true;
             oos.writeObject(buffer.get());
             oos.flush();
             fos.flush();
-            // Reached only after a successful write. If writing throws, the taken list is not
-            // cleared.
-            buffer.clear();
-            if (oos != null) oos.close();
-            if (fos != null) fos.close();
         } catch (IOException e) {
             logger.error("IOException while adding buffered flows to file - " + e.getMessage());
         } catch (Exception e) {
             logger.error("Error adding buffered flows to file - " + e.getMessage());
+        } finally {
+            // The taken list is cleared whether or not the write succeeded.
+            if (taken) buffer.clear();
+            try {
+                if (oos != null) oos.close();
+            } catch (IOException e) {
+                logger.error("IOException while closing flow file - " + e.getMessage());
+            }
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                logger.error("IOException while closing flow file - " + e.getMessage());
+            }
         }
     }
 
