@@ -50,6 +50,7 @@ public class ColorCacheCleanerJob implements Job {
 
 		mutex.lock();
 		
+		try {
 		logger.info("Cleaning color cache for entry " + keyForLogging);
     	
     	Map<String, ? extends Object> nodeCacheList = Colors.getInstance().getColorCacheMap();
@@ -73,8 +74,10 @@ public class ColorCacheCleanerJob implements Job {
 		for(String nodeKey: toRemove){
 			nodeCacheList.remove(nodeKey);
 		}
+		} finally {
     	
     	mutex.unlock();
+		}
 	}
 	
 	public static void cleanAllUsers() {
