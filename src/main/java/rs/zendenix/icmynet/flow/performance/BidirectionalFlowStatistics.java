@@ -102,9 +102,7 @@ public class BidirectionalFlowStatistics {
          */
         void addFlow(long brojElemenataUStrukturi) {
             this.brojTokovaKojiUdjuUStrukturu.incrementAndGet();
-            if (brojElemenataUStrukturi>this.maksimalanBrojElemenataUStrukturi.get()) {
-                this.maksimalanBrojElemenataUStrukturi.set(brojElemenataUStrukturi);
-            }
+            this.maksimalanBrojElemenataUStrukturi.accumulateAndGet(brojElemenataUStrukturi, Math::max);
         }
         
         /**
@@ -112,9 +110,7 @@ public class BidirectionalFlowStatistics {
          */
         void addFlow(long brojElemenataUStrukturi, long flowsNoM) {
             this.brojTokovaKojiUdjuUStrukturu.addAndGet(flowsNoM);
-            if (brojElemenataUStrukturi>this.maksimalanBrojElemenataUStrukturi.get()) {
-                this.maksimalanBrojElemenataUStrukturi.set(brojElemenataUStrukturi);
-            }
+            this.maksimalanBrojElemenataUStrukturi.accumulateAndGet(brojElemenataUStrukturi, Math::max);
         }
 
         void removeFlow() {
