@@ -98,6 +98,10 @@ public class WhoisServiceAllowance implements ConfigurationObserver {
     public boolean isAllowedWhois(){
         try {
             configurationLock.lock();
+            // Until a read succeeds, the configured default applies.
+            if (shouldWhois == null) {
+                return (Boolean) FlowConfigurationDefaults.SHOULD_LOOKUP.getDefaultValue();
+            }
             return shouldWhois;
         } finally {
             configurationLock.unlock();
