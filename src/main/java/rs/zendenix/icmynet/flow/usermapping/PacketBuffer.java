@@ -55,7 +55,12 @@ public class PacketBuffer {
     }
 
     public void resetCounters() {
-        taken = dropped = 0;
+        lock.lock();
+        try {
+            taken = dropped = 0;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void storePacket(Object packet){
