@@ -28,9 +28,12 @@ public class UserMappingCache {
 
   public UserMappingCache()  {
     EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
-    constructor(em);
-    if (em.isOpen()) {
-      em.close();
+    try {
+      constructor(em);
+    } finally {
+      if (em.isOpen()) {
+        em.close();
+      }
     }
     em = null;
   }
@@ -50,7 +53,10 @@ public class UserMappingCache {
         userSession.setEndTime(endTime);
         store(userSession, em);
       }
-      cache.remove(ipAddress);
+      EndUser cachedUser = cache.get(ipAddress);
+      if (cachedUser != null && generateKey(cachedUser).equals(generateKey(user))) {
+        cache.remove(ipAddress);
+      }
     } finally {
       manager.setEm(null);
       lock.unlock();

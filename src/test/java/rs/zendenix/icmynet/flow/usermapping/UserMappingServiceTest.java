@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.persistence.EntityManager;
@@ -139,6 +140,20 @@ class UserMappingServiceTest {
         sendUntil("<38>1 - dc1 auth - - - Logon of carol in H8 from 10.18.0.8 (ntlm)",
                 () -> loggedIn("carol", ip) && sessions("carol", "10.18.0.8").equals(List.of("open")));
         assertEquals(List.of("closed"), sessions("bob", "10.18.0.8"));
+    }
+
+    @Test
+    void lateLogoffOfTheFormerUserKeepsTheNewOneLoggedIn() throws Exception {
+        IPAddress ip = IPAddressFactory.createAddress("10.18.0.10");
+        sendUntil("<38>1 - dc1 auth - - - Logon of erin in H8 from 10.18.0.10 (ntlm)", () -> loggedIn("erin", ip));
+        sendUntil("<38>1 - dc1 auth - - - Logon of frank in H8 from 10.18.0.10 (ntlm)", () -> loggedIn("frank", ip));
+
+        AtomicBoolean sent = new AtomicBoolean();
+        sendUntil("<38>1 - dc1 auth - - - Logoff of erin in H8 from 10.18.0.10 (ntlm)", () -> sent.getAndSet(true));
+        // a logon elsewhere, processed after the logoff
+        IPAddress other = IPAddressFactory.createAddress("10.18.0.11");
+        sendUntil("<38>1 - dc1 auth - - - Logon of grace in H8 from 10.18.0.11 (ntlm)", () -> loggedIn("grace", other));
+        assertTrue(loggedIn("frank", ip));
     }
 
     /** A match string may leave out the domain and end with a token. */
