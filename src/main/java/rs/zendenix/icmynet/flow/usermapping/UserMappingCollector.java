@@ -29,9 +29,9 @@ public class UserMappingCollector extends Thread implements ConfigurationObserve
   private PacketBuffer packetBuffer;
   private int port = (Integer)FlowConfigurationDefaults.END_USER_COLLECTION_PORT.getDefaultValue();
   private int socketTimeout = (Integer)FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT.getDefaultValue();
-  private boolean run = true;
+  private volatile boolean run = true;
   // ----- Reconfiguration stuff -----
-  private boolean configure = false;
+  private volatile boolean configure = false;
   private DatagramSocket newSocket = null;
   private Lock configurationLock;
   private DatagramSocket socket;
@@ -166,15 +166,18 @@ public class UserMappingCollector extends Thread implements ConfigurationObserve
       
       if(oldPort == this.port && oldTimeout == this.socketTimeout) {
         logger.info("Flow collector already listening on port " + this.port);
-        configure = false;  
+        configure = newSocket != null;
         return;
       }
       if (oldPort == this.port && oldTimeout != this.socketTimeout) {
-        socket.setSoTimeout(this.socketTimeout * 1000);
-        configure = false;
+        (newSocket != null ? newSocket : socket).setSoTimeout(this.socketTimeout * 1000);
+        configure = newSocket != null;
         return;
       }
       logger.info("Updating UserMapping Syslog collector configuration");
+      if (newSocket != null) {
+        newSocket.close();
+      }
       newSocket = createSocket();
       configure = true;
 
