@@ -33,7 +33,7 @@ public class UserMappingProcessor extends Thread implements SyslogProcessorClien
 	
 	private UserMappingCache userMappingCache;
 
-	private boolean run = true;
+	private volatile boolean run = true;
     
     public UserMappingProcessor(UserMappingCache userMappingCache) {
         super(UserMappingProcessor.class.getSimpleName());
@@ -71,6 +71,7 @@ public class UserMappingProcessor extends Thread implements SyslogProcessorClien
 					try {
 						DatagramPacket packet = (DatagramPacket) packetBuffer.getPacket();
 						if (packet != null) {
+							messageCount++;
 							message = syslogProcessor.createSyslogMessageFromPacket(packet);
 							AuthEvent authEvent = Filter.getFirst().doFilter(message);
 							// Each accepted auth event gets its own entity manager and
