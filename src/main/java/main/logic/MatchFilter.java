@@ -101,8 +101,10 @@ public class MatchFilter implements Filter {
             result.append(rule);
             result.append("),");
         }
-        // Drops the trailing comma. With no rules it removes the opening brace instead.
-        result.deleteCharAt(result.length() - 1);
+        // Drops the trailing comma. With no rules there is none to drop.
+        if (!rules.isEmpty()) {
+            result.deleteCharAt(result.length() - 1);
+        }
         result.append("}");
         return result.toString();
     }
@@ -114,9 +116,11 @@ public class MatchFilter implements Filter {
             result.append(rule);
             result.append(", ");
         }
-        // Expects at least one rule. The two deletions drop the trailing ", ".
-        result.deleteCharAt(result.length()-1);
-        result.deleteCharAt(result.length()-1);
+        // With no rules the result is empty. The two deletions drop the trailing ", ".
+        if (!rules.isEmpty()) {
+            result.deleteCharAt(result.length()-1);
+            result.deleteCharAt(result.length()-1);
+        }
         return result.toString();
     }
 }

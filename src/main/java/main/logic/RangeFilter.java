@@ -150,7 +150,8 @@ public class RangeFilter implements Filter {
             result.append(rules.get(i + 1));
             result.append("),");
         }
-        result.deleteCharAt(result.length() - 1);
+        if(!rules.isEmpty())
+            result.deleteCharAt(result.length() - 1);
         result.append("}");
 
         return result.toString();
@@ -168,8 +169,10 @@ public class RangeFilter implements Filter {
             result.append(", ");
         }
         // remove the trailing ", "
-        result.deleteCharAt(result.length() - 1);
-        result.deleteCharAt(result.length() - 1);
+        if(!rules.isEmpty()) {
+            result.deleteCharAt(result.length() - 1);
+            result.deleteCharAt(result.length() - 1);
+        }
 
         return result.toString();
     }
