@@ -133,7 +133,7 @@ public class IPFilter implements Filter {
     public String toJSONString() {
         StringBuilder result = new StringBuilder("\t\t{\n");
         result.append("\t\t\t\"type\" : \"IPFilter\",\n");
-        result.append(String.format("\t\t\t\"attribute\" : \"%s\",\n", this.attribute));
+        result.append(String.format("\t\t\t\"attribute\" : \"%s\",\n", this.attribute.replace("\\", "\\\\").replace("\"", "\\\"")));
         result.append(String.format("\t\t\t\"rule\" : \"%s\",\n", this.toBriefString()));
         result.append(String.format("\t\t\t\"negation\" : %s\n", this.negation));
         result.append("\t\t}");

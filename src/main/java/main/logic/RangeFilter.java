@@ -129,7 +129,7 @@ public class RangeFilter implements Filter {
     public String toJSONString() {
         StringBuilder result = new StringBuilder("\t\t{\n");
         result.append("\t\t\t\"type\" : \"RangeFilter\",\n");
-        result.append(String.format("\t\t\t\"attribute\" : \"%s\",\n", attribute));
+        result.append(String.format("\t\t\t\"attribute\" : \"%s\",\n", attribute.replace("\\", "\\\\").replace("\"", "\\\"")));
         result.append(String.format("\t\t\t\"rule\" : \"%s\",\n", this.toBriefString()));
         // Negation is written as a bare JSON boolean, not a string.
         result.append(String.format("\t\t\t\"negation\" : %s\n", negation));
