@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.RequestOptions;
 
@@ -175,7 +176,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device as traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)
@@ -273,7 +278,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device conversation traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)
@@ -353,7 +362,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device host traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)
@@ -431,7 +444,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device protocol traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)
@@ -507,7 +524,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device qos traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)
@@ -587,7 +608,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device service traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)
@@ -669,7 +694,11 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 			if(bulkRequest.numberOfActions()>0)
 			{
 				// index all objects in 1 call (more efficient than separate call per one doc)
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures())
+				{
+					log.error("Errors while indexing exporter device total traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		}
 		catch (IOException e)

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.RequestOptions;
 
@@ -150,7 +151,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 			// An empty BulkRequest fails the Elasticsearch client's validation, so the call is
 			// skipped when every counter was empty or the list had none.
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface as traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			// An IOException drops the whole batch for this grain. It is logged and not retried,
@@ -237,7 +241,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 		
 		try {
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface conversation traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			log.error("Errors while indexing exporter interface conversation traffic: {}", e);
@@ -306,7 +313,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 		
 		try {
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface host traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			log.error("Errors while indexing exporter interface host traffic: {}", e);
@@ -369,7 +379,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 		
 		try {
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface protocol traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			log.error("Errors while indexing exporter interface protocol traffic: {}", e);
@@ -433,7 +446,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 		
 		try {
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface qos traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			log.error("Errors while indexing exporter interface qos traffic: {}", e);
@@ -504,7 +520,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 		
 		try {
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface service traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			log.error("Errors while indexing exporter interface service traffic: {}", e);
@@ -575,7 +594,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 		
 		try {
 			if(bulkRequest.numberOfActions() > 0) {
-				client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+				if(bulkResponse.hasFailures()) {
+					log.error("Errors while indexing exporter interface total traffic: {}", bulkResponse.buildFailureMessage());
+				}
 			}
 		} catch (IOException e) {
 			log.error("Errors while indexing exporter interface total traffic: {}", e);

@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.RequestOptions;
 
@@ -161,7 +162,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
         try {
             // An empty bulk request fails validation in the Elasticsearch client, so the call is
             // made only when at least one document was added.
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping as traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping as traffic: {}", e);
         }
@@ -230,7 +234,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
         }
 
         try {
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping conversation traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping conversation traffic: {}", e);
         }
@@ -291,7 +298,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
             }
         }
         try {
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping host traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping host traffic: {}", e);
         }
@@ -349,7 +359,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
             }
         }
         try {
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping protocol traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping protocol traffic: {}", e);
         }
@@ -408,7 +421,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
         }
 
         try {
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping qos traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping qos traffic: {}", e);
         }
@@ -467,7 +483,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
             }
         }
         try {
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping service traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping service traffic: {}", e);
         }
@@ -523,7 +542,10 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
             }
         }
         try {
-            if (bulkRequest.numberOfActions() > 0) client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (bulkRequest.numberOfActions() > 0) {
+                BulkResponse bulkResponse = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+                if (bulkResponse.hasFailures()) log.error("Errors while indexing user mapping total traffic: {}", bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Errors while indexing user mapping total traffic: {}", e);
         }
