@@ -337,8 +337,7 @@ public class GZipArchiver extends Thread implements JobListener, ConfigurationOb
     		tempFolder = manager.getTextProperty("netflow", "SERVICE_TMP_FOLDER");
     		archiveFolder = manager.getTextProperty("netflow", "SERVICE_ARCHIVE_FOLDER");
     		Integer space = manager.getIntegerProperty("netflow", "SERVICE_MIN_FREE_SPACE_MB");
-    		// All three properties must be present; otherwise all three are reset to defaults and
-    		// written back, overwriting those that were set.
+    		// Defaults are stored only for a missing property; a property that was set is kept.
     		if ( (tempFolder != null) && (archiveFolder != null) && (space != null) ) {
     			minSpace = space.intValue();
     			// remove trailing slashes from folder names read from DB
@@ -350,11 +349,25 @@ public class GZipArchiver extends Thread implements JobListener, ConfigurationOb
     				archiveFolder = archiveFolder.substring(0, archiveFolder.length()-1);
     			}
     		} else {
+    			String configuredTemp = tempFolder;
+    			String configuredArchive = archiveFolder;
     			setDefaults();
     			em.getTransaction().begin();
-    			manager.setSystemProperty("netflow", "SERVICE_TMP_FOLDER", tempFolder);
-    			manager.setSystemProperty("netflow", "SERVICE_ARCHIVE_FOLDER", archiveFolder);
-    			manager.setSystemProperty("netflow", "SERVICE_MIN_FREE_SPACE_MB", (int)minSpace);
+    			if (configuredTemp == null) {
+    				manager.setSystemProperty("netflow", "SERVICE_TMP_FOLDER", tempFolder);
+    			} else {
+    				tempFolder = configuredTemp;
+    			}
+    			if (configuredArchive == null) {
+    				manager.setSystemProperty("netflow", "SERVICE_ARCHIVE_FOLDER", archiveFolder);
+    			} else {
+    				archiveFolder = configuredArchive;
+    			}
+    			if (space == null) {
+    				manager.setSystemProperty("netflow", "SERVICE_MIN_FREE_SPACE_MB", (int)minSpace);
+    			} else {
+    				minSpace = space.intValue();
+    			}
     			em.getTransaction().commit();
     		}
     		
