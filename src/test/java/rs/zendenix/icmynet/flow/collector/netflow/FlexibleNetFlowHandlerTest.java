@@ -60,4 +60,28 @@ class FlexibleNetFlowHandlerTest {
         assertEquals(120L, second.getLong(CFlowType.IN_BYTES.type()));
         assertEquals((short) 17, second.getShort(CFlowType.PROTOCOL.type()));
     }
+
+    @Test
+    void dataOfATemplateIdAbove32767BecomesAFlow() throws Exception {
+        // NetFlow v9 (template flow set 0) and IPFIX (template set 2): a template 40000 of IN_BYTES, then its data
+        ByteBuffer v9 = ByteBuffer.allocate(20 + 12 + 8);
+        v9.putShort((short) 9).putShort((short) 2).putInt(5000).putInt(1_700_000_000).putInt(1).putInt(0);
+        v9.putShort((short) 0).putShort((short) 12).putShort((short) 40000).putShort((short) 1)
+            .putShort(CFlowType.IN_BYTES.type()).putShort((short) 4);
+        v9.putShort((short) 40000).putShort((short) 8).putInt(1234);
+        ByteBuffer ipfix = ByteBuffer.allocate(16 + 12 + 8);
+        ipfix.putShort((short) 10).putShort((short) 36).putInt(1_700_000_000).putInt(1).putInt(0);
+        ipfix.putShort((short) 2).putShort((short) 12).putShort((short) 40000).putShort((short) 1)
+            .putShort(CFlowType.IN_BYTES.type()).putShort((short) 4);
+        ipfix.putShort((short) 40000).putShort((short) 8).putInt(5678);
+        List<CFlow> flows = new ArrayList<>();
+        FlexibleNetFlowHandler handler = new FlexibleNetFlowHandler(flows::add);
+        InetAddress exporter = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+
+        for (ByteBuffer b : List.of(v9, ipfix)) {
+            handler.handlePacket(new DatagramPacket(b.array(), b.capacity(), exporter, 2055));
+        }
+
+        assertEquals(List.of(1234L, 5678L), flows.stream().map(f -> f.getLong(CFlowType.IN_BYTES.type())).toList());
+    }
 }

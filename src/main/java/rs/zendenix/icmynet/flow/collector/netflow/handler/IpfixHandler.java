@@ -46,6 +46,10 @@ public class IpfixHandler extends NetFlowHandler {
 				skipIPFIXOptionsTemplate();
 			} else if (Short.toUnsignedInt(setID) > 255) {
 				handleIPFIXData(exporter, setID);
+			} else {
+				// skip sets with reserved IDs
+				int setLength = Short.toUnsignedInt(packet.getShort());
+				packet.position(packet.position() + Math.max(0, setLength - 4));
 			}
 		}
 	}

@@ -34,8 +34,12 @@ public class NetFlowV9Handler extends NetFlowHandler {
 				handleV9Template(exporter);
 			} else if (flowSetID == 1) {
 				skipV9OptionsTemplate();
-			} else if (flowSetID > 255) {
+			} else if (Short.toUnsignedInt(flowSetID) > 255) {
 				handleV9Data(exporter, flowSetID);
+			} else {
+				// skip flow sets with reserved IDs
+				int flowSetLength = Short.toUnsignedInt(packet.getShort());
+				packet.position(packet.position() + Math.max(0, flowSetLength - 4));
 			}
 		}
 	}
