@@ -51,8 +51,8 @@ public class TinyFlow implements Externalizable {
         HashMap<Short, CFlowField> flowFields = flow.getFields();
         ByteBuffer buffer = ByteBuffer.allocate(calculateBufferSize(flowFields));
 
-        // The count and the lengths are single bytes read back signed, so they must stay within
-        // 0..127.
+        // The count and the lengths are single bytes read back unsigned, so they must stay within
+        // 0..255.
         buffer.put((byte)flowFields.size());
 
         for (CFlowField field : flowFields.values()) {
@@ -311,13 +311,13 @@ public class TinyFlow implements Externalizable {
 
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
 
-            int fieldCount = buffer.get();
+            int fieldCount = Byte.toUnsignedInt(buffer.get());
 
             fieldValues = new TShortObjectHashMap<>(fieldCount);
 
             for (int i = 0; i < fieldCount; ++i) {
 
-                int len = buffer.get();
+                int len = Byte.toUnsignedInt(buffer.get());
                 short typ = buffer.getShort();
 
                 byte[] val = new byte[len];

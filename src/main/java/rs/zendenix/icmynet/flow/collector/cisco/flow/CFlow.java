@@ -170,7 +170,7 @@ public class CFlow implements Externalizable {
 		// 2 - Fields
 		int fieldCount = this.fields.size();
 		// The count and every length are written as one byte, and readExternal reads them back
-		// signed. They must stay within 0 to 127 to round-trip.
+		// unsigned. They must stay within 0 to 255 to round-trip.
 		out.writeByte(fieldCount);
 		// Fields are written in HashMap order. That is harmless because readExternal keys them by
 		// type.
@@ -200,9 +200,9 @@ public class CFlow implements Externalizable {
 		// A fresh map makes sure no fields from earlier state survive.
 		this.fields = new HashMap<Short, CFlowField>();
 		// 2 - Fields
-		int fieldCount = in.readByte();
+		int fieldCount = in.readUnsignedByte();
 		for(int i = 0; i < fieldCount; i++) {
-			int fieldLength = in.readByte();
+			int fieldLength = in.readUnsignedByte();
 			short fieldType = in.readShort();
 			byte[] fieldValue = new byte[fieldLength];
 			for(int j = 0; j < fieldLength; j++) {
