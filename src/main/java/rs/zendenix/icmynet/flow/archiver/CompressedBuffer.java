@@ -83,10 +83,11 @@ public class CompressedBuffer implements Externalizable {
         if (compressed != null) {
 
             ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
-            GZIPInputStream gzis = new GZIPInputStream(bis, 2048);
-            ObjectInputStream ois = new ObjectInputStream(gzis);
+            try (GZIPInputStream gzis = new GZIPInputStream(bis, 2048);
+                    ObjectInputStream ois = new ObjectInputStream(gzis)) {
 
-            buffer = (List<TinyFlow>) ois.readObject();
+                buffer = (List<TinyFlow>) ois.readObject();
+            }
         }
 
         return buffer;
