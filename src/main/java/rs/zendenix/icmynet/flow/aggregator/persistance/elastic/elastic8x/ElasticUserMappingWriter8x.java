@@ -74,7 +74,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         // categories apart.
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (SmartCounter counter : asCounters) {
             UserMappingAsCounter userMappingCounter = (UserMappingAsCounter) counter;
             var trafficCollection = userMappingCounter.getAsTraffic();
@@ -89,7 +89,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
 
             // The counter's scope id (text) is stored as the user id, parsed to a Long.
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             for (var traffic : trafficCollection) {
                 // The bulk operation keeps a reference to this map until client.bulk serialises
                 // it. That is why every document gets a new map: reusing one would send the last
@@ -123,9 +123,9 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             }
         }
         try {
-            // step becomes true only for a counter that has at least one traffic entry, so a grain
+            // hasOperations becomes true only for a counter that has at least one traffic entry, so a grain
             // with no traffic builds and sends no request.
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
@@ -154,7 +154,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         String suffix=suffixFormatter.format(time);
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (SmartCounter counter : conversationCounters) {
             UserMappingConversationCounter userMappingCounter = (UserMappingConversationCounter) counter;
             var trafficCollection = userMappingCounter.getConversationTraffic();
@@ -165,7 +165,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
                 kvMap.put(TIME, time.format(elkTimeFormatter));
@@ -202,7 +202,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             }
         }
         try {
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
@@ -226,7 +226,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         String suffix=suffixFormatter.format(time);
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (SmartCounter counter : hostCounters) {
             UserMappingHostCounter userMappingCounter = (UserMappingHostCounter) counter;
             Collection<SingleHostCounter> trafficCollection = userMappingCounter.getHostTraffic();
@@ -237,7 +237,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             for (SingleHostCounter traffic: trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
                 kvMap.put(TIME, time.format(elkTimeFormatter));
@@ -265,7 +265,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             }
         }
         try {
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
@@ -290,7 +290,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         String suffix=suffixFormatter.format(time);
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (var counter: protocolCounters) {
             UserMappingProtocolCounter userMappingCounter = (UserMappingProtocolCounter) counter;
             var trafficCollection = userMappingCounter.getProtocolTraffic();
@@ -301,7 +301,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
                 kvMap.put(TIME, time.format(elkTimeFormatter));
@@ -326,7 +326,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             }
         }
         try {
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
@@ -351,7 +351,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         String suffix=suffixFormatter.format(time);
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (SmartCounter counter : qosCounters) {
             UserMappingQosCounter userMappingCounter= (UserMappingQosCounter) counter;
             var trafficCollection  = userMappingCounter.getQosTraffic();
@@ -362,7 +362,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
                 kvMap.put(TIME, time.format(elkTimeFormatter));
@@ -387,7 +387,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             }
         }
         try {
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
@@ -411,7 +411,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         String suffix=suffixFormatter.format(time);
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (SmartCounter counter: serviceCounters) {
             UserMappingServiceCounter userMappingCounter = (UserMappingServiceCounter) counter;
             Collection<SingleServiceCounter> trafficCollection = userMappingCounter.getServiceTraffic();
@@ -422,7 +422,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             for (var traffic : trafficCollection) {
                 HashMap<String, Object> kvMap = new HashMap<>();
                 kvMap.put(TIME, time.format(elkTimeFormatter));
@@ -447,7 +447,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             }
         }
         try {
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
@@ -471,7 +471,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
         String suffix=suffixFormatter.format(time);
         String tableName=ElasticGrainIndices.NETFLOW_G1_1.getIndexName()+suffix;
 
-        boolean step = false;
+        boolean hasOperations = false;
         for (var counter : totalCounters) {
             UserMappingTotalCounter userMappingCounter = (UserMappingTotalCounter) counter;
             TotalTraffic trafficCollection = userMappingCounter.getTotalTraffic();
@@ -484,9 +484,9 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             nodeSet.add(getNodeKey(counter));
 
             Long uid = Long.valueOf(userMappingCounter.getScopeId());
-            step=true;
+            hasOperations = true;
             // There is no inner loop here: each counter with data adds exactly one document. So
-            // whenever step is set, the request is not empty.
+            // whenever hasOperations is set, the request is not empty.
             HashMap<String, Object> kvMap = new HashMap<>();
             kvMap.put(TIME, time.format(elkTimeFormatter));
             kvMap.put(USER_ID, uid);
@@ -508,7 +508,7 @@ public class ElasticUserMappingWriter8x extends ElasticCounterWriter8x {
             bulkBuilder.operations(op->op.index(idx -> idx.index(tableName).document(kvMap)));
         }
         try {
-            if (step) {
+            if (hasOperations) {
                 BulkRequest bulkRequest = bulkBuilder.build();
                 if (!bulkRequest.operations().isEmpty()) { 
                     BulkResponse result = client.bulk(bulkRequest);
