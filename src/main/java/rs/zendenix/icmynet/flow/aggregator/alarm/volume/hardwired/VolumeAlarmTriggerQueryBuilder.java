@@ -3,7 +3,6 @@ package rs.zendenix.icmynet.flow.aggregator.alarm.volume.hardwired;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
-import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -1910,8 +1909,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 	 */
 	public Long resolveCriteriaThreshold(String criterion) {
 		String[] array = criterion.split(">");
-		Long result = Long.parseLong(array[1].substring(1, array[1].length()-1).substring(1));
-		return result;
+		return Long.parseLong(array[1].substring(1, array[1].length()-1).substring(1));
 	}
 	
 	/**
@@ -2016,9 +2014,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 		long writingOffset = TimeUnit.MINUTES.toMillis(aggregationInterval);
 		//Calculate timeframeStart date using as a base tiemtframeStart received as a parameter and writing offset value
 		Date newDate = new Date(timeframeStart.getTime()-writingOffset);
-		Instant abc = newDate.toInstant();
-		String queryDate = formatter.format(abc);
-		return queryDate;		
+		return formatter.format(newDate.toInstant());
 	}
 	
 	/**
