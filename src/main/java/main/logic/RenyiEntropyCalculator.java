@@ -62,7 +62,6 @@ public class RenyiEntropyCalculator implements EntropyCalculator {
         // degree 1, entropyCount is 4 and the second alpha's flow-count slot is 4.
         double[] probabilitiesSum = new double[entropyCount * alphaValuesCount];
         double[] entropyValues = new double[entropyCount * alphaValuesCount];
-        int timeFrameEntriezsg = 0;
         // Counts the nonzero probabilities per slot, which becomes n for the normalisation
         // maximum.
         int[] timeFrameEntries = new int[entropyCount * alphaValuesCount];

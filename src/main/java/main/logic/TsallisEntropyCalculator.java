@@ -60,7 +60,6 @@ public class TsallisEntropyCalculator implements EntropyCalculator {
         double[] probabilitiesSum = new double[entropyCount * alphaValuesCount];
         double[] entropyValues = new double[entropyCount * alphaValuesCount];
 
-        int timeFrameEntriezsg = 0;
         // Counts the nonzero probabilities per slot, which becomes n for the normalisation
         // maximum.
         int[] timeFrameEntries = new int[entropyCount * alphaValuesCount];
