@@ -109,7 +109,7 @@ public class AlarmTrigger {
 	
 			allAlarms = alarmMngr.getAllAlarms();
 			allActiveEvents = getAllActiveEventsForModule(eventMngr,
-					(ModuleIdentificator) ModuleUtils.moduleMap.get(NETFLOW_MODULE_TAG));
+					ModuleUtils.moduleMap.get(NETFLOW_MODULE_TAG));
 			
 			em.getTransaction().begin();
 			// for each counter, iterate through all alarms, and trigger them

@@ -29,7 +29,6 @@ import rs.zendenix.icmynet.model.filter.CompositeCriterion;
 import rs.zendenix.icmynet.model.filter.Criterion;
 import rs.zendenix.icmynet.model.filter.SimpleCriterion;
 import rs.zendenix.icmynet.model.login.User;
-import rs.zendenix.icmynet.model.login.module.ModuleIdentificator;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmObjectType;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarmScopeType;
@@ -210,7 +209,7 @@ public class ThroughputAlarmTrigger {
 	 */
 	private List<Event> getAllActiveNetFlowEvents(EventManager eventMngr) {
 		List<Event> activeEvents =
-				eventMngr.findAllActiveEventsForModule((ModuleIdentificator) ModuleUtils.moduleMap.get(NETFLOW_MODULE_TAG));
+				eventMngr.findAllActiveEventsForModule(ModuleUtils.moduleMap.get(NETFLOW_MODULE_TAG));
 		if (activeEvents != null)
 			return new ArrayList<Event>(activeEvents);
 		return new ArrayList<Event>();

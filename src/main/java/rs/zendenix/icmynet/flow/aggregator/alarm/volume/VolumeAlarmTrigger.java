@@ -15,7 +15,6 @@ import rs.zendenix.icmynet.flow.aggregator.alarm.volume.hardwired.VolumeAlarmTri
 import rs.zendenix.icmynet.manager.ModuleUtils;
 import rs.zendenix.icmynet.model.event.Event;
 import rs.zendenix.icmynet.model.filter.SimpleCriterion;
-import rs.zendenix.icmynet.model.login.module.ModuleIdentificator;
 import rs.zendenix.icmynet.model.netflow.alarm.NetflowAlarm;
 import rs.zendenix.icmynet.utility.server.StreamExceptionUtil;
 
@@ -77,7 +76,7 @@ public class VolumeAlarmTrigger {
 		toRet.setActivatorCondition(alarm.getCriterion().toString());
 		toRet.setLevel(alarm.getLevel());
 		toRet.setStartMessage(alarm.getMessage());
-		toRet.setModule((ModuleIdentificator) ModuleUtils.moduleMap.get("netflow"));
+		toRet.setModule(ModuleUtils.moduleMap.get("netflow"));
 		// setAggregationTime must be called first, because a null aggregation time throws here and
 		// in calculateBeginningOfTimewindow.
 		toRet.setStartTime(aggregationTime);

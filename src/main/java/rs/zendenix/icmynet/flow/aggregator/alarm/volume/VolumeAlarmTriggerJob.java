@@ -74,7 +74,7 @@ public class VolumeAlarmTriggerJob extends ConnectionJob {
 			// only logs the error and publishes empty output.
 			Map<String, NetflowAlarm> nameToAlarmMap =
 					allVolumeAlarms.stream().collect(Collectors.toMap(NetflowAlarm::getName, a -> a));
-			ModuleIdentificator netflowModuleIdentificator = (ModuleIdentificator) ModuleUtils.moduleMap.get("netflow");
+			ModuleIdentificator netflowModuleIdentificator = ModuleUtils.moduleMap.get("netflow");
 			// Only netflow-module events whose activator names a current volume alarm are
 			// considered, so throughput events are never ended here.
 			List<Event> allPreviouslyActiveEvents = eventMngr.findAllActiveEventsForModule(netflowModuleIdentificator)

@@ -363,7 +363,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 						// NumberFormatException.
 						DecimalFormat formatter = new DecimalFormat("0");
 						sum = Long.valueOf(formatter.format(aggSum.getValue()));
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 						Object[] row = {exporter, sum};
 						resultList.add(row);
 					}
@@ -371,7 +371,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "AS":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 						asBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket ASBucket : asBuckets.getBuckets()) {
 							Sum aggSum = ASBucket.getAggregations().get("sum_of_bytes");
@@ -390,13 +390,13 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Host":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 						hostBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket hostBucket : hostBuckets.getBuckets()) {
 							Sum aggSum = hostBucket.getAggregations().get("sum_of_bytes");
 							DecimalFormat formatter = new DecimalFormat("0");
 							sum = Long.valueOf(formatter.format(aggSum.getValue()));
-							host = (IPAddress) IPAddressFactory.createAddress(hostBucket.getKeyAsString());
+							host = IPAddressFactory.createAddress(hostBucket.getKeyAsString());
 							Object[] row = {exporter, host, sum};
 							resultList.add(row);
 						}
@@ -405,7 +405,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Service":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 						serviceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 							Sum aggSum = serviceBucket.getAggregations().get("sum_of_bytes");
@@ -425,14 +425,14 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Conversation":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						sourceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket sourceBucket : sourceBuckets.getBuckets()) {
-							sourceAddress = (IPAddress) IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
+							sourceAddress = IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
 							destignationBuckets = sourceBucket.getAggregations().get(selectFields.get(2));
 							for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket destignationBucket : destignationBuckets.getBuckets()) {
-								destignationAddress = (IPAddress) IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
+								destignationAddress = IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
 								serviceBuckets = destignationBucket.getAggregations().get(selectFields.get(3));
 								for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 									portNumber = Integer.valueOf(serviceBucket.getKeyAsString());
@@ -454,7 +454,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Protocol":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 						protocolBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket protocolBucket : protocolBuckets.getBuckets()) {
 							Sum aggSum = protocolBucket.getAggregations().get("sum_of_bytes");
@@ -469,7 +469,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "QoS":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 						qosBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket QoSBucket : qosBuckets.getBuckets()) {
 							Sum aggSum = QoSBucket.getAggregations().get("sum_of_bytes");
@@ -515,7 +515,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Total":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						// Interface scope always nests exporter > interface. For Total the
 						// interface level is innermost. Row: {exporter, interfaceNumber, sum}.
@@ -534,7 +534,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "AS":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						interfaceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket interfaceBucket : interfaceBuckets.getBuckets()) {
@@ -555,7 +555,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Host":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						interfaceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket interfaceBucket : interfaceBuckets.getBuckets()) {
@@ -566,7 +566,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 								Sum aggSum = hostBucket.getAggregations().get("sum_of_bytes");
 								DecimalFormat formatter = new DecimalFormat("0");
 								sum = Long.valueOf(formatter.format(aggSum.getValue()));
-								host = (IPAddress) IPAddressFactory.createAddress(hostBucket.getKeyAsString());
+								host = IPAddressFactory.createAddress(hostBucket.getKeyAsString());
 								Object[] row = {exporter, interfaceNumber, host, sum};
 								resultList.add(row);
 							}
@@ -576,7 +576,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Service":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						interfaceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket interfaceBucket : interfaceBuckets.getBuckets()) {
@@ -597,7 +597,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Conversation":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						interfaceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket interfaceBucket : interfaceBuckets.getBuckets()) {
@@ -605,10 +605,10 @@ public class VolumeAlarmTriggerQueryBuilder {
 							interfaceNumber = Integer.valueOf(interfaceBucket.getKeyAsString());
 							sourceBuckets = interfaceBucket.getAggregations().get(selectFields.get(2));
 							for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket sourceBucket : sourceBuckets.getBuckets()) {
-								sourceAddress = (IPAddress) IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
+								sourceAddress = IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
 								destignationBuckets = sourceBucket.getAggregations().get(selectFields.get(3));
 								for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket destignationBucket : destignationBuckets.getBuckets()) {
-									destignationAddress = (IPAddress) IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
+									destignationAddress = IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
 									serviceBuckets = destignationBucket.getAggregations().get(selectFields.get(4));
 									for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 										portNumber = Integer.valueOf(serviceBucket.getKeyAsString());
@@ -631,7 +631,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "Protocol":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						interfaceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket interfaceBucket : interfaceBuckets.getBuckets()) {
@@ -652,7 +652,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 				case "QoS":
 					for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket exporterBucket : exporterBuckets.getBuckets()) 
 					{
-						exporter = (IPAddress) IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
+						exporter = IPAddressFactory.createAddress(exporterBucket.getKeyAsString());
 
 						interfaceBuckets = exporterBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket interfaceBucket : interfaceBuckets.getBuckets()) {
@@ -738,7 +738,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 							Sum aggSum = hostBucket.getAggregations().get("sum_of_bytes");
 							DecimalFormat formatter = new DecimalFormat("0");
 							sum = Long.valueOf(formatter.format(aggSum.getValue()));
-							host = (IPAddress) IPAddressFactory.createAddress(hostBucket.getKeyAsString());
+							host = IPAddressFactory.createAddress(hostBucket.getKeyAsString());
 							Object[] row = {pattern, host, sum};
 							resultList.add(row);
 						}
@@ -767,10 +767,10 @@ public class VolumeAlarmTriggerQueryBuilder {
 
 						sourceBuckets = patternBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket sourceBucket : sourceBuckets.getBuckets()) {
-							sourceAddress = (IPAddress) IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
+							sourceAddress = IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
 							destignationBuckets = sourceBucket.getAggregations().get(selectFields.get(2));
 							for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket destignationBucket : destignationBuckets.getBuckets()) {
-								destignationAddress = (IPAddress) IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
+								destignationAddress = IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
 								serviceBuckets = destignationBucket.getAggregations().get(selectFields.get(3));
 								for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 									portNumber = Integer.valueOf(serviceBucket.getKeyAsString());
@@ -904,7 +904,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 								Sum aggSum = hostBucket.getAggregations().get("sum_of_bytes");
 								DecimalFormat formatter = new DecimalFormat("0");
 								sum = Long.valueOf(formatter.format(aggSum.getValue()));
-								host = (IPAddress) IPAddressFactory.createAddress(hostBucket.getKeyAsString());
+								host = IPAddressFactory.createAddress(hostBucket.getKeyAsString());
 								Object[] row = {subnet, pattern, host, sum};
 								resultList.add(row);
 							}
@@ -941,10 +941,10 @@ public class VolumeAlarmTriggerQueryBuilder {
 							subnet = Long.valueOf(subnetBucket.getKeyAsString());
 							sourceBuckets = subnetBucket.getAggregations().get(selectFields.get(2));
 							for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket sourceBucket : sourceBuckets.getBuckets()) {
-								sourceAddress = (IPAddress) IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
+								sourceAddress = IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
 								destignationBuckets = sourceBucket.getAggregations().get(selectFields.get(3));
 								for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket destignationBucket : destignationBuckets.getBuckets()) {
-									destignationAddress = (IPAddress) IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
+									destignationAddress = IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
 									serviceBuckets = destignationBucket.getAggregations().get(selectFields.get(4));
 									for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 										portNumber = Integer.valueOf(serviceBucket.getKeyAsString());
@@ -1085,7 +1085,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 								Sum aggSum = hostBucket.getAggregations().get("sum_of_bytes");
 								DecimalFormat formatter = new DecimalFormat("0");
 								sum = Long.valueOf(formatter.format(aggSum.getValue()));
-								host = (IPAddress) IPAddressFactory.createAddress(hostBucket.getKeyAsString());
+								host = IPAddressFactory.createAddress(hostBucket.getKeyAsString());
 								Object[] row = {set, pattern, host, sum};
 								resultList.add(row);
 							}
@@ -1122,10 +1122,10 @@ public class VolumeAlarmTriggerQueryBuilder {
 							set = Long.valueOf(setBucket.getKeyAsString());
 							sourceBuckets = setBucket.getAggregations().get(selectFields.get(2));
 							for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket sourceBucket : sourceBuckets.getBuckets()) {
-								sourceAddress = (IPAddress) IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
+								sourceAddress = IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
 								destignationBuckets = sourceBucket.getAggregations().get(selectFields.get(3));
 								for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket destignationBucket : destignationBuckets.getBuckets()) {
-									destignationAddress = (IPAddress) IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
+									destignationAddress = IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
 									serviceBuckets = destignationBucket.getAggregations().get(selectFields.get(4));
 									for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 										portNumber = Integer.valueOf(serviceBucket.getKeyAsString());
@@ -1252,7 +1252,7 @@ public class VolumeAlarmTriggerQueryBuilder {
 							Sum aggSum = hostBucket.getAggregations().get("sum_of_bytes");
 							DecimalFormat formatter = new DecimalFormat("0");
 							sum = Long.valueOf(formatter.format(aggSum.getValue()));
-							host = (IPAddress) IPAddressFactory.createAddress(hostBucket.getKeyAsString());
+							host = IPAddressFactory.createAddress(hostBucket.getKeyAsString());
 							Object[] row = {user, host, sum};
 							resultList.add(row);
 						}
@@ -1281,10 +1281,10 @@ public class VolumeAlarmTriggerQueryBuilder {
 
 						sourceBuckets = userBucket.getAggregations().get(selectFields.get(1));
 						for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket sourceBucket : sourceBuckets.getBuckets()) {
-							sourceAddress = (IPAddress) IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
+							sourceAddress = IPAddressFactory.createAddress(sourceBucket.getKeyAsString());
 							destignationBuckets = sourceBucket.getAggregations().get(selectFields.get(2));
 							for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket destignationBucket : destignationBuckets.getBuckets()) {
-								destignationAddress = (IPAddress) IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
+								destignationAddress = IPAddressFactory.createAddress(destignationBucket.getKeyAsString());
 								serviceBuckets = destignationBucket.getAggregations().get(selectFields.get(3));
 								for(org.elasticsearch.search.aggregations.bucket.terms.Terms.Bucket serviceBucket : serviceBuckets.getBuckets()) {
 									portNumber = Integer.valueOf(serviceBucket.getKeyAsString());
