@@ -34,7 +34,7 @@ public class DeduplicationConfigurationProvider {
         sm.setEm(em);
         // The default is taken first, so if the lookup throws, the method still returns the
         // configured default.
-        Boolean deduplicationEnabled = (Boolean)FlowConfigurationDefaults.DEDUPLICATION.getDefaultValue();
+        Boolean deduplicationEnabled = FlowConfigurationDefaults.DEDUPLICATION.getDefaultValue();
 
         try {
             deduplicationEnabled = sm.getBooleanProperty("netflow", FlowConfigurationDefaults.DEDUPLICATION.getName());
@@ -48,7 +48,7 @@ public class DeduplicationConfigurationProvider {
 
         // An absent property comes back as null and falls back to the same default.
         if (deduplicationEnabled == null) {
-            return (Boolean)FlowConfigurationDefaults.DEDUPLICATION.getDefaultValue();
+            return FlowConfigurationDefaults.DEDUPLICATION.getDefaultValue();
         }
 
         return deduplicationEnabled;

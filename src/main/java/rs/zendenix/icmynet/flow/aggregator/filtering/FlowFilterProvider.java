@@ -29,8 +29,8 @@ public class FlowFilterProvider extends AbstractValueProvider<String ,CFlow> {
         if (key.equals(NetflowFieldKeys.SRC_IP.name())) {
             // IPv4 is read first; IPv6 is used only when IPv4 is absent, so a flow carrying both
             // yields the IPv4 address.
-            byte[] value = (byte[]) resource.get(CFlowType.IPV4_SRC_ADDR.type());
-            if (value == null) value = (byte[]) resource.get(CFlowType.IPV6_SRC_ADDR.type());
+            byte[] value = resource.get(CFlowType.IPV4_SRC_ADDR.type());
+            if (value == null) value = resource.get(CFlowType.IPV6_SRC_ADDR.type());
             if (value != null) return IPAddressFactory.createAddress(value);
             else return null;
         }
@@ -40,8 +40,8 @@ public class FlowFilterProvider extends AbstractValueProvider<String ,CFlow> {
             return resource.getLong(CFlowType.L4_SRC_PORT.type());
         }
         else if (key.equals(NetflowFieldKeys.DST_IP.name())) {
-            byte[] value = (byte[]) resource.get(CFlowType.IPV4_DST_ADDR.type());
-            if (value == null) value = (byte[]) resource.get(CFlowType.IPV6_DST_ADDR.type());
+            byte[] value = resource.get(CFlowType.IPV4_DST_ADDR.type());
+            if (value == null) value = resource.get(CFlowType.IPV6_DST_ADDR.type());
             if (value != null) return IPAddressFactory.createAddress(value);
             else return null;
         }

@@ -27,7 +27,6 @@ import rs.zendenix.icmynet.manager.ModuleUtils;
 import rs.zendenix.icmynet.manager.PostgreSQLUtils;
 import rs.zendenix.icmynet.manager.event.EventManager;
 import rs.zendenix.icmynet.manager.event.EventManagerImpl;
-import rs.zendenix.icmynet.model.login.module.ModuleIdentificator;
 import rs.zendenix.icmynet.model.netflow.TrafficGrain;
 import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults;
 
@@ -277,7 +276,7 @@ public class DatabaseCleaner extends ConnectionJob{
 			EventManager eventManager = new EventManagerImpl();
 			eventManager.setEm(em);
 			em.getTransaction().begin();
-			eventManager.deleteEventsBefore(partitionEnd.getTimeInMillis(), (ModuleIdentificator) ModuleUtils.moduleMap.get("netflow"));
+			eventManager.deleteEventsBefore(partitionEnd.getTimeInMillis(), ModuleUtils.moduleMap.get("netflow"));
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			if (em != null && em.getTransaction().isActive()) {
@@ -375,13 +374,13 @@ public class DatabaseCleaner extends ConnectionJob{
 						statement.close();
 					}
 				} catch (NumberFormatException ex) {
-					keepGrainThreeInWeeks = (Integer) FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
+					keepGrainThreeInWeeks = FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
 				} catch (SQLException e) {
-					keepGrainThreeInWeeks = (Integer) FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
+					keepGrainThreeInWeeks = FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
 				}
 				// Property not stored, use the default
 				if (keepGrainThreeInWeeks == null) {
-					keepGrainThreeInWeeks = (Integer) FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
+					keepGrainThreeInWeeks = FlowConfigurationDefaults.DATABASE_MIN_WEEKS.getDefaultValue();
 				}
 			}
 			return keepGrainThreeInWeeks;

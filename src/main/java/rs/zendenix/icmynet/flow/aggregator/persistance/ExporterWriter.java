@@ -221,8 +221,8 @@ public class ExporterWriter extends CounterWriter {
 				destinations.add(converstaion.getSecondAddress().toString());
 				// Only the first port of the conversation's service is stored. A service with an
 				// empty port list makes get(0) throw, which aborts the whole conversation batch.
-				// The cast requires the list to hold ServicePort entries.
-				ports.add(((ServicePort) converstaion.getService().getServicePorts().get(0)).getPort());
+				// The list must hold ServicePort entries.
+				ports.add(converstaion.getService().getServicePorts().get(0).getPort());
 				bytesSrc.add(converstaion.getSourceVolume().getBytesOut());
 				bytesDst.add(converstaion.getDestinationVolume().getBytesOut());
 				packetsSrc.add(converstaion.getSourceVolume().getPacketsOut());

@@ -26,7 +26,6 @@ import rs.zendenix.icmynet.flow.aggregator.exporter.counter.InterfaceProtocolCou
 import rs.zendenix.icmynet.flow.aggregator.exporter.counter.InterfaceQosCounter;
 import rs.zendenix.icmynet.flow.aggregator.exporter.counter.InterfaceServiceCounter;
 import rs.zendenix.icmynet.flow.aggregator.exporter.counter.InterfaceTotalCounter;
-import rs.zendenix.icmynet.model.mapping.ServicePort;
 
 /**
  * Writes per-interface counters into the netflow.exporter_interface_*_g1 tables, with one INSERT
@@ -256,7 +255,7 @@ public class InterfaceWriter extends CounterWriter {
 					// Only the first port of the conversation's service is stored. A service with
 					// an empty port list makes get(0) throw, which aborts the batch before
 					// anything is written.
-					ports.add(((ServicePort) conversation.getService().getServicePorts().get(0)).getPort());
+					ports.add(conversation.getService().getServicePorts().get(0).getPort());
 					bytesSrcIn.add(conversation.getSourceVolume().getBytesIn());
 					bytesSrcOut.add(conversation.getSourceVolume().getBytesOut());
 					packetsSrcIn.add(conversation.getSourceVolume().getPacketsIn());

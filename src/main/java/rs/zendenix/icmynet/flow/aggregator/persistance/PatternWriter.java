@@ -23,7 +23,6 @@ import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetProtocol
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetQosCounter;
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetServiceCounter;
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetTotalCounter;
-import rs.zendenix.icmynet.model.mapping.ServicePort;
 
 /**
  * Writes pattern-subnet counters to the netflow.pattern_subnet_*_g1_ tables. Counters are first
@@ -290,8 +289,8 @@ public class PatternWriter extends CounterWriter {
 							.add(conversation.getSecondAddress().toString());
 					// Only the first port of the service is stored. The service is expected to
 					// list at least one port.
-					ports.add(((ServicePort) conversation.getService().getServicePorts()
-							.get(0)).getPort());
+					ports.add(conversation.getService().getServicePorts()
+							.get(0).getPort());
 					bytesInSrc.add(conversation.getSourceVolume()
 							.getBytesIn());
 					bytesInDst.add(conversation.getDestinationVolume()

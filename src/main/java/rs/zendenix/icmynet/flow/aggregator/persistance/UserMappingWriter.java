@@ -23,7 +23,6 @@ import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingProtoc
 import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingQosCounter;
 import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingServiceCounter;
 import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingTotalCounter;
-import rs.zendenix.icmynet.model.mapping.ServicePort;
 
 /**
  * Writes per-user traffic counters into the netflow.user_mapping_*_g1_ tables with one INSERT per
@@ -284,7 +283,7 @@ public class UserMappingWriter extends CounterWriter {
           destinations.add(conversation.getSecondAddress().toString());
           // Only the first port of the service is stored. An empty port list throws
           // IndexOutOfBoundsException and aborts the whole write.
-          ports.add(((ServicePort) conversation.getService().getServicePorts().get(0)).getPort());
+          ports.add(conversation.getService().getServicePorts().get(0).getPort());
           protocols.add(conversation.getProtocol().getProtocolNumber());
           // A conversation has a single volume, so download is its inbound count and upload its
           // outbound count. Host and service rows instead split these across source and

@@ -239,7 +239,7 @@ public class ElasticExporterWriter extends ElasticCounterWriter
 					// Only the port of the first service port is stored. The service must have at
 					// least one port. An empty list throws IndexOutOfBoundsException, and the
 					// whole conversation batch of this call is lost.
-					row.put(SERVICE, ((ServicePort) conversation.getService().getServicePorts().get(0)).getPort());
+					row.put(SERVICE, conversation.getService().getServicePorts().get(0).getPort());
 					row.put(BYTE_SRC, conversation.getSourceVolume().getBytesOut());
 					row.put(BYTE_DST, conversation.getDestinationVolume().getBytesOut());
 					row.put(PACK_SRC, conversation.getSourceVolume().getPacketsOut());

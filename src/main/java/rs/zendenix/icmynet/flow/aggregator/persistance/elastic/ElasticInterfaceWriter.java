@@ -194,10 +194,10 @@ public class ElasticInterfaceWriter extends ElasticCounterWriter {
 					jsonMap.put(INTERFACE, counter.getNumber());
 					jsonMap.put(SOURCE, scc.getFirstAddress().toString());
 					jsonMap.put(DESTINATION, scc.getSecondAddress().toString());
-					// Only the first entry of the service's port list is stored, cast to
+					// Only the first entry of the service's port list is stored, read as a
 					// ServicePort. The service must have at least one port, or get(0) throws and
 					// the rest of this batch is never sent.
-					jsonMap.put(SERVICE, ((ServicePort) scc.getService().getServicePorts().get(0)).getPort());
+					jsonMap.put(SERVICE, scc.getService().getServicePorts().get(0).getPort());
 					jsonMap.put(BYTE_SRC_IN, scc.getSourceVolume().getBytesIn());
 					jsonMap.put(BYTE_SRC_OUT, scc.getSourceVolume().getBytesOut());
 					jsonMap.put(PACK_SRC_IN, scc.getSourceVolume().getPacketsIn());

@@ -30,7 +30,6 @@ import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetProtocol
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetQosCounter;
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetServiceCounter;
 import rs.zendenix.icmynet.flow.aggregator.pattern.counter.PatternSubnetTotalCounter;
-import rs.zendenix.icmynet.model.mapping.ServicePort;
 import rs.zendenix.icmynet.model.netflow.configuration.AggregationIntervalConfigurationProvider;
 
 /**
@@ -181,7 +180,7 @@ public class ElasticPatternWriter extends ElasticCounterWriter
                     // Only the first port of the service is recorded. The service must carry at
                     // least one port; otherwise get(0) throws outside the try block, and no
                     // document from this call is sent.
-                    map.put(SERVICE, ((ServicePort)conversationTraffic.getService().getServicePorts().get(0)).getPort());
+                    map.put(SERVICE, conversationTraffic.getService().getServicePorts().get(0).getPort());
                     // Conversation fields name the side first (BYTE_SRC_IN), whereas host, AS and
                     // service documents name the direction first (BYTE_IN_SRC). Keep each kind's
                     // field names as they are so existing queries still match.

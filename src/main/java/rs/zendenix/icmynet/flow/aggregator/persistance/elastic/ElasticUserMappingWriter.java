@@ -30,7 +30,6 @@ import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingProtoc
 import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingQosCounter;
 import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingServiceCounter;
 import rs.zendenix.icmynet.flow.aggregator.usermapping.counter.UserMappingTotalCounter;
-import rs.zendenix.icmynet.model.mapping.ServicePort;
 import rs.zendenix.icmynet.model.netflow.configuration.AggregationIntervalConfigurationProvider;
 
 /**
@@ -206,7 +205,7 @@ public class ElasticUserMappingWriter extends ElasticCounterWriter {
                     singleConversationCountersMap.put(DESTINATION,singleConversationCounter.getSecondAddress().toString());
                     // Only the port of the first service port of the conversation's service is
                     // written, whatever other ports the service has.
-                    singleConversationCountersMap.put(SERVICE,((ServicePort) singleConversationCounter.getService().getServicePorts().get(0)).getPort());
+                    singleConversationCountersMap.put(SERVICE,singleConversationCounter.getService().getServicePorts().get(0).getPort());
                     singleConversationCountersMap.put(PROTOCOL,singleConversationCounter.getProtocol().getProtocolNumber());
                     singleConversationCountersMap.put(BYTE_DOWNLOAD,singleConversationCounter.getVolume().getBytesIn());
                     singleConversationCountersMap.put(BYTE_UPLOAD,singleConversationCounter.getVolume().getBytesOut());
