@@ -54,7 +54,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 				fields.get(CFlowType.FIRST_SWITCHED.type());
 
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			startTimeMillis = fieldValue;
 			csvRow[0] = fieldValue.toString();
 		}
@@ -67,14 +67,14 @@ public class BidirectionalTinyFlow extends TinyFlow {
 				fields.get(CFlowType.NF_F_EVENT_TIME_MSEC.type());
 
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			endTimeMillis =fieldValue;
 			csvRow[1] = fieldValue.toString();
 		}
 
 		cFlowField = fields.get(types[2].type());
 		if(Objects.nonNull(cFlowField)){
-			byte[] fieldValue = ((byte[])(cFlowField.getValue()));
+			byte[] fieldValue = cFlowField.getValue();
 			// The address is built from the first four bytes of the value, so a value shorter than
 			// four bytes throws.
 			long addr = BidirectionalFlow.byte4_to_long(fieldValue[0], fieldValue[1], fieldValue[2], fieldValue[3]);
@@ -83,26 +83,26 @@ public class BidirectionalTinyFlow extends TinyFlow {
 
 		cFlowField = fields.get(types[3].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			csvRow[3] = fieldValue.toString();
 		}
 
 		cFlowField = fields.get(types[4].type());
 		if(Objects.nonNull(cFlowField)){
-			byte[] fieldValue = ((byte[])(cFlowField.getValue()));
+			byte[] fieldValue = cFlowField.getValue();
 			long addr = BidirectionalFlow.byte4_to_long(fieldValue[0], fieldValue[1], fieldValue[2], fieldValue[3]);
 			csvRow[4] = BidirectionalFlow.addressLongToString(addr);
 		}
 
 		cFlowField = fields.get(types[5].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			csvRow[5] = fieldValue.toString();
 		}
 
 		cFlowField = fields.get(types[6].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			// Only protocol numbers 0, 1, 6 and 17 get names. Any other number is written as "0",
 			// the same as a missing field.
 			switch (fieldValue.intValue()){
@@ -133,25 +133,25 @@ public class BidirectionalTinyFlow extends TinyFlow {
 
 		cFlowField = fields.get(types[8].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			csvRow[8] = fieldValue.toString();
 		}
 
 		cFlowField = fields.get(types[9].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			csvRow[9] = fieldValue.toString();
 		}
 
 		cFlowField = fields.get(types[10].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			csvRow[10] = fieldValue.toString();
 		}
 
 		cFlowField = fields.get(types[11].type());
 		if(Objects.nonNull(cFlowField)){
-			Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+			Long fieldValue = cFlowField.getValueAsLong();
 			csvRow[11] = fieldValue.toString();
 		}
 
@@ -165,7 +165,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 					pairedFlowFields.get(types[0].type()):
 					pairedFlowFields.get(CFlowType.FIRST_SWITCHED.type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				startTimeMillis = fieldValue;
 				csvRow[types.length+0] = fieldValue.toString();
 			} else {
@@ -179,7 +179,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 							pairedFlowFields.get(CFlowType.NF_F_EVENT_TIME_MSEC.type());
 
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				endTimeMillis = fieldValue;
 				csvRow[types.length+1] = fieldValue.toString();
 			} else{
@@ -188,33 +188,33 @@ public class BidirectionalTinyFlow extends TinyFlow {
 
 			cFlowField = pairedFlowFields.get(types[2].type());
 			if(Objects.nonNull(cFlowField)){
-				byte[] fieldValue = ((byte[])(cFlowField.getValue()));
+				byte[] fieldValue = cFlowField.getValue();
 				long addr = BidirectionalFlow.byte4_to_long(fieldValue[0], fieldValue[1], fieldValue[2], fieldValue[3]);
 				csvRow[types.length+2] = BidirectionalFlow.addressLongToString(addr);
 			}
 
 			cFlowField = pairedFlowFields.get(types[3].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				csvRow[types.length+3] = fieldValue.toString();
 			}
 
 			cFlowField = pairedFlowFields.get(types[4].type());
 			if(Objects.nonNull(cFlowField)){
-				byte[] fieldValue = ((byte[])(cFlowField.getValue()));
+				byte[] fieldValue = cFlowField.getValue();
 				long addr = BidirectionalFlow.byte4_to_long(fieldValue[0], fieldValue[1], fieldValue[2], fieldValue[3]);
 				csvRow[types.length+4] = BidirectionalFlow.addressLongToString(addr);
 			}
 
 			cFlowField = pairedFlowFields.get(types[5].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				csvRow[types.length+5] = fieldValue.toString();
 			}
 
 			cFlowField = pairedFlowFields.get(types[6].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				switch (fieldValue.intValue()){
 					case 0:
 						csvRow[types.length+6] = "PROTOCOL_IP";
@@ -241,25 +241,25 @@ public class BidirectionalTinyFlow extends TinyFlow {
 
 			cFlowField = pairedFlowFields.get(types[8].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				csvRow[types.length+8] = fieldValue.toString();
 			}
 
 			cFlowField = pairedFlowFields.get(types[9].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				csvRow[types.length+9] = fieldValue.toString();
 			}
 
 			cFlowField = pairedFlowFields.get(types[10].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				csvRow[types.length+10] = fieldValue.toString();
 			}
 
 			cFlowField = pairedFlowFields.get(types[11].type());
 			if(Objects.nonNull(cFlowField)){
-				Long fieldValue = ((Long)(cFlowField.getValueAsLong()));
+				Long fieldValue = cFlowField.getValueAsLong();
 				csvRow[types.length+11] = fieldValue.toString();
 			}
 		}
@@ -278,9 +278,9 @@ public class BidirectionalTinyFlow extends TinyFlow {
 		String[] csvRow = new String[types.length];
 
 		for(int i=0; i<types.length; i++) {
-			CFlowField cFlowField = (CFlowField) getFields().get(types[i].type());
+			CFlowField cFlowField = getFields().get(types[i].type());
 			if(Objects.nonNull(cFlowField)) {
-				String fieldValue = ((Long) (cFlowField.getValueAsLong())).toString();
+				String fieldValue = cFlowField.getValueAsLong().toString();
 				csvRow[i] = fieldValue;
 			}
 		}
@@ -297,9 +297,9 @@ public class BidirectionalTinyFlow extends TinyFlow {
 
 		if(Objects.nonNull(pairedFlow)){
 			for(int i=0; i<types.length; i++) {
-				CFlowField cFlowField = (CFlowField) pairedFlowFields.get(types[i].type());
+				CFlowField cFlowField = pairedFlowFields.get(types[i].type());
 				if(Objects.nonNull(cFlowField)) {
-					String fieldValue = ((Long) (cFlowField.getValueAsLong())).toString();
+					String fieldValue = cFlowField.getValueAsLong().toString();
 					csvRow[i] = fieldValue;
 				}
 			}
