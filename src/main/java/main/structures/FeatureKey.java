@@ -99,7 +99,7 @@ public class FeatureKey {
         }
         // valueInt >= offset here, so the long division truncates a non-negative value and acts as
         // floor.
-        long binIndex = (long) (( valueInt - offset )/step + 1);
+        long binIndex = ( valueInt - offset )/step + 1;
 
         return String.format("%d-%d", (binIndex - 1 )*step + offset, binIndex*step + offset - 1);
     }

@@ -27,8 +27,8 @@ import rs.zendenix.icmynet.model.netflow.configuration.FlowConfigurationDefaults
 public class UserMappingCollector extends Thread implements ConfigurationObserver {
   private static Logger logger = LogManager.getLogger(UserMappingCollector.class);
   private PacketBuffer packetBuffer;
-  private int port = (Integer)FlowConfigurationDefaults.END_USER_COLLECTION_PORT.getDefaultValue();
-  private int socketTimeout = (Integer)FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT.getDefaultValue();
+  private int port = FlowConfigurationDefaults.END_USER_COLLECTION_PORT.getDefaultValue();
+  private int socketTimeout = FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT.getDefaultValue();
   private volatile boolean run = true;
   // ----- Reconfiguration stuff -----
   private volatile boolean configure = false;
@@ -46,8 +46,8 @@ public class UserMappingCollector extends Thread implements ConfigurationObserve
   
   private void loadServiceParameters() {
     EntityManager em = EntityManagerProvider.empInstance.getEmf().createEntityManager();
-    this.port = (Integer)FlowConfigurationDefaults.END_USER_COLLECTION_PORT.getDefaultValue();
-    this.socketTimeout = (Integer)FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT.getDefaultValue();
+    this.port = FlowConfigurationDefaults.END_USER_COLLECTION_PORT.getDefaultValue();
+    this.socketTimeout = FlowConfigurationDefaults.END_USER_COLLECTION_PORT_TIMEOUT.getDefaultValue();
     try {
       SystemPropertiesManager mngr = new SystemPropertiesManagerImpl();
       mngr.setEm(em);

@@ -24,7 +24,7 @@ public class EventManagerImpl implements EventManager {
 
     @Override
     public Event saveEvent(Event event, String moduleTag) {
-        event.setModule((ModuleIdentificator) ModuleUtils.moduleMap.get(moduleTag));
+        event.setModule(ModuleUtils.moduleMap.get(moduleTag));
         return saveEvent(event);
     }
 

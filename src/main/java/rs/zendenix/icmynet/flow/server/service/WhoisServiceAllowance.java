@@ -81,7 +81,7 @@ public class WhoisServiceAllowance implements ConfigurationObserver {
                 shouldWhois = sm.getBooleanProperty("netflow", FlowConfigurationDefaults.SHOULD_LOOKUP.getName());
                 // A missing property falls back to the configured default.
                 if (shouldWhois==null){
-                   shouldWhois = (Boolean) FlowConfigurationDefaults.SHOULD_LOOKUP.getDefaultValue();
+                   shouldWhois = FlowConfigurationDefaults.SHOULD_LOOKUP.getDefaultValue();
                 }
             } catch (Exception e) {
                 logger.error("Error getting should whois external",e);
@@ -100,7 +100,7 @@ public class WhoisServiceAllowance implements ConfigurationObserver {
             configurationLock.lock();
             // Until a read succeeds, the configured default applies.
             if (shouldWhois == null) {
-                return (Boolean) FlowConfigurationDefaults.SHOULD_LOOKUP.getDefaultValue();
+                return FlowConfigurationDefaults.SHOULD_LOOKUP.getDefaultValue();
             }
             return shouldWhois;
         } finally {
