@@ -134,11 +134,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 
 					// Each row is a new map captured by the lambda, so every bulk operation holds
 					// its own document.
-					Map<String, Object> finalRow = row;
 					bulkBuilder.operations(op -> op
 							.index(idx -> idx
 									.index(tableName)
-									.document(finalRow)
+									.document(row)
 							)
 					);
 				}
@@ -235,11 +234,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 					}
 					row.put(TENANT_ID, 1);
 
-					Map<String, Object> finalRow = row;
 					bulkBuilder.operations(op -> op
 							.index(idx -> idx
 									.index(tableName)
-									.document(finalRow)
+									.document(row)
 							)
 					);
 				}
@@ -311,11 +309,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 					}
 					row.put(TENANT_ID, 1);
 
-					Map<String, Object> finalRow = row;
 					bulkBuilder.operations(op -> op
 							.index(idx -> idx
 									.index(tableName)
-									.document(finalRow)
+									.document(row)
 							)
 					);
 				}
@@ -384,11 +381,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 					}
 					row.put(TENANT_ID, 1);
 
-					Map<String, Object> finalRow1 = row;
 					bulkBuilder.operations(op -> op
 							.index(idx -> idx
 									.index(tableName)
-									.document(finalRow1)
+									.document(row)
 							)
 					);
 				}
@@ -457,11 +453,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 					}
 					row.put(TENANT_ID, 1);
 
-					Map<String, Object> finalRow = row;
 					bulkBuilder.operations(op -> op
 							.index(idx -> idx
 									.index(tableName)
-									.document(finalRow)
+									.document(row)
 							)
 					);
 				}
@@ -533,11 +528,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 					}
 					row.put(TENANT_ID, 1);
 
-					Map<String, Object> finalRow = row;
 					bulkBuilder.operations(op -> op
 							.index(idx -> idx
 									.index(tableName)
-									.document(finalRow)
+									.document(row)
 							)
 					);
 				}
@@ -612,11 +606,10 @@ public class ElasticExporterWriter8x extends ElasticCounterWriter8x {
 				}
 				row.put(TENANT_ID, 1);
 
-				Map<String, Object> finalRow = row;
 				bulkBuilder.operations(op -> op
 						.index(idx -> idx
 								.index(tableName)
-								.document(finalRow)
+								.document(row)
 						)
 				);
 			}

@@ -147,11 +147,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                     // TENANT_ID is always 1 for documents written by this class.
                     hashMap.put(TENANT_ID, 1);
 
-                    final HashMap<String, Object> finalHashMap = hashMap;
                     bulkBuilder.operations(op -> op
                             .index(idx -> idx
                                     .index(tableName)
-                                    .document(finalHashMap)
+                                    .document(hashMap)
                             )
                     );
                 }
@@ -264,11 +263,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                     }
                     hashMap.put(TENANT_ID, 1);
 
-                    final HashMap<String, Object> finalHashMap = hashMap;
                     bulkBuilder.operations(op -> op
                             .index(idx -> idx
                                     .index(tableName)
-                                    .document(finalHashMap)
+                                    .document(hashMap)
                             )
                     );
                 }
@@ -353,11 +351,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                     }
                     hashMap.put(TENANT_ID, 1);
 
-                    final HashMap<String, Object> finalHashMap = hashMap;
                     bulkBuilder.operations(op -> op
                             .index(idx -> idx
                                     .index(tableName)
-                                    .document(finalHashMap)
+                                    .document(hashMap)
                             )
                     );
                 }
@@ -436,11 +433,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                     }
                     hashMap.put(TENANT_ID, 1);
 
-                    final HashMap<String, Object> finalHashMap = hashMap;
                     bulkBuilder.operations(op -> op
                             .index(idx -> idx
                                     .index(tableName)
-                                    .document(finalHashMap)
+                                    .document(hashMap)
                             )
                     );
                 }
@@ -519,11 +515,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                     }
                     hashMap.put(TENANT_ID, 1);
 
-                    final HashMap<String, Object> finalHashMap = hashMap;
                     bulkBuilder.operations(op -> op
                             .index(idx -> idx
                                     .index(tableName)
-                                    .document(finalHashMap)
+                                    .document(hashMap)
                             )
                     );
                 }
@@ -610,11 +605,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                     }
                     hashMap.put(TENANT_ID, 1);
 
-                    final HashMap<String, Object> finalHashMap = hashMap;
                     bulkBuilder.operations(op -> op
                             .index(idx -> idx
                                     .index(tableName)
-                                    .document(finalHashMap)
+                                    .document(hashMap)
                             )
                     );
                 }
@@ -698,11 +692,10 @@ public class ElasticInterfaceWriter8x extends ElasticCounterWriter8x {
                 }
                 hashMap.put(TENANT_ID, 1);
 
-                final HashMap<String, Object> finalHashMap = hashMap;
                 bulkBuilder.operations(op -> op
                         .index(idx -> idx
                                 .index(tableName)
-                                .document(finalHashMap)
+                                .document(hashMap)
                         )
                 );
             }
