@@ -363,9 +363,7 @@ public class BidirectionalFlowAggregator implements JobListener, ConfigurationOb
 	}
 
 	private JobDataMap getJobDataMapFromContext(JobExecutionContext context) {
-		JobDataMap jobDataMap = context.getMergedJobDataMap();
-
-		return jobDataMap;
+		return context.getMergedJobDataMap();
 	}
 
 	void triggerJob(String jobName, JobDataMap jobDataMap) {
