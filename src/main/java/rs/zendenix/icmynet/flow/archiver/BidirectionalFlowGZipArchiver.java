@@ -23,7 +23,6 @@ public class BidirectionalFlowGZipArchiver implements ConfigurationObserver {
 
     private BidirectionalFlowElasticRawTrafficWriter[] elasticTrafficArchivers;
     BidirectionalFlowElasticRawTrafficWriter chronicleQueueWriter;
-    int numberOfThreads1 = -1;
 
 
     public BidirectionalFlowGZipArchiver(BidirectionalFlowQueueStorage input) {

@@ -1,6 +1,5 @@
 package rs.zendenix.icmynet.flow.stitcher;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -231,10 +230,6 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                             BidirectionalFlowStatistics.get().discardFlowMultiKeyMap();
                             flowsMultiKeyMap.remove(epoterIp, key2, key1);
                             BidirectionalFlowStatistics.get().discardFlowMultiKeyMap();
-
-                            String pattern = "HH:mm:ss.SSS DDD";
-                            SimpleDateFormat dateFormat1 = new SimpleDateFormat(pattern);
-                            SimpleDateFormat dateFormat2 = new SimpleDateFormat(pattern);
                         } else {
                             if (Objects.nonNull(firstFlowProcessed)) {
                                 // the opposite direction is waiting, pair the new flow with it

@@ -80,7 +80,6 @@ public class TrafficAggregator extends ConnectionJob {
 		// Aggregates the window of one target-grain period ending at newSampleEndTime. Example: a
 		// 3600000 ms period and an end time T give the window T - 3600000 to T.
 		long startTS = newSampleEndTime.getTime() - toGrain.periodInMillis();
-		boolean onlyTopN = true;
 
 		// Execute aggregation against netflow schema
 		PreparedStatement statement = connection

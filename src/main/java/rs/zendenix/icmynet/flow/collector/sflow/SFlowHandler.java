@@ -5,7 +5,6 @@ import static rs.zendenix.icmynet.utility.server.BytesUtil.longToBytes;
 import static rs.zendenix.icmynet.utility.server.StreamExceptionUtil.exceptionSafe;
 
 import java.net.DatagramPacket;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
@@ -134,7 +133,6 @@ public class SFlowHandler extends CollectionHandler {
                                 cFlow.putField(new CFlowField(CFlowType.OUTPUT_SNMP.type(), longToBytes(sflowHandler.getOutputInterfaceValue())));
 
                                 // Examine if it is http over tcp.
-                                final AtomicInteger discard = new AtomicInteger(0);
                                 // Set only when both an HTTP request record and an extended IPv4
                                 // socket record are present. When set, addresses, ports and bytes come from those
                                 // records instead of the raw packet header.
