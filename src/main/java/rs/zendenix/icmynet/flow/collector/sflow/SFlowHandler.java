@@ -148,12 +148,10 @@ public class SFlowHandler extends CollectionHandler {
 
                                     if (header.getHttpRequest() != null) {
                                         httpRequest = header.getHttpRequest();
-                                        isHttpRequest = true;
                                     }
 
                                     if (header.getExtendedSocketIPv4() != null) {
                                         socketIpV4 = header.getExtendedSocketIPv4();
-                                        isHttpRequest = true;
                                     }
 
                                 }
