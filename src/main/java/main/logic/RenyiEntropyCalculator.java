@@ -56,7 +56,7 @@ public class RenyiEntropyCalculator implements EntropyCalculator {
             entropyCount += aggregatedData.getSecondDegreeHeaders().size();
         }
 
-        EntropyResult result = new EntropyResult(aggregatedData.getProbabilitiesHeader(), alphaValues, secondDegree, aggregatedData.getSecondDegreeHeaders(), 2);
+        EntropyResult result = new EntropyResult(aggregatedData.getProbabilitiesHeader(), alphaValues, secondDegree, aggregatedData.getSecondDegreeHeaders(), EntropyResult.RENYI_ENTROPY);
 
         // Slot index is alphaPosition * entropyCount + column. E.g. with 2 alphas, 3 columns and
         // degree 1, entropyCount is 4 and the second alpha's flow-count slot is 4.

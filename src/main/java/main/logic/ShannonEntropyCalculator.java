@@ -42,7 +42,7 @@ public class ShannonEntropyCalculator implements EntropyCalculator {
             entropyCount += aggregatedData.getSecondDegreeHeaders().size();
         }
 
-        EntropyResult result = new EntropyResult(aggregatedData.getProbabilitiesHeader(), null, secondDegree, aggregatedData.getSecondDegreeHeaders(), 1);
+        EntropyResult result = new EntropyResult(aggregatedData.getProbabilitiesHeader(), null, secondDegree, aggregatedData.getSecondDegreeHeaders(), EntropyResult.SHANNON_ENTROPY);
         // Second-degree columns come first (degree 2 only), then the flow count, then the
         // probability columns. Each slot accumulates p*log2(1/p) directly.
         double[] probabilitiesSum = new double[entropyCount];

@@ -53,7 +53,7 @@ public class TsallisEntropyCalculator implements EntropyCalculator {
             entropyCount += aggregatedData.getSecondDegreeHeaders().size();
         }
 
-        EntropyResult result = new EntropyResult(aggregatedData.getProbabilitiesHeader(), alphaValues, secondDegree, aggregatedData.getSecondDegreeHeaders(), 3);
+        EntropyResult result = new EntropyResult(aggregatedData.getProbabilitiesHeader(), alphaValues, secondDegree, aggregatedData.getSecondDegreeHeaders(), EntropyResult.TSALLIS_ENTROPY);
 
         // Slot index is alphaPosition * entropyCount + column. Second-degree columns come first,
         // then the flow count, then the probability columns.
