@@ -111,7 +111,7 @@ public class FlowAggregator {
         }
 
         /* Set degree */
-        int aggregationDegree = countByParamsIndex.size() == 0 ? 1 : 2;
+        int aggregationDegree = countByParamsIndex.size() == 0 ? AggregatedData.AGGREGATION_DEGREE_FIRST : AggregatedData.AGGREGATION_DEGREE_SECOND;
 
         // A non-empty count-by list makes this second-degree aggregation. No binning is applied.
         return aggregateFlows(aggByParamsIndex, inputData, aggregationDegree, countByParamsIndex, null);
@@ -164,7 +164,7 @@ public class FlowAggregator {
                         topFlows.put(currKey, new FeatureValue(currEpoch, frameStart, entry));
                     }
 
-                    if(aggregationDegree == 2) {
+                    if(aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                         // One set per count-by column, in ascending column order, so the set sizes
                         // are distinct-value counts.
                         ArrayList<HashSet<String>> currEntriesList = secondDegreeCounts.getOrDefault(currKey, null);
@@ -188,7 +188,7 @@ public class FlowAggregator {
                     // This row belongs to a later frame, so the current one is closed before it is
                     // counted.
                     ArrayList<Integer> secondDegCountSum = null;
-                    if(aggregationDegree == 2)
+                    if(aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND)
                         secondDegCountSum = updateCounts();
 
                     processAndReset(accumulatedValues, secondDegCountSum);
@@ -210,7 +210,7 @@ public class FlowAggregator {
                     // processAndReset left the map empty, so no cap check is needed.
                     topFlows.put(currKey, new FeatureValue(currEpoch, frameStart, entry));
 
-                    if(aggregationDegree == 2) {
+                    if(aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                         ArrayList<HashSet<String>> currEntriesList = new ArrayList<>();
                         for(Integer countByIndex: secondDegIndex) {
                             HashSet<String> currEntries = new HashSet<>();
@@ -227,7 +227,7 @@ public class FlowAggregator {
                 // Flushes the last frame. The map is non-empty only if a row was kept after the
                 // last flush.
                 ArrayList<Integer> secondDegCountSum = null;
-                if(aggregationDegree == 2)
+                if(aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND)
                     secondDegCountSum = updateCounts();
 
                 processAndReset(accumulatedValues, secondDegCountSum);

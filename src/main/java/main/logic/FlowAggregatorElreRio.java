@@ -103,7 +103,7 @@ public class FlowAggregatorElreRio {
         }
 
         //determine aggregation degree
-        aggregationDegree = (countByParamsIndex.size() == 0) ? 1 : 2;
+        aggregationDegree = (countByParamsIndex.size() == 0) ? AggregatedData.AGGREGATION_DEGREE_FIRST : AggregatedData.AGGREGATION_DEGREE_SECOND;
     }
 
 
@@ -161,7 +161,7 @@ public class FlowAggregatorElreRio {
                 aggregatedFlows.put(currKey, new FeatureValue(currEpoch, timestamp, inputDataRow));
             }
 
-            if (aggregationDegree == 2) {
+            if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                 // The list holds one set per count-by column in ascending column-index order, the
                 // TreeSet's iteration order. Position c must line up with that order on every
                 // update.
@@ -203,7 +203,7 @@ public class FlowAggregatorElreRio {
         // With no collected flows, nothing is added to keysPerEpoch for this epoch.
         if (aggregatedFlows.size() > 0) {
             ArrayList<Integer> secondDegCountTotal = null;
-            if (aggregationDegree == 2) {
+            if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                 // This must run before processAndReset, because it attaches counts to values still
                 // in aggregatedFlows, which processAndReset clears.
                 secondDegCountTotal = updateCounts();
@@ -253,7 +253,7 @@ public class FlowAggregatorElreRio {
                 throw new IOException("One of count-by params doesnt exist (misspelled?): " + countByParam);
             }
         }
-        int aggregationDegree = (countByParamsIndex.size() == 0) ? 1 : 2;
+        int aggregationDegree = (countByParamsIndex.size() == 0) ? AggregatedData.AGGREGATION_DEGREE_FIRST : AggregatedData.AGGREGATION_DEGREE_SECOND;
 
         return aggregateFlows(aggByParamsIndex, inputData, aggregationDegree, countByParamsIndex, null);
     }
@@ -300,7 +300,7 @@ public class FlowAggregatorElreRio {
                         if (aggregatedFlows.size() >= mapSizeCap) pruneInsignificant();
                         aggregatedFlows.put(currKey, new FeatureValue(currEpoch, frameStart, entry));
                     }
-                    if (aggregationDegree == 2) {
+                    if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                         ArrayList<HashSet<String>> currEntriesList = secondDegreeCounts.getOrDefault(currKey, null);
                         if (currEntriesList == null) {
                             currEntriesList = new ArrayList<>();
@@ -319,7 +319,7 @@ public class FlowAggregatorElreRio {
                     }
                 } else {
                     ArrayList<Integer> secondDegCountSum = null;
-                    if (aggregationDegree == 2) {
+                    if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                         secondDegCountSum = updateCounts();
                     }
                     processAndReset(accumulatedValues, secondDegCountSum);
@@ -342,7 +342,7 @@ public class FlowAggregatorElreRio {
                     // The map was cleared by processAndReset, so this row's key is the frame's
                     // first entry.
                     aggregatedFlows.put(currKey, new FeatureValue(currEpoch, frameStart, entry));
-                    if (aggregationDegree == 2) {
+                    if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                         ArrayList<HashSet<String>> currEntriesList = new ArrayList<>();
                         for (Integer countByIndex : secondDegIndex) {
                             HashSet<String> currEntries = new HashSet<>();
@@ -356,7 +356,7 @@ public class FlowAggregatorElreRio {
             // Flushes the last frame, which never reaches the else branch.
             if (aggregatedFlows.size() > 0) {
                 ArrayList<Integer> secondDegCountSum = null;
-                if (aggregationDegree == 2) {
+                if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {
                     secondDegCountSum = updateCounts();
                 }
                 processAndReset(accumulatedValues, secondDegCountSum);

@@ -79,7 +79,7 @@ public class FlowAggregatorOriginal {
 
         // Any count-by column switches on second degree aggregation, which counts distinct
         // count-by values per key.
-        aggregationDegree = countByParamsIndex.size() == 0 ? 1 : 2;
+        aggregationDegree = countByParamsIndex.size() == 0 ? AggregatedData.AGGREGATION_DEGREE_FIRST : AggregatedData.AGGREGATION_DEGREE_SECOND;
 
 
     }
@@ -162,7 +162,7 @@ public class FlowAggregatorOriginal {
             }
         }
 
-        int aggregationDegree = countByParamsIndex.size() == 0 ? 1 : 2;
+        int aggregationDegree = countByParamsIndex.size() == 0 ? AggregatedData.AGGREGATION_DEGREE_FIRST : AggregatedData.AGGREGATION_DEGREE_SECOND;
         return aggregateFlows(aggByParamsIndex, inputData, aggregationDegree, countByParamsIndex, null);
     }
 
@@ -192,7 +192,7 @@ public class FlowAggregatorOriginal {
                 // Nothing is flushed when every row was filtered out.
                 if(topFlows.size() > 0) {  //dont process empty epochs
                     secondDegCountSum = null;
-                    if (aggregationDegree == 2) {  // if 2nd degree aggregation - update second degree (stored here temporarily) based counts in FeatureValue items in topFlows to calculate probabilities
+                    if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) {  // if 2nd degree aggregation - update second degree (stored here temporarily) based counts in FeatureValue items in topFlows to calculate probabilities
                         secondDegCountSum = updateCounts();
                     }
                     processAndReset(accumulatedValues, secondDegCountSum);
@@ -259,7 +259,7 @@ public class FlowAggregatorOriginal {
                 //put new key
                 topFlows.put(currKey, new FeatureValue(currEpoch, frameStart, entry));
             }
-            if (aggregationDegree == 2) { //if second aggregation - note the count-by values of the current key
+            if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) { //if second aggregation - note the count-by values of the current key
                 // Holds one set per count-by column, in secondDegIndex order, each with the
                 // distinct values seen for this key. Entries are not removed on pruning.
                 ArrayList<HashSet<String>> currEntriesList = secondDegreeCounts.getOrDefault(currKey, null);
@@ -289,7 +289,7 @@ public class FlowAggregatorOriginal {
             secondDegCountSum = null;
             // The finished epoch must be processed before frameStart moves, because the current
             // row belongs to the new epoch.
-            if (aggregationDegree == 2 && topFlows.size() > 0) {  // if 2nd degree aggregation - update second degree (stored here temporarily) based counts in FeatureValue items in topFlows to calculate probabilities
+            if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND && topFlows.size() > 0) {  // if 2nd degree aggregation - update second degree (stored here temporarily) based counts in FeatureValue items in topFlows to calculate probabilities
                 secondDegCountSum = updateCounts();
             }
             if (topFlows.size() > 0)  //dont process empty epochs
@@ -313,7 +313,7 @@ public class FlowAggregatorOriginal {
             // topFlows was cleared by processAndReset, so this key is the only one in the new
             // epoch.
             topFlows.put(currKey, new FeatureValue(currEpoch, frameStart, entry));
-            if (aggregationDegree == 2) { //if second aggregation - add only the values for fields to adjust
+            if (aggregationDegree == AggregatedData.AGGREGATION_DEGREE_SECOND) { //if second aggregation - add only the values for fields to adjust
                 ArrayList<HashSet<String>> currEntriesList = new ArrayList<>();
                 for (Integer countByIndex : secondDegIndex) {
                     HashSet<String> currEntries = new HashSet<>();

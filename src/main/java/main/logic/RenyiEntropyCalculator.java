@@ -51,7 +51,7 @@ public class RenyiEntropyCalculator implements EntropyCalculator {
         // second-degree column, and those slots come first.
         int entropyCount = probabilitiesCount + 1;
         boolean secondDegree = false;
-        if(aggregatedData.getAggregationDegree() == 2) {
+        if(aggregatedData.getAggregationDegree() == AggregatedData.AGGREGATION_DEGREE_SECOND) {
             secondDegree = true;
             entropyCount += aggregatedData.getSecondDegreeHeaders().size();
         }

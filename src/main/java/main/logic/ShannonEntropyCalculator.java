@@ -37,7 +37,7 @@ public class ShannonEntropyCalculator implements EntropyCalculator {
         int probabilitiesCount = aggregatedData.getProbabilitiesHeader().size();
         int entropyCount = probabilitiesCount + 1;
         boolean secondDegree = false;
-        if(aggregatedData.getAggregationDegree() == 2) {
+        if(aggregatedData.getAggregationDegree() == AggregatedData.AGGREGATION_DEGREE_SECOND) {
             secondDegree = true;
             entropyCount += aggregatedData.getSecondDegreeHeaders().size();
         }

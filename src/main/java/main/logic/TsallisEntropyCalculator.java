@@ -48,7 +48,7 @@ public class TsallisEntropyCalculator implements EntropyCalculator {
         int alphaValuesCount = alphaValues.size();
         int entropyCount = probabilitiesCount + 1;
         boolean secondDegree = false;
-        if(aggregatedData.getAggregationDegree() == 2) {
+        if(aggregatedData.getAggregationDegree() == AggregatedData.AGGREGATION_DEGREE_SECOND) {
             secondDegree = true;
             entropyCount += aggregatedData.getSecondDegreeHeaders().size();
         }

@@ -44,7 +44,7 @@ public class AggregatedData
         secondDegreeHeaders = new ArrayList<String>();
         // For other degrees secondDegreeHeaders stays an empty list, never null, which
         // getCsvHeaders relies on when it reads its size.
-        if(aggregationDegree == 2)
+        if(aggregationDegree == AGGREGATION_DEGREE_SECOND)
         {
             setSecondDegreeHeaders(secondDegreeIndex);
         }
@@ -459,7 +459,7 @@ public class AggregatedData
             stringRepresentation.append('\n');
             stringRepresentation.append('\t');
 
-            if(aggregationDegree == 2)
+            if(aggregationDegree == AGGREGATION_DEGREE_SECOND)
             {
                 for(String secondDegreeHeader : secondDegreeHeaders)
                     stringRepresentation.append(secondDegreeHeader).append("||");
