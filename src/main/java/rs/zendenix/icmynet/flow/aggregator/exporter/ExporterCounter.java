@@ -177,21 +177,19 @@ public class ExporterCounter {
 					List<Device> deviceList = dm.findDevicesExporterBySubdeviceAddress(exporterAddress);
 					if (deviceList.size() == 1) {
 						device = deviceList.get(0);
-					} else {
-						device = new Device();
-						device.setIpAddress(exporterAddress);
-						device.setDateCreated(new Date());
 					}
 				}
 			} catch (Exception e) {
 				logger.warn("Unable to look up device information - " + e.getMessage());
 				logger.debug(e);
-				device = new Device();
-				device.setIpAddress(exporterAddress);
-				device.setDateCreated(new Date());
 			} finally {
 				// The entity manager is closed even when a lookup throws.
 				em.close();
+			}
+			if (device == null) {
+				device = new Device();
+				device.setIpAddress(exporterAddress);
+				device.setDateCreated(new Date());
 			}
 
 			// The total counter is always present. Every other type is added only when
