@@ -26,8 +26,7 @@ class RawDataOverflowTest {
 
     @Test
     void flowsBeyondTheQueueCapacityReachTheIndexThroughTheChronicleQueue() throws Exception {
-        ServiceRun run = ServiceRun.bidirectional(home, "check_period_millis=300\nallowed_idle_periods=2\n"
-                + "idle_period_millis=1000\nnumber_of_actions=1\nnumber_of_threads=0\nraw_traffic_queue_storage_capacity=1\n", "");
+        ServiceRun run = start(1);
         try {
             send("10.15.2.1 41001 10.15.3.1 80 100 1000", "10.15.3.1 80 10.15.2.1 41001 900 1100",
                     "10.15.2.2 41002 10.15.3.2 80 200 1000", "10.15.2.3 41003 10.15.3.3 80 300 1000");
@@ -45,8 +44,7 @@ class RawDataOverflowTest {
 
     @Test
     void theStopSendsTheFlowsTheQueueWriterStillHolds() throws Exception {
-        ServiceRun run = ServiceRun.bidirectional(home, "check_period_millis=300\nallowed_idle_periods=2\n"
-                + "idle_period_millis=1000\nnumber_of_actions=1000\nnumber_of_threads=0\nraw_traffic_queue_storage_capacity=1\n", "");
+        ServiceRun run = start(1000);
         try {
             send("10.15.4.1 42001 10.15.5.1 80 100 1000", "10.15.4.2 42002 10.15.5.2 80 200 1000",
                     "10.15.4.3 42003 10.15.5.3 80 300 1000");
@@ -56,6 +54,12 @@ class RawDataOverflowTest {
             run.stop();
         }
         assertTrue(await(20, () -> overflow().stream().filter(d -> d.startsWith("10.15.4.")).count() == 2), overflow().toString());
+    }
+
+    /** One place in the raw-data queue and no queue writer; the Chronicle queue's writer sends batches of the given size. */
+    private ServiceRun start(int numberOfActions) throws Exception {
+        return ServiceRun.bidirectional(home, "check_period_millis=300\nallowed_idle_periods=2\nidle_period_millis=1000\n"
+                + "number_of_actions=" + numberOfActions + "\nnumber_of_threads=0\nraw_traffic_queue_storage_capacity=1\n", "");
     }
 
     private static Set<String> overflow() throws Exception {
