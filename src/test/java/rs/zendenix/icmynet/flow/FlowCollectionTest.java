@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.util.EntityUtils;
 import org.elasticsearch.client.Request;
@@ -221,12 +222,14 @@ class FlowCollectionTest {
     private static long[] sums(String tag, String key, Object value, String fields) throws Exception {
         elastic.performRequest(new Request("POST", "/netflow_g1_*/_refresh?allow_no_indices=true"));
         Request search = new Request("POST", "/netflow_g1_*/_search?allow_no_indices=true");
+        // no hits while the writer's first document creates the day's index (503: no shard started yet)
+        search.addParameter("ignore", "503");
         search.setJsonEntity("{\"size\":1000,\"query\":{\"bool\":{\"filter\":[{\"term\":{\"index_tag\":\"" + tag + "\"}},{\"term\":{\"exporter\":\""
                 + EXPORTER + "\"}}" + (key == null ? "" : ",{\"term\":{\"" + key + "\":\"" + value + "\"}}") + "]}}}");
         JSONObject result = (JSONObject) new JSONParser().parse(EntityUtils.toString(elastic.performRequest(search).getEntity()));
         String[] names = fields.split(",");
         long[] sums = new long[names.length];
-        for (Object hit : (Iterable<?>) ((JSONObject) result.get("hits")).get("hits")) {
+        for (Object hit : result.containsKey("hits") ? (Iterable<?>) ((JSONObject) result.get("hits")).get("hits") : List.of()) {
             for (int f = 0; f < names.length; f++) {
                 sums[f] += ((Number) ((JSONObject) ((JSONObject) hit).get("_source")).get(names[f])).longValue();
             }

@@ -311,12 +311,14 @@ class PatternUserCountersTest {
         return term("pattern", pattern) + ",{\"bool\":{\"must_not\":[{\"exists\":{\"field\":\"subnet\"}},{\"exists\":{\"field\":\"set\"}}]}}";
     }
 
+    /** The matching documents; none while the writer's first document creates the day's index (503: no shard started yet). */
     private static JSONArray hits(String tag, String filter) throws Exception {
         elastic.performRequest(new Request("POST", "/netflow_g1_*/_refresh?allow_no_indices=true"));
         Request search = new Request("POST", "/netflow_g1_*/_search?allow_no_indices=true");
+        search.addParameter("ignore", "503");
         search.setJsonEntity("{\"size\":1000,\"query\":{\"bool\":{\"filter\":[" + term("index_tag", tag) + "," + filter + "]}}}");
         JSONObject result = (JSONObject) new JSONParser().parse(EntityUtils.toString(elastic.performRequest(search).getEntity()));
-        return (JSONArray) ((JSONObject) result.get("hits")).get("hits");
+        return result.containsKey("hits") ? (JSONArray) ((JSONObject) result.get("hits")).get("hits") : new JSONArray();
     }
 
     /** The distinct values of the field in the matching documents, sorted. */

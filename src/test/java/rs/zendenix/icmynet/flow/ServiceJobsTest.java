@@ -288,9 +288,13 @@ class ServiceJobsTest {
     private static long awaitBytes(long expected) throws Exception {
         for (int i = 0;; i++, Thread.sleep(1000)) {
             elastic("POST", "/netflow_g1_*/_refresh?allow_no_indices=true", null);
-            long sum = elastic("POST", "/netflow_g1_*/_search?allow_no_indices=true", "{\"size\":0,\"query\":{\"bool\":{\"filter\":["
+            Request search = new Request("POST", "/netflow_g1_*/_search?allow_no_indices=true");
+            // no sum while the writer's first document creates the day's index (503: no shard started yet)
+            search.addParameter("ignore", "503");
+            search.setJsonEntity("{\"size\":0,\"query\":{\"bool\":{\"filter\":["
                     + "{\"term\":{\"index_tag\":\"ed_to\"}},{\"term\":{\"exporter\":\"" + EXPORTER + "\"}}]}},"
-                    + "\"aggs\":{\"bytes\":{\"sum\":{\"field\":\"byte\"}}}}").at("/aggregations/bytes/value").asLong();
+                    + "\"aggs\":{\"bytes\":{\"sum\":{\"field\":\"byte\"}}}}");
+            long sum = JSON.readTree(elastic.performRequest(search).getEntity().getContent()).at("/aggregations/bytes/value").asLong();
             if (sum == expected || i == 60) {
                 return sum;
             }
