@@ -23,12 +23,14 @@ import java.util.stream.Collectors;
 import javax.mail.internet.MimeMessage;
 import javax.persistence.EntityManager;
 
+import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.core.CountRequest;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.index.reindex.DeleteByQueryRequest;
+import org.elasticsearch.rest.RestStatus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -193,12 +195,22 @@ class AlarmJobsTest {
         }
     }
 
-    /** Number of the exporter's total counters of the given bytes in Elasticsearch. */
+    /**
+     * Number of the exporter's total counters of the given bytes in Elasticsearch; none while the writer's first
+     * document creates the day's index (503: its shard not yet started).
+     */
     private static long counted(long bytes) throws IOException {
         RestHighLevelClient client = ElasticConnectionProvider.ecpInstance.getClient();
         client.indices().refresh(new RefreshRequest("netflow_g1_*"), RequestOptions.DEFAULT);
-        return client.count(new CountRequest("netflow_g1_*").query(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery("exporter", EXPORTER))
-                .filter(QueryBuilders.termQuery("index_tag", "ed_to")).filter(QueryBuilders.termQuery("byte", bytes))), RequestOptions.DEFAULT).getCount();
+        try {
+            return client.count(new CountRequest("netflow_g1_*").query(QueryBuilders.boolQuery().filter(QueryBuilders.termQuery("exporter", EXPORTER))
+                    .filter(QueryBuilders.termQuery("index_tag", "ed_to")).filter(QueryBuilders.termQuery("byte", bytes))), RequestOptions.DEFAULT).getCount();
+        } catch (ElasticsearchStatusException e) {
+            if (e.status() != RestStatus.SERVICE_UNAVAILABLE) {
+                throw e;
+            }
+            return 0;
+        }
     }
 
     /** Waits up to 60 s until the value's text is the expected one, firing the writer (while it is scheduled) every 3 s. */
