@@ -117,7 +117,7 @@ public class FlowAggregator {
         return aggregateFlows(aggByParamsIndex, inputData, aggregationDegree, countByParamsIndex, null);
     }
 
-    public AggregatedData aggregateFlows(TreeSet<Integer> aggParameters, InputFileData inputData, int aggregationDegree, TreeSet<Integer> secondDegIndex, BinningInfo binningInfo) {
+    public AggregatedData aggregateFlows(TreeSet<Integer> aggParameters, InputFileData inputData, int aggregationDegree, TreeSet<Integer> secondDegIndex, BinningInfo binningInfo) throws IOException {
         // Empty input or null parameters give null, not an empty result.
         if(inputData.getInputDataList().size() == 0 || aggParameters == null)
             return null;
@@ -125,8 +125,7 @@ public class FlowAggregator {
         // Fresh collections each call, so a previously returned AggregatedData is not altered by
         // later runs.
         initCollections();
-        // Any exception is printed and swallowed, and whatever was aggregated so far is still
-        // returned.
+        // Any exception fails the call, so a partial result is never returned as a whole one.
         try {
             ArrayList<InputDataRow> inputDataList = inputData.getInputDataList();
             // The first frame starts at the first row's timestamp, even if that row is filtered
@@ -233,7 +232,7 @@ public class FlowAggregator {
                 processAndReset(accumulatedValues, secondDegCountSum);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException("Batch aggregation failed", e);
         }
 
         return new AggregatedData(outputDataList, inputData.getInputFileFormat(), aggParameters, aggregationDegree, secondDegIndex, keysPerEpoch);

@@ -72,6 +72,9 @@ public class FlowAggregatorElreRio {
             mapSizeCap = aggregationParameters.getMaxUniqueElements();
             significantCutoff = aggregationParameters.getMapCutoffSize();
         }
+        // The batch frames of aggregateFlows; a non-positive duration falls back to 60, as in
+        // FlowAggregator.
+        timeFrame = aggregationParameters.getEpochDuration() > 0 ? aggregationParameters.getEpochDuration() : 60;
 
         onlyCutoffProcessed = true;
 
@@ -260,7 +263,7 @@ public class FlowAggregatorElreRio {
 
 
     public AggregatedData aggregateFlows(TreeSet<Integer> aggParameters, InputFileData inputData, int aggregationDegree,
-                                         TreeSet<Integer> secondDegIndex, BinningInfo binningInfo) {
+                                         TreeSet<Integer> secondDegIndex, BinningInfo binningInfo) throws IOException {
 
         // Empty input or null key indices return null instead of an empty result.
         if (inputData.getInputDataList().size() == 0 ||
@@ -362,7 +365,7 @@ public class FlowAggregatorElreRio {
                 processAndReset(accumulatedValues, secondDegCountSum);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException("Batch aggregation failed", e);
         }
         return new AggregatedData(outputDataList, inputData.getInputFileFormat(), aggParameters, aggregationDegree,
                 secondDegIndex, keysPerEpoch);

@@ -167,10 +167,10 @@ public class FlowAggregatorOriginal {
     }
 
     /**
-     * Returns null for empty input or null aggParameters. Any exception during aggregation is
-     * printed, and whatever was output before it is still returned.
+     * Returns null for empty input or null aggParameters. Any exception during aggregation fails
+     * the call, so a partial result is never returned as a whole one.
      */
-    public AggregatedData aggregateFlows(TreeSet<Integer> aggParameters, InputFileData inputData, int aggregationDegree, TreeSet<Integer> secondDegIndex, BinningInfo binningInfo) {
+    public AggregatedData aggregateFlows(TreeSet<Integer> aggParameters, InputFileData inputData, int aggregationDegree, TreeSet<Integer> secondDegIndex, BinningInfo binningInfo) throws IOException {
 
         if (inputData.getInputDataList().size() != 0 && aggParameters != null) {
 
@@ -198,7 +198,7 @@ public class FlowAggregatorOriginal {
                     processAndReset(accumulatedValues, secondDegCountSum);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException("Batch aggregation failed", e);
             }
         } else {
 

@@ -19,6 +19,7 @@ import main.structures.AggregatedData;
 import main.structures.EntropyParameters;
 import main.structures.EntropyResult;
 import main.structures.InputDataRow;
+import main.structures.InputFileData;
 import main.structures.InputFileFormat;
 import rs.zendenix.icmynet.flow.performance.BidirectionalFlowStatistics;
 
@@ -92,6 +93,12 @@ class EntropyCalculationTest {
         assertRow(renyi, log2(3), log2(8.0 / 3), log2(25.0 / 11), 1.0);
         // Tsallis, alpha 2, normalised: (1 - sum p^2) / (1 - 1/n), n counting the nonzero shares.
         assertRow(tsallis, 1.0, 0.9375, 0.84, 1.0);
+
+        // The same rows as one batch lie in one frame of the parameters' epoch duration.
+        AggregatedData batch = aggregator.aggregateFlows(parameters.get(0).getAggregationParameters(),
+                new InputFileData(reader.getInputFileFormat(), new ArrayList<>(rows)));
+        assertEquals(3, batch.getAggregatedData().size());
+        assertEquals(2, batch.getAggregatedData().get(0).getValue().getFlowCount());
     }
 
     /** Picks the calculator as the entropy aggregator does for each parsed entropy setting. */
