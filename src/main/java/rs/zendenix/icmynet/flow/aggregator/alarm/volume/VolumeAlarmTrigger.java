@@ -2,7 +2,9 @@ package rs.zendenix.icmynet.flow.aggregator.alarm.volume;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import javax.persistence.EntityManager;
@@ -40,6 +42,9 @@ public class VolumeAlarmTrigger {
 	// Query results cached per alarm name
 	private HashMap<String, List<Object[]>> map = new HashMap<>();
 
+	// Names of the alarms whose query failed: their state is unknown, so their events go on
+	private Set<String> failedAlarms = new HashSet<>();
+
 	public void setEm(EntityManager em) {
 		this.em = em;
 	}
@@ -64,8 +69,9 @@ public class VolumeAlarmTrigger {
 					.map(StreamExceptionUtil::unwrapOptional);
 		} catch (Exception e) {
 			// A failed query yields no events for this alarm only; other alarms are still
-			// evaluated.
+			// evaluated, and queryFailed keeps this alarm's active events from being ended.
 			logger.warn("Error while creating or executing query", e);
+			failedAlarms.add(alarm.getName());
 			return Stream.empty();
 		}
 	}
@@ -91,6 +97,10 @@ public class VolumeAlarmTrigger {
 		}
 		toRet.setSourceDescription(decoder.createSourceDescriptor(em, alarm, rawRow, calculateBeginningOfTimewindow(alarm), aggregationTime));
 		return toRet;
+	}
+
+	boolean queryFailed(String alarmName) {
+		return failedAlarms.contains(alarmName);
 	}
 
 	public void setAggregationTime(Date aggregationTime) {

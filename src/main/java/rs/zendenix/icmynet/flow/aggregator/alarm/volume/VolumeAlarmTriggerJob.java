@@ -96,10 +96,11 @@ public class VolumeAlarmTriggerJob extends ConnectionJob {
 			// Collects every triggered event, new or continuing, to decide which previously active
 			// events have ended.
 			List<Event> allTriggeredEvents = eventsSupplier.get().collect(Collectors.toList());
-			// A previously active event ends only when no triggered event has its identifier; it
-			// is stamped with the aggregation time and saved.
+			// A previously active event ends only when no triggered event has its identifier and
+			// its alarm's query did not fail; it is stamped with the aggregation time and saved.
 			List<Event> inactiveEvents = allPreviouslyActiveEvents.stream()
 					.filter(eventIdNotContainedInSet(createEventIdentifierSet(allTriggeredEvents)))
+					.filter(event -> !volumeAlarmTrigger.queryFailed(event.getActivatorDescription()))
 					.peek(event -> event.setEndTime(aggregationTime))
 					.peek(eventMngr::saveEvent).collect(Collectors.toList());
 			// The commit happens before the notification maps are built, so a failure while

@@ -15,12 +15,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
+import org.elasticsearch.action.admin.indices.settings.put.UpdateSettingsRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.elasticsearch.client.indices.GetIndexRequest;
+import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.index.reindex.DeleteByQueryRequest;
 import org.junit.jupiter.api.AfterEach;
@@ -110,6 +112,28 @@ class VolumeAlarmTriggerJobTest {
         output = run(later);
         assertEquals(1, output.getNewInactiveAlarms().size());
         assertEquals(later, AlarmTestData.storedEvent(alarm).getEndTime());
+    }
+
+    @Test
+    void anActiveEventGoesOnWhileTheSearchOfItsAlarmFails() throws Exception {
+        createIndices();
+        indexCounter(Map.of("index_tag", "ps_to", "byte_in", 6000, "byte_out", 4000));
+        assertEquals(1, run(Date.from(time)).getNewActiveAlarms().size());
+
+        // a read block makes the search answer an error
+        String index = "netflow_g1_" + DAY.format(time.minus(2, ChronoUnit.MINUTES));
+        blockReads(index, true);
+        try {
+            assertTrue(run(Date.from(time)).getNewInactiveAlarms().isEmpty());
+            assertNull(AlarmTestData.storedEvent(alarm).getEndTime());
+        } finally {
+            blockReads(index, false);
+        }
+    }
+
+    private void blockReads(String index, boolean blocked) throws Exception {
+        client.indices().putSettings(new UpdateSettingsRequest(index)
+                .settings(Settings.builder().put("index.blocks.read", blocked)), RequestOptions.DEFAULT);
     }
 
     @Test
