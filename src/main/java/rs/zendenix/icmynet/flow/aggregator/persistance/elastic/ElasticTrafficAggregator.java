@@ -50,6 +50,8 @@ public class ElasticTrafficAggregator implements Job {
     private InterfaceTrafficAggregator interfaceTrafficAggregator = new InterfaceTrafficAggregator();
     private PatternTrafficAggregator patternTrafficAggregator = new PatternTrafficAggregator();
     private UserMappingTrafficAggregator userMappingTrafficAggregator = new UserMappingTrafficAggregator();
+    // Set when a chunk fails, so that the run ends with an error and not as a success.
+    private boolean failed = false;
 
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -62,7 +64,7 @@ public class ElasticTrafficAggregator implements Job {
         aggregateDataForDate(yesterday);
     }
 
-    public void aggregateDataForDate(LocalDate date) {
+    public void aggregateDataForDate(LocalDate date) throws JobExecutionException {
         ElasticsearchClient client = ElasticConnectionProvider.ecpInstance.getClient8x();
 
         ElasticGrainIndices netflowG1FiveMinutes = ElasticGrainIndices.NETFLOW_G1_5;
@@ -83,6 +85,9 @@ public class ElasticTrafficAggregator implements Job {
 
         // clean cache ...
         NetflowIndicesCache.get().clearCache();
+        if (failed) {
+            throw new JobExecutionException("Traffic aggregation of " + date + " is incomplete, see the errors above");
+        }
     }
 
     private void aggregateInChunks(ElasticsearchClient client, ElasticGrainIndices srcIndex, ElasticGrainIndices dstIndex,
@@ -123,14 +128,16 @@ public class ElasticTrafficAggregator implements Job {
 
                 aggregateAllData(client, eap);
             }
-            logger.info("Data sucessfully agregeted from index " + srcIndexName + " to index " + dstIndexName);
+            if (!failed) {
+                logger.info("Data sucessfully agregeted from index " + srcIndexName + " to index " + dstIndexName);
+            }
         }
     }
 
     /**
-     * A failure in one chunk is logged and swallowed, so the remaining chunks still run. Within a
-     * chunk, a failure skips the types after the failing one, in the order exporter, interface,
-     * pattern, user mapping.
+     * A failure in one chunk is logged and fails the run at its end; the remaining chunks still
+     * run. Within a chunk, a failure skips the types after the failing one, in the order exporter,
+     * interface, pattern, user mapping.
      */
     private void aggregateAllData(ElasticsearchClient client, ElasticAggregatorProperties prop) {
         try {
@@ -149,6 +156,7 @@ public class ElasticTrafficAggregator implements Job {
                     prop.getFromTime() + " to " + prop.getToTime());
         } catch (Exception ex) {
             logger.error("Error during aggregating data to Elastic db", ex);
+            failed = true;
         }
     }
 

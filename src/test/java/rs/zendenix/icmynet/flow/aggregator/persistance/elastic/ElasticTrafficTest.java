@@ -1,6 +1,7 @@
 package rs.zendenix.icmynet.flow.aggregator.persistance.elastic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobExecutionException;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch.core.search.Hit;
@@ -76,7 +78,7 @@ class ElasticTrafficTest {
     }
 
     @Test
-    void rollsADayOfG1DocumentsUpIntoHourlyG2Documents() throws IOException {
+    void rollsADayOfG1DocumentsUpIntoHourlyG2Documents() throws Exception {
         write(DAY.atTime(10, 5), 1000);
         write(DAY.atTime(10, 35), 3000);
         write(DAY.atTime(12, 5), 500);
@@ -98,6 +100,18 @@ class ElasticTrafficTest {
         assertEquals(1000.0 / grain, ((Number) eleven.get("byte_min")).doubleValue(), 1e-9);
         assertEquals(500, ((Number) hours.get("ed_to 2001-02-03 13:00:00.0").get("byte")).intValue());
         assertEquals(4000, ((Number) hours.get("ei_to 2001-02-03 11:00:00.0").get("byte_in")).intValue());
+    }
+
+    @Test
+    void aRollUpWhoseSearchFailsEndsWithAnError() throws IOException {
+        write(DAY.atTime(10, 5), 1000);
+        // a read block makes the search of the G1 index answer an error
+        client.indices().putSettings(p -> p.index("netflow_g1_20010203").settings(s -> s.blocks(b -> b.read(true))));
+        try {
+            assertThrows(JobExecutionException.class, () -> new ElasticTrafficAggregator().aggregateDataForDate(DAY));
+        } finally {
+            client.indices().putSettings(p -> p.index("netflow_g1_20010203").settings(s -> s.blocks(b -> b.read(false))));
+        }
     }
 
     /* one TCP flow of the given bytes into interface 3 of the exporter, written for the grain that ends at end (UTC) */
