@@ -36,7 +36,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 	 */
 	public String[] toCSVRow(){
 		//this shall add paired fields
-		CFlowType[] types =new CFlowType[]{};
+		CFlowType[] types = CFlowType.getTypesForCSVFile();
 		String[] csvRow = new String[2*types.length];
 
 		//at the beginning all are 0
@@ -273,7 +273,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 	 */
 	public String[] toUnidirectionalCSVRow(){
 
-		CFlowType[] types =new CFlowType[]{};
+		CFlowType[] types = CFlowType.getTypesForCSVFile();
 
 		String[] csvRow = new String[types.length];
 
@@ -292,7 +292,7 @@ public class BidirectionalTinyFlow extends TinyFlow {
 	 * Returns all nulls when there is no paired flow. Values come from the paired flow's fields.
 	 */
 	public String[] toPairedUnidirectionalCSVRow(){
-		CFlowType[] types =new CFlowType[]{};
+		CFlowType[] types = CFlowType.getTypesForCSVFile();
 		String[] csvRow = new String[types.length];
 
 		if(Objects.nonNull(pairedFlow)){
