@@ -285,7 +285,7 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                                         // collect more flows. It is finalized as soon as it is
                                         // paired.
                                         if (ServiceController.get().getAllowedIdlePeriods() == 0) {
-                                            flowsMultiKeyMap.remove(epoterIp, key1, key2);
+                                            flowsMultiKeyMap.remove(epoterIp, key2, key1);
                                             BidirectionalFlowStatistics.get().removeFlowMultiKeyMap();
                                             finalizeBidirectionalFlow(currentTime, epochNumber, firstFlow);
                                         }
@@ -301,7 +301,7 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                                         flowsMultiKeyMap.put(epoterIp, key1, key2, newFlow);
 
                                         if (ServiceController.get().getAllowedIdlePeriods() == 0) {
-                                            flowsMultiKeyMap.remove(epoterIp, key2, key1);
+                                            flowsMultiKeyMap.remove(epoterIp, key1, key2);
                                             BidirectionalFlowStatistics.get().removeFlowMultiKeyMap();
                                             finalizeBidirectionalFlow(currentTime, epochNumber, newFlow);
                                         }
@@ -323,7 +323,7 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                                     flowsMultiKeyMap.put(epoterIp, key1, key2, newFlow);
 
                                     if (ServiceController.get().getAllowedIdlePeriods() == 0) {
-                                        flowsMultiKeyMap.remove(epoterIp, key2, key1);
+                                        flowsMultiKeyMap.remove(epoterIp, key1, key2);
                                         BidirectionalFlowStatistics.get().removeFlowMultiKeyMap();
                                         finalizeBidirectionalFlow(currentTime, epochNumber, newFlow);
                                     }
@@ -347,7 +347,7 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                                     flowsMultiKeyMap.put(epoterIp, key1, key2, newFlow);
 
                                     if (ServiceController.get().getAllowedIdlePeriods() == 0) {
-                                        flowsMultiKeyMap.remove(epoterIp, key2, key1);
+                                        flowsMultiKeyMap.remove(epoterIp, key1, key2);
                                         BidirectionalFlowStatistics.get().removeFlowMultiKeyMap();
                                         finalizeBidirectionalFlow(currentTime, epochNumber, newFlow);
                                     }
@@ -369,7 +369,7 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                                     flowsMultiKeyMap.put(epoterIp, key1, key2, newFlow);
 
                                     if (ServiceController.get().getAllowedIdlePeriods() == 0) {
-                                        flowsMultiKeyMap.remove(epoterIp, key2, key1);
+                                        flowsMultiKeyMap.remove(epoterIp, key1, key2);
                                         BidirectionalFlowStatistics.get().removeFlowMultiKeyMap();
                                         finalizeBidirectionalFlow(currentTime, epochNumber, newFlow);
                                     }
@@ -382,7 +382,7 @@ public class FlowStitcher extends Thread implements ConfigurationObserver {
                                     flowsMultiKeyMap.put(epoterIp, key1, key2, newFlow);
 
                                     if (ServiceController.get().getAllowedIdlePeriods() == 0) {
-                                        flowsMultiKeyMap.remove(epoterIp, key2, key1);
+                                        flowsMultiKeyMap.remove(epoterIp, key1, key2);
                                         BidirectionalFlowStatistics.get().removeFlowMultiKeyMap();
                                         finalizeBidirectionalFlow(currentTime, epochNumber, newFlow);
                                     }
