@@ -5,8 +5,8 @@ import org.apache.log4j.Logger;
 import rs.zendenix.icmynet.common.address.IPAddress;
 import rs.zendenix.icmynet.flow.aggregator.RingBuffer;
 import rs.zendenix.icmynet.flow.aggregator.common.TrafficDirection;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowType;
+import rs.zendenix.icmynet.flow.collector.flow.CFlow;
+import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
 
 /**
  * Consumer thread that drains its own position in a shared RingBuffer and feeds each flow into

@@ -4,7 +4,7 @@ import java.net.DatagramPacket;
 import java.nio.ByteBuffer;
 
 import rs.zendenix.icmynet.flow.collector.CollectionHandler;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
+import rs.zendenix.icmynet.flow.collector.flow.CFlow;
 import rs.zendenix.icmynet.flow.collector.cisco.handler.IpfixHandler;
 import rs.zendenix.icmynet.flow.collector.cisco.handler.NetFlowHandler;
 import rs.zendenix.icmynet.flow.collector.cisco.handler.NetFlowV5Handler;

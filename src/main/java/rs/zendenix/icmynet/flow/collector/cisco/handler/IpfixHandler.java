@@ -8,8 +8,8 @@ import java.util.HashMap;
 import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.flow.collector.cisco.Template;
 import rs.zendenix.icmynet.flow.collector.netflow.TemplateDescriptor;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField;
+import rs.zendenix.icmynet.flow.collector.flow.CFlow;
+import rs.zendenix.icmynet.flow.collector.flow.CFlowField;
 import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
 
 public class IpfixHandler extends NetFlowHandler {

@@ -3,7 +3,7 @@ package rs.zendenix.icmynet.flow.collector.cisco.handler;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
+import rs.zendenix.icmynet.flow.collector.flow.CFlow;
 
 public abstract class NetFlowHandler {
     

@@ -6,8 +6,8 @@ import java.util.stream.IntStream;
 
 import rs.zendenix.icmynet.common.address.IPAddressFactory;
 import rs.zendenix.icmynet.flow.collector.cisco.Template;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlow;
-import rs.zendenix.icmynet.flow.collector.cisco.flow.CFlowField;
+import rs.zendenix.icmynet.flow.collector.flow.CFlow;
+import rs.zendenix.icmynet.flow.collector.flow.CFlowField;
 import rs.zendenix.icmynet.flow.collector.flow.CFlowType;
 
 public class NetFlowV5Handler extends NetFlowHandler {
